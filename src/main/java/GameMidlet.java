@@ -357,7 +357,7 @@ public final class GameMidlet extends MIDlet {
         // Maps the angle to one of 256 sectors per full turn, 64 per quarter turn; 2949120 (half a
         // quarter turn) gives sector 32. n * 64 must fit in an int, so |n| has to stay below
         // 33554432.
-        int sector = wrapInt((((n * 64) / 5898240)), 0, 256);
+        int sector = wrap((((n * 64) / 5898240)), 0, 256);
         
         // Only the first quarter is in the table (entries 0..64). The other three quarters mirror
         // or negate it.
@@ -382,7 +382,7 @@ public final class GameMidlet extends MIDlet {
         boolean neg = (n < 0);
         
         // Clamps to the range -1.0..1.0 in 16.16.
-        int value = Math.abs(clampInt(n, -65536, 65536));
+        int value = Math.abs(clamp(n, -65536, 65536));
         
         int index;
         
@@ -1383,7 +1383,7 @@ public final class GameMidlet extends MIDlet {
             buffer.append(' ').append(flags[optionIndex] ? getString(15) : getString(16));
         }
         g.setColor(16777215);
-        drawFontString(ensureFont(13), g, buffer.toString(), 64, 80, 65);
+        drawString(ensureFont(13), g, buffer.toString(), 64, 80, 65);
     }
 
     /**
@@ -1569,7 +1569,7 @@ public final class GameMidlet extends MIDlet {
     private static void layoutButtons() {
         int fh = fontHeight(ensureFont(13));
         toScreenY2 = (103 - (2 * getPadding())) / fh;
-        toScreenY2 = minInt(toScreenY2, 6);
+        toScreenY2 = min(toScreenY2, 6);
         focusX = ((103 - (2 * getPadding())) - (toScreenY2 * fh)) / 3;
         focusY = 2 + focusX + 45;
     }
@@ -1670,7 +1670,7 @@ public final class GameMidlet extends MIDlet {
         g.setColor(16777215);
         int y2 = y + getPadding();
         for (int i = 0; i < items.length; i++) {
-            drawFontString(font, g, items[i], x + 61, y2, 17);
+            drawString(font, g, items[i], x + 61, y2, 17);
             y2 += fontHeight(font);
         }
     }
@@ -1741,7 +1741,7 @@ public final class GameMidlet extends MIDlet {
     private static void drawWidget(Graphics g, int x, int y, int w, int h, int delta) {
         int sh = getItemHeight();
         // The bar is 3/5 of the item height wide and at least 1 pixel tall.
-        fillRectColor(g, x + (sh / 5), y + h + sh, (3 * sh) / 5, maxInt(1, (delta - h) - (2 * sh)), 16777215);
+        fillRectColor(g, x + (sh / 5), y + h + sh, (3 * sh) / 5, max(1, (delta - h) - (2 * sh)), 16777215);
         drawTextAt(2, g, false, x, y, 20);
         drawTextAt(3, g, false, x, y + w, 36);
     }
@@ -1821,7 +1821,7 @@ public final class GameMidlet extends MIDlet {
         int next = ((scroll + 65536) >> 16) % items.length;
         for (int i = first; i < first + count; i++) {
             // wrapInt lets first + count run past the end of items and start again at the front.
-            int k = wrapInt(i, 0, items.length);
+            int k = wrap(i, 0, items.length);
             if (k == current) {
                 g.setColor(blendColor(16777215, 5596808, scroll % 65536));
             } else if (k == next) {
@@ -1829,7 +1829,7 @@ public final class GameMidlet extends MIDlet {
             } else {
                 g.setColor(5596808);
             }
-            drawFontString(fh, g, items[k], textX, textY, 17);
+            drawString(fh, g, items[k], textX, textY, 17);
             textY += listH;
         }
     }
@@ -1875,10 +1875,10 @@ public final class GameMidlet extends MIDlet {
                 int w01 = waveValue(col, row + 1);
                 int w11 = waveValue(col + 1, row + 1);
                 int w10 = waveValue(col + 1, row);
-                int left = minInt(computeWaveX(col, w00), computeWaveX(col, w01));
-                int right = maxInt(computeWaveX(col + 1, w11), computeWaveX(col + 1, 3));
-                int top = minInt(computeWaveX(row, w00), computeWaveX(row, w10));
-                int bottom = maxInt(computeWaveX(row + 1, w01), computeWaveX(row + 1, w11));
+                int left = min(computeWaveX(col, w00), computeWaveX(col, w01));
+                int right = max(computeWaveX(col + 1, w11), computeWaveX(col + 1, 3));
+                int top = min(computeWaveX(row, w00), computeWaveX(row, w10));
+                int bottom = max(computeWaveX(row + 1, w01), computeWaveX(row + 1, w11));
                 // The size factor is capped at 65536. drawBlurred passes 65536, so its tiles are
                 // always full size.
                 int pixelSize = Math.min(scale + 2 * scale * ((row + 1) * (col + 1)) / 49, 65536);
@@ -2306,9 +2306,9 @@ public final class GameMidlet extends MIDlet {
     public static int frameCount;
 
     private static void showSettingsScreen(int screenId, int x, int y) {
-        int screen = createDialogScreen(screenId, text(55));
+        int screen = createDialogScreen(screenId, getString(55));
         setFrameVisible(false);
-        setChildScreen(screen, createItemList(new String[]{text(56), text(57), text(58), text(59)}, new String[]{settingValue(text(60)), settingValue(text(61)), settingValue(text(62)), settingValue(text(63))}));
+        setChildScreen(screen, createItemList(new String[]{getString(56), getString(57), getString(58), getString(59)}, new String[]{settingValue(getString(60)), settingValue(getString(61)), settingValue(getString(62)), settingValue(getString(63))}));
         // An empty label is still non-null, so paintDialogScreen draws this soft key. Only null
         // hides one.
         setSoftKey(screen, 1, "", 11);
@@ -2316,7 +2316,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void showInfoScreen() {
-        int screen = createDialogScreen(30, text(64));
+        int screen = createDialogScreen(30, getString(64));
         setFrameVisible(false);
         setChildScreen(screen, createInfoPanel());
         setSoftKey(screen, 0, "", 14);
@@ -2324,12 +2324,12 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void showMessageScreen() {
-        int screen = createDialogScreen(31, text(65));
+        int screen = createDialogScreen(31, getString(65));
         setFrameVisible(false);
-        StringBuffer buffer = new StringBuffer(text(66));
+        StringBuffer buffer = new StringBuffer(getString(66));
         int count = GameMidlet.messageCount;
         // Lines are appended from index messageCount - 1 down to 0, so the last stored line
-        // appears first under the header. With messageCount 0, only the header from text(66) is
+        // appears first under the header. With messageCount 0, only the header from getString(66) is
         // shown.
         while (--count >= 0) {
             buffer.append('\n').append(messageLines[count]);
@@ -2340,17 +2340,17 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void showTextScreen() {
-        int screen = createDialogScreen(32, text(67));
+        int screen = createDialogScreen(32, getString(67));
         setFrameVisible(false);
-        setChildScreen(screen, createTextPanel(text(68)));
+        setChildScreen(screen, createTextPanel(getString(68)));
         setSoftKey(screen, 0, "", 14);
         pushScreen(screen, 1, 4);
     }
 
     private static void showInfoMenuScreen(int x, int y) {
-        int screen = createDialogScreen(6, text(69));
+        int screen = createDialogScreen(6, getString(69));
         setFrameVisible(false);
-        setChildScreen(screen, createItemList(new String[]{text(70), text(71)}, new String[]{text(72), text(73)}));
+        setChildScreen(screen, createItemList(new String[]{getString(70), getString(71)}, new String[]{getString(72), getString(73)}));
         setSoftKey(screen, 1, "", 11);
         pushScreen(screen, x, y);
     }
@@ -2517,7 +2517,7 @@ public final class GameMidlet extends MIDlet {
                         }
                     } else if (screenId == 18) {
                         if (action == 19) {
-                            showConfirm(19, null, text(74), 1, 4);
+                            showConfirm(19, null, getString(74), 1, 4);
                             return;
                         }
                     } else {
@@ -2536,7 +2536,7 @@ public final class GameMidlet extends MIDlet {
                                 scheduleAction(29, 209, 1);
                                 return;
                             }
-                            showNotice(18, text(75), 1, 4);
+                            showNotice(18, getString(75), 1, 4);
                             return;
                         }
                         if (screenId == 3) {
@@ -2660,7 +2660,7 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 19) {
-                                            showConfirm(19, null, text(74), 1, 4);
+                                            showConfirm(19, null, getString(74), 1, 4);
                                             return;
                                         }
                                         prepareRace();
@@ -2676,7 +2676,7 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 19) {
-                                            showConfirm(19, null, text(74), 1, 4);
+                                            showConfirm(19, null, getString(74), 1, 4);
                                             return;
                                         }
                                         scheduleAction(29, 208, 1);
@@ -2695,7 +2695,7 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 200) {
-                                            showConfirm(1, null, text(76), 2, 4);
+                                            showConfirm(1, null, getString(76), 2, 4);
                                             return;
                                         }
                                         if (action == 201) {
@@ -2715,7 +2715,7 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 205) {
-                                            showConfirm(7, null, text(77), 1, 4);
+                                            showConfirm(7, null, getString(77), 1, 4);
                                             return;
                                         }
                                         if (action == 206) {
@@ -2735,7 +2735,7 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 207) {
-                                            showConfirm(8, null, text(78), 1, 4);
+                                            showConfirm(8, null, getString(78), 1, 4);
                                             return;
                                         }
                                         if (action == 208) {
@@ -2776,11 +2776,11 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 217) {
-                                            showConfirm(26, text(79), text(80), 1, 4);
+                                            showConfirm(26, getString(79), getString(80), 1, 4);
                                             return;
                                         }
                                         if (action == 218) {
-                                            showConfirm(27, text(81), text(82), 1, 4);
+                                            showConfirm(27, getString(81), getString(82), 1, 4);
                                             return;
                                         }
                                         if (action == 219) {
@@ -2804,7 +2804,7 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 307) {
-                                            showNotice(17, text(75), 1, 4);
+                                            showNotice(17, getString(75), 1, 4);
                                             return;
                                         }
                                         if (action == 308) {
@@ -3577,7 +3577,7 @@ public final class GameMidlet extends MIDlet {
         if (hasLabels != 0) {
             graphics.setColor(0xffffff);
             String pageText = (layoutState + 1) + "/" + labelNames.length;
-            drawFontString(fontSize, graphics, "< " + labelNames[layoutState] + " " + pageText + " >", textX, textY, 20);
+            drawString(fontSize, graphics, "< " + labelNames[layoutState] + " " + pageText + " >", textX, textY, 20);
         }
         graphics.setColor(0x556688);
         drawTextDialog(graphics, textX, textY + labelSpace);
@@ -3595,18 +3595,18 @@ public final class GameMidlet extends MIDlet {
         if (spritesReady && spriteState == spriteCount) {
             int maxScroll = maxTextScroll() - visibleTextLines();
             if (Clock.keyDir == 1) {
-                spriteCount = clampInt(spriteCount - 65536, 0, maxScroll);
+                spriteCount = clamp(spriteCount - 65536, 0, maxScroll);
             } else if (Clock.keyDir == 2) {
-                spriteCount = clampInt(spriteCount + 65536, 0, maxScroll);
+                spriteCount = clamp(spriteCount + 65536, 0, maxScroll);
             }
         }
         // The animated position moves a quarter row per tick and never passes the target.
         if (spriteState < spriteCount) {
-            spriteState = minInt(spriteState + 16384, spriteCount);
+            spriteState = min(spriteState + 16384, spriteCount);
             return;
         }
         if (spriteState > spriteCount) {
-            spriteState = maxInt(spriteState - 16384, spriteCount);
+            spriteState = max(spriteState - 16384, spriteCount);
         }
     }
 
@@ -3614,18 +3614,18 @@ public final class GameMidlet extends MIDlet {
         int key = Clock.translateKey(action);
         if (labelNames != null && labelNames.length > 1) {
             if (key == 4) {
-                setPage(wrapInt(layoutState - 1, 0, bodyTexts.length));
+                setPage(wrap(layoutState - 1, 0, bodyTexts.length));
                 return;
             }
             if (key == 8) {
-                setPage(wrapInt(layoutState + 1, 0, bodyTexts.length));
+                setPage(wrap(layoutState + 1, 0, bodyTexts.length));
             }
         }
     }
 
     private static boolean handleNextPage(int unused, int action) {
         if (action == 0 && labelNames != null && labelNames.length > 1) {
-            setPage(wrapInt(layoutState + 1, 0, bodyTexts.length));
+            setPage(wrap(layoutState + 1, 0, bodyTexts.length));
             return true;
         }
         return false;
@@ -3639,7 +3639,7 @@ public final class GameMidlet extends MIDlet {
         fontId = ensureFont(13);
         labels3 = splitString(wrapLines(text, fontId, width), '\n');
         // activeCount is the full text height; currentPage is the visible part of it.
-        currentPage = minInt(viewHeight, activeCount = computeTextHeight());
+        currentPage = min(viewHeight, activeCount = computeTextHeight());
         energy = 0;
         alignMode = align;
     }
@@ -3665,10 +3665,10 @@ public final class GameMidlet extends MIDlet {
                 // 4 draws left-aligned with anchor 20 (TOP|LEFT). Any other value centres on the
                 // width with anchor 17 (TOP|HCENTER).
                 if (alignMode == 4) {
-                    drawFontString(fontId, graphics, line, x, lineY, 20);
+                    drawString(fontId, graphics, line, x, lineY, 20);
                     lineY += fontHeight(fontId);
                 } else {
-                    drawFontString(fontId, graphics, line, x + holdCount / 2, lineY, 17);
+                    drawString(fontId, graphics, line, x + holdCount / 2, lineY, 17);
                     lineY += fontHeight(fontId);
                 }
             }
@@ -3728,7 +3728,7 @@ public final class GameMidlet extends MIDlet {
         int gap = pad;
         int viewH = compactLayout ? 30 : getRightX() - statsH - 3 * gap;
         // The view is at most twice as wide as it is tall and never wider than the 122 px box.
-        int viewW = minInt(2 * viewH, 122);
+        int viewW = min(2 * viewH, 122);
         // This panel slides in from the right by its own width as progress rises.
         int viewX = getBorderWidth() + 128 - viewW + (getTransitionProgress() * viewW >> 16);
         int viewY = getLeftX() + gap;
@@ -3773,7 +3773,7 @@ public final class GameMidlet extends MIDlet {
             cameraState++;
         }
         // Wraps over four entries, so left from 0 gives 3.
-        cameraState = wrapInt(cameraState, 0, 4);
+        cameraState = wrap(cameraState, 0, 4);
         showMenuTitle();
     }
 
@@ -3844,19 +3844,19 @@ public final class GameMidlet extends MIDlet {
             graphics.setColor(0xff0000);
             drawTextDialog(graphics, x0, y0);
         } else {
-            drawFontString(fontSize, graphics, getItemName(item), x0, y0, 20);
+            drawString(fontSize, graphics, getItemName(item), x0, y0, 20);
             int rowY = y0 + lineH;
             if (hasCost != 0) {
                 graphics.setColor(0xffffff);
-                drawFontString(fontSize, graphics, format1(getString(127), Integer.toString(flag)), x0, rowY + cellH / 2, 6);
+                drawString(fontSize, graphics, format1(getString(127), Integer.toString(flag)), x0, rowY + cellH / 2, 6);
                 drawSheetCell(sheet, graphics, 8, x0 + (122 - pad) / 2, rowY);
-                drawFontString(fontSize, graphics, Integer.toString(animSteps[flag - 1]), x0 + (122 - pad) / 2 + sheetCellWidth(sheet), rowY + cellH / 2, 6);
+                drawString(fontSize, graphics, Integer.toString(animSteps[flag - 1]), x0 + (122 - pad) / 2 + sheetCellWidth(sheet), rowY + cellH / 2, 6);
                 rowY += cellH;
             }
             for (int row = 0; row < timeRows; row++) {
                 drawSheetCell(sheet, graphics, 10 + row, x0, rowY);
                 graphics.setColor(0xffffff);
-                drawFontString(fontSize, graphics, formatTime(times[row]), x0 + 122 - 2 * pad, rowY + cellH / 2, 10);
+                drawString(fontSize, graphics, formatTime(times[row]), x0 + 122 - 2 * pad, rowY + cellH / 2, 10);
                 rowY += cellH;
             }
         }
@@ -3888,7 +3888,7 @@ public final class GameMidlet extends MIDlet {
             handleChoiceKey(inputDialogId, keyCode);
             return;
         }
-        cameraY2 = wrapInt(cameraY2 + (key == 4 ? -1 : 1), 0, itemValues.length);
+        cameraY2 = wrap(cameraY2 + (key == 4 ? -1 : 1), 0, itemValues.length);
         refreshItemView();
     }
 
@@ -3919,7 +3919,7 @@ public final class GameMidlet extends MIDlet {
      * listTop..listTop+alpha-1.
      */
     private static void moveListCursor(int index) {
-        listCursor = clampInt(index, 0, listValues.length - 1);
+        listCursor = clamp(index, 0, listValues.length - 1);
         if (listCursor < listTop) {
             listTop = listCursor;
             return;
@@ -3946,10 +3946,10 @@ public final class GameMidlet extends MIDlet {
         int x0 = boxX + pad;
         int y0 = boxY + pad;
         graphics.setColor(0xffffff);
-        drawFontString(fontSize, graphics, Actor.getName(entryIndex), x0, y0 + cellH / 2, 6);
+        drawString(fontSize, graphics, Actor.getName(entryIndex), x0, y0 + cellH / 2, 6);
         int iconX = x0 + innerW - 2 * cellW;
         drawSheetCell(sheet, graphics, 8, iconX, y0);
-        drawFontString(fontSize, graphics, Integer.toString(getSkillPoints()), iconX + 3 * cellW / 2, y0 + cellH / 2, 3);
+        drawString(fontSize, graphics, Integer.toString(getSkillPoints()), iconX + 3 * cellW / 2, y0 + cellH / 2, 3);
         int rowY = y0 + cellH;
         int barW = innerW - 2 * itemH - 5 * cellW / 2 - 2;
         // Each row is also a stat index into statValues.
@@ -3973,7 +3973,7 @@ public final class GameMidlet extends MIDlet {
             rowY += cellH;
         }
         // Advances every draw, cycling the 8 colorTable entries.
-        blinkFrame = wrapInt(blinkFrame + 1, 0, colorTable.length);
+        blinkFrame = wrap(blinkFrame + 1, 0, colorTable.length);
     }
 
     private static void handleListKey(int slot, int keyCode) {
@@ -4017,14 +4017,14 @@ public final class GameMidlet extends MIDlet {
         if (selected == bullets.length - 1) {
             // Adds room for the icon, which is taller than a text line, when the last row is
             // selected.
-            totalH += maxInt((sheetCellHeight(sheet) - lineH) / 2, 0);
+            totalH += max((sheetCellHeight(sheet) - lineH) / 2, 0);
         }
         int gap = (getRightX() - totalH) / 3;
         int top = getLeftX() + gap;
         drawBox(graphics, boxX, top, 122, totalH);
         int textX = boxX + pad;
         int y = top + pad;
-        drawFontString(fontSize, graphics, getItemName(ammo), textX, y, 20);
+        drawString(fontSize, graphics, getItemName(ammo), textX, y, 20);
         int rowY = y + (lineH + pad);
         for (int idx = 0; idx < bullets.length; idx++) {
             graphics.setColor(0x999999);
@@ -4033,11 +4033,11 @@ public final class GameMidlet extends MIDlet {
                 if (goldCount <= 2) {
                     int iconX = textX + 122 - 3 * (pad + cellW);
                     drawSheetCell(sheet, graphics, 8, iconX, rowY - (sheetCellHeight(sheet) - lineH) / 2);
-                    drawFontString(fontSize, graphics, Integer.toString(animSteps[selected]), iconX + 3 * cellW / 2, rowY, 17);
+                    drawString(fontSize, graphics, Integer.toString(animSteps[selected]), iconX + 3 * cellW / 2, rowY, 17);
                 }
             }
-            drawFontString(fontSize, graphics, 1 + idx + ":", textX, rowY, 20);
-            drawFontString(fontSize, graphics, formatTime(times[idx]), textX + cellW, rowY, 20);
+            drawString(fontSize, graphics, 1 + idx + ":", textX, rowY, 20);
+            drawString(fontSize, graphics, formatTime(times[idx]), textX + cellW, rowY, 20);
             rowY += lineH;
         }
     }
@@ -4053,7 +4053,7 @@ public final class GameMidlet extends MIDlet {
         String text = getInputText();
         int textX = boxX + (122 - getStringWidth(fontSize, text)) / 2;
         graphics.setColor(0xffffff);
-        drawFontString(fontSize, graphics, text, textX, textY, 20);
+        drawString(fontSize, graphics, text, textX, textY, 20);
         int caret = caretPos;
         // The caret covers the char under it, or a space at the end, plus 1 px.
         int caretW = fontCharWidth(fontSize, caret < text.length() ? text.charAt(caret) : ' ') + 1;
@@ -4086,7 +4086,7 @@ public final class GameMidlet extends MIDlet {
         } else {
             for (int j = 0; j < keypadLetters[index].length(); j++) {
                 if (keypadLetters[index].charAt(j) == inputBuffer.charAt(caretPos)) {
-                    inputBuffer.setCharAt(caretPos, keypadLetters[index].charAt(wrapInt(j + 1, 0, keypadLetters[index].length())));
+                    inputBuffer.setCharAt(caretPos, keypadLetters[index].charAt(wrap(j + 1, 0, keypadLetters[index].length())));
                     return;
                 }
             }
@@ -4491,7 +4491,7 @@ public final class GameMidlet extends MIDlet {
         // queueWait counts events drained since the last enqueue, and queueProgress is the pending
         // total. Together they drive the loading bar.
         queueWait = 0;
-        queueProgress = wrapInt(mapH - mapW, 0, 64);
+        queueProgress = wrap(mapH - mapW, 0, 64);
         setState2(1);
     }
 
@@ -4538,8 +4538,8 @@ public final class GameMidlet extends MIDlet {
             int imgC = ensureImage(2);
             int baseY = (160 + getImageHeight(imgA)) / 2;
             int baseX = (128 - getImageWidth(imgA)) / 2;
-            int y2 = minInt((baseY + 133) / 2, 133 - getImageHeight(imgC));
-            int y3 = minInt(baseY, y2 - getImageHeight(imgC));
+            int y2 = min((baseY + 133) / 2, 133 - getImageHeight(imgC));
+            int y3 = min(baseY, y2 - getImageHeight(imgC));
             if (spawnDelay >= 8) {
                 drawImage(imgC, graphics, baseX + 40, y2, 0x24);
             }
@@ -4733,7 +4733,7 @@ public final class GameMidlet extends MIDlet {
         }
         graphics.setClip(0, 0, 128, 160);
         // Speedometer needle
-        int dir = toAngle(9175040 - mulFixed(absInt(body.speed), divFixed(11796480, body.maxSpeed)));
+        int dir = toAngle(9175040 - mulFixed(abs(body.speed), divFixed(11796480, body.maxSpeed)));
         int tipX = 118 - mulFixed(11, sinFixed(dir));
         int tipY = 150 - mulFixed(11, cosFixed(dir));
         graphics.setColor(0xFF0000);
@@ -4744,13 +4744,13 @@ public final class GameMidlet extends MIDlet {
         if (lives > 1) {
             // Shows the current lap over the total and caps it at the total, so the display never
             // reads past the last lap.
-            drawFontString(fontA, graphics, Integer.toString(minInt(body.lap + 1, lives)), 1, 154, 20);
-            drawFontString(fontA, graphics, Integer.toString(lives), 14, 154, 20);
+            drawString(fontA, graphics, Integer.toString(min(body.lap + 1, lives)), 1, 154, 20);
+            drawString(fontA, graphics, Integer.toString(lives), 14, 154, 20);
         } else {
             fillRectColor(graphics, 0, 149, 14, 11, 0);
         }
-        drawFontString(fontA, graphics, Integer.toString(body.place + 1), 40, 154, 0x18);
-        drawFontString(fontA, graphics, formatTime(bossHealth <= 5 ? bossX : angleAlt), (128 + leftWidth - rightWidth) / 2, 154, 3);
+        drawString(fontA, graphics, Integer.toString(body.place + 1), 40, 154, 0x18);
+        drawString(fontA, graphics, formatTime(bossHealth <= 5 ? bossX : angleAlt), (128 + leftWidth - rightWidth) / 2, 154, 3);
     }
 
     private static void applyInput(boolean immediate) {
@@ -4907,9 +4907,9 @@ public final class GameMidlet extends MIDlet {
             }
             case 2: {
                 int i1 = body.posX
-                        + clampInt((int) (327680L * body.velX / body.maxSpeed), -327680, 327680);
+                        + clamp((int) (327680L * body.velX / body.maxSpeed), -327680, 327680);
                 int i2 = body.posY
-                        + clampInt((int) (373760L * body.velY / body.maxSpeed), -373760, 373760);
+                        + clamp((int) (373760L * body.velY / body.maxSpeed), -373760, 373760);
                 cameraParams[1] = 655360;
                 int b1 = divFixed(sinFixed(655360), cosFixed(655360));
                 int a1 = mulFixed(cameraParams[1], b1);
@@ -4919,9 +4919,9 @@ public final class GameMidlet extends MIDlet {
                 cameraParams[0] = cameraParams[0] + (i3 - cameraParams[0]) / 6;
                 // The smoothed position is clamped back inside the same lead window, so the camera
                 // never trails the look point by more than that window.
-                cameraParams[0] = clampInt(cameraParams[0], i3 - 327680, i3 + 327680);
+                cameraParams[0] = clamp(cameraParams[0], i3 - 327680, i3 + 327680);
                 cameraParams[2] = cameraParams[2] + (i4 - cameraParams[2]) / 6;
-                cameraParams[2] = clampInt(cameraParams[2], i4 - 373760, i4 + 373760);
+                cameraParams[2] = clamp(cameraParams[2], i4 - 373760, i4 + 373760);
                 if (finished) {
                     cameraParams[0] = i3;
                     cameraParams[2] = i4;
@@ -4983,7 +4983,7 @@ public final class GameMidlet extends MIDlet {
         int lenSq;
         int t;
         if ((lenSq = lengthSquared(dx, dy)) != 0) {
-            t = clampInt(divFixed(dotProduct(ex, ey, dx, dy), lenSq), 0, 65536);
+            t = clamp(divFixed(dotProduct(ex, ey, dx, dy), lenSq), 0, 65536);
         } else {
             t = 0;
         }
@@ -5323,7 +5323,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final int normalizeAngle(int a) {
-        return wrapInt(a, 0, 360 * 65536);
+        return wrap(a, 0, 360 * 65536);
     }
 
     /**
@@ -6186,7 +6186,7 @@ public final class GameMidlet extends MIDlet {
 				} else if (node.id == 3) {
 					processNextContestant();
 				} else {
-					addNode(wrapInt(pidPool[currentPos - 1].body.id + 1, 0, 4));
+					addNode(wrap(pidPool[currentPos - 1].body.id + 1, 0, 4));
 				}
 			}
 		}
@@ -6713,7 +6713,7 @@ public final class GameMidlet extends MIDlet {
 				}
 			}
 			synchronized (primaryObject) {
-				System.arraycopy(primaryList, 0, input, 0, minInt(primaryList.length, input.length));
+				System.arraycopy(primaryList, 0, input, 0, min(primaryList.length, input.length));
 				// Free the bytes
 				primaryList = null;
 			}
@@ -7127,8 +7127,8 @@ public final class GameMidlet extends MIDlet {
                 // World x and z are 16.16 fixed point, with one tile per 65536.
                 int n9 = j << 16;
                 int n10 = i << 16;
-                int n11 = GameMidlet.wrapInt(j, 0, bestScore);
-                int n12 = GameMidlet.wrapInt(i, 0, mapHeight);
+                int n11 = GameMidlet.wrap(j, 0, bestScore);
+                int n12 = GameMidlet.wrap(i, 0, mapHeight);
                 int n13 = GameMidlet.tileCode(n11, n12);
                 int n14 = GameMidlet.tileVariant();
                 // Rotate the quad's vertex order so the split diagonal follows equal corner heights.
@@ -7189,8 +7189,8 @@ public final class GameMidlet extends MIDlet {
         // Stepping by 3 from index 1 visits only the height of each vertex. The min and max must
         // be taken here, while values are still 16.16, because the loop below rescales them.
         for (int i = 1; i < chunk.vertices.length; i += 3) {
-            n21 = GameMidlet.minInt(n21, chunk.vertices[i]);
-            n22 = GameMidlet.maxInt(n22, chunk.vertices[i]);
+            n21 = GameMidlet.min(n21, chunk.vertices[i]);
+            n22 = GameMidlet.max(n22, chunk.vertices[i]);
         }
         // Bounding box: min x, min z, min height, max x, max z, max height.
         chunk.bounds = new int[]{n * 65536, n2 * 65536, n21, (n + n3) * 65536, (n2 + n4) * 65536, n22};
@@ -7240,7 +7240,7 @@ public final class GameMidlet extends MIDlet {
                 // The chunk index wraps into the real grid, while n2 and n3 shift the drawn copy
                 // by one whole map width or height in tiles. With 3 columns, j = -1 draws column 2
                 // shifted by -bestScore.
-                int n = GameMidlet.wrapInt(i, 0, cameraDistance) * cameraAngle2 + GameMidlet.wrapInt(j, 0, cameraAngle2);
+                int n = GameMidlet.wrap(i, 0, cameraDistance) * cameraAngle2 + GameMidlet.wrap(j, 0, cameraAngle2);
                 int n2 = 0;
                 int n3 = 0;
                 if (j < 0) {
@@ -7588,7 +7588,7 @@ public final class GameMidlet extends MIDlet {
 
     // Sets up the four ground-plane lines (back, left, right, far) used to cull objects.
     private static void updateViewFrustum() {
-        int n2 = GameMidlet.wrapInt(cameraMode, 0, 23592960);
+        int n2 = GameMidlet.wrap(cameraMode, 0, 23592960);
         // Half the spread angle in 16.16: 60 gives 1966080, and 49 gives 1605632.
         int n3 = (int)((paused ? 60.0 : 49.0) * 65536.0) / 2;
         int n4 = GameMidlet.divFixed(GameMidlet.sinFixed(2293760), GameMidlet.cosFixed(2293760));
