@@ -144,6 +144,17 @@ public final class GameMidlet extends MIDlet {
         return fontInfo[4 + font];
     }
     
+    // a bitmap font's glyph cell is its image set's size
+    private static int bitmapFontHeight(int font)
+    {
+        return imageSetHeight(fontInfo[6 + font]);
+    }
+    
+    private static int fixedCharWidth(int font)
+    {
+        return imageSetWidth(fontInfo[6 + font]);
+    }
+    
     // maps a character to its glyph frame, or -1 if the font has none
     private static final int glyphIndex(int font, char c)
     {
@@ -218,19 +229,49 @@ public final class GameMidlet extends MIDlet {
         }
     }
     
+    // same advance as drawString: spacing plus width for every character that has a glyph
+    private static int getStringWidth(int font, String text)
+    {
+        if (fontInfo[0 + font] == -1)
+            return fonts[font].stringWidth(text);
+        
+        int width = 0;
+        
+        for (int i = text.length() - 1; i >= 0; --i)
+            if (glyphIndex(font, text.charAt(i)) != -1)
+                width += fontInfo[2 + font] + fontCharWidth(font, text.charAt(i));
+        
+        return width;
+    }
+    
     private static int ensureFont(int n)
     {
         // Font resource n lives in slot n - 13.
         int fontNum = n - 13;
         
         if (fontInfo[0 + fontNum] == 0)
-            loadFontResource(fontNum, n);
+            setupStage(fontNum, n);
         return fontNum;
     }
     
     private static void unloadFont2(int n)
     {
         unloadFont(n - 13);
+    }
+    
+    private static void unloadFont(int font)
+    {
+        // A bitmap font owns the image set that holds its glyphs.
+        if (fontInfo[0 + font] > 0)
+            clearImageSet(fontInfo[6 + font]);
+        
+        fontInfo[0 + font] = 0;
+        
+        fonts[font] = null;
+        
+        dataChunks[font] = null;
+        
+        fontBlobs[font] = null;
     }
     
     // big-endian 32-bit value
@@ -349,6 +390,15 @@ public final class GameMidlet extends MIDlet {
             return true;
         
         return false;
+    }
+    
+    // sine of sectors 0..64 (a quarter turn in 64 steps) in 16.16
+    private static final int[] sineTable = new int[65];
+    
+    static
+    {
+        for (int i = 0; i <= 64; i++)
+            sineTable[i] = (int)(Math.sin(i * Math.PI / 128) * 65536 + 0.5);
     }
     
     // angles are fixed-point degrees; 5898240 is a quarter turn
@@ -747,6 +797,11 @@ public final class GameMidlet extends MIDlet {
         drawRegion(g, imageSets[set][frame], 0, 0, imageSets[set][frame].getWidth(), imageSets[set][frame].getHeight(), transform, drawX, drawY, Graphics.LEFT | Graphics.TOP);
     }
     
+    private static void drawRegion(Graphics g, Image image, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor)
+    {
+        g.drawRegion(image, srcX, srcY, w, h, transform, x, y, anchor);
+    }
+    
     // frame offset after the given transform
     private static int frameOffsetX(int set, int frame, int transform)
     {
@@ -858,7 +913,7 @@ public final class GameMidlet extends MIDlet {
     {
         coords[0 + n] = 0x0000;
         
-        unloadImage(coords[20 + n]);
+        unloadImageAt(coords[20 + n]);
     }
     
     private static int sheetCellWidth(int n)
@@ -880,6 +935,48 @@ public final class GameMidlet extends MIDlet {
         offY = (int)(cellID / coords[4 + index]) * coords[16 + index];
         
         drawImageRegion(coords[20 + index], g, offX, offY, coords[12 + index], coords[16 + index], x, y, Graphics.LEFT | Graphics.TOP);
+    }
+    
+    // Image resource n (images 0-6, the pictures of sheets 7-10) is kept in images[n].
+    private static int loadImage(int path)
+    {
+        byte[] data = readPathBytes(path);
+        
+        images[path] = createImage(data, 0, data.length);
+        
+        return path;
+    }
+    
+    private static int ensureImage(int n)
+    {
+        if (images[n] == null)
+            loadImage(n);
+        return n;
+    }
+    
+    private static void unloadImageAt(int n)
+    {
+        images[n] = null;
+    }
+    
+    private static int getImageWidth(int n)
+    {
+        return images[n].getWidth();
+    }
+    
+    private static int getImageHeight(int n)
+    {
+        return images[n].getHeight();
+    }
+    
+    private static void drawImage(int n, Graphics g, int x, int y, int anchor)
+    {
+        g.drawImage(images[n], x, y, anchor);
+    }
+    
+    private static void drawImageRegion(int n, Graphics g, int srcX, int srcY, int w, int h, int x, int y, int anchor)
+    {
+        drawRegion(g, images[n], srcX, srcY, w, h, 0, x, y, anchor);
     }
     
     private static void vibrate2(int duration)
@@ -1143,14 +1240,14 @@ public final class GameMidlet extends MIDlet {
         {
             setMenuVisible(true);
             
-            playMusic(66);
+            setFocus(66);
             
             return;
         }
         
         setMenuVisible(false);
         
-        playMusic(66 + menuOffset);
+        setFocus(66 + menuOffset);
     }
     
     private static int getState2()
@@ -1334,7 +1431,6 @@ public final class GameMidlet extends MIDlet {
     public static int timeValue;
     public static boolean gameOver;
     public static final byte[] keyBytes;
-    public static final int[] levelOffsets;
     public static int mapHeight;
     public static int bonus;
     public static int columnCount;
@@ -1348,8 +1444,20 @@ public final class GameMidlet extends MIDlet {
     public static int targetIndex;
     public static int targetCount;
     public static int[] pathValues;
-    public static final byte[] iconData;
-    public static final int[] costTable;
+    // Course type per course index 0 to 29: 0, 1 or 2 (2 keeps a lap record beside the best time).
+    public static final byte[] iconData = {0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2};
+    // Three per course: best time, best lap and the time limit, in milliseconds.
+    public static final int[] costTable = {
+            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
+            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
+            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
+            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
+            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
+            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
+            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
+            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
+            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
+            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000};
     public static int goldCount;
     public static int gemCount;
     public static int keyCount;
@@ -1360,7 +1468,7 @@ public final class GameMidlet extends MIDlet {
     public static int comboTimer;
     public static final byte[] byteTable;
     public static final byte[] blobB;
-    public static final int[] indexTable;
+    public static final int[] indexTable = new int[4];
     public static int retryCount;
     public static int[] highScores;
     public static int highScoreCount;
@@ -1494,6 +1602,7 @@ public final class GameMidlet extends MIDlet {
      */
     private static void tick() {
         advanceTimer();
+        updateConnection();
         if (animRemaining > 0) {
             // The deferred command runs only when a mode 1 countdown reaches zero here. If
             // animRemaining is cleared elsewhere, the command is dropped.
@@ -1609,6 +1718,16 @@ public final class GameMidlet extends MIDlet {
         drawSheetCell(sheet, g, 1, (x + w) - sw, y);
         drawSheetCell(sheet, g, 2, x, (y + h) - sh);
         drawSheetCell(sheet, g, 3, (x + w) - sw, (y + h) - sh);
+    }
+
+    private static void drawLineColor(Graphics g, int x1, int y1, int x2, int y2, int color) {
+        g.setColor(color);
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    private static void fillRectColor(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
     }
 
     private static int getPadding() {
@@ -1915,8 +2034,8 @@ public final class GameMidlet extends MIDlet {
                 loadBodies();
                 return;
             case 4:
-                loadResource(resourceBase);
-                loadResource(3 + resourceBase);
+                ensureImage(resourceBase);
+                ensureImage(3 + resourceBase);
                 break;
             default:
                 break;
@@ -1925,8 +2044,8 @@ public final class GameMidlet extends MIDlet {
 
     // Releases what the start-up phases loaded.
     private static void releasePhases() {
-        releaseResource(3 + resourceBase);
-        releaseResource(resourceBase);
+        unloadImageAt(3 + resourceBase);
+        unloadImageAt(resourceBase);
         freeBodies();
         freeLabels();
         freeMenus();
@@ -1997,7 +2116,7 @@ public final class GameMidlet extends MIDlet {
         setFrameless(false);
         int list = createMenuList(23);
         setMenuItems(items, keyCodes);
-        setSelection(list, getChapter());
+        setSelection(list, getMenuOffset());
         attachContent(screen, list);
         showPanel(screen, effect, duration);
     }
@@ -2013,8 +2132,8 @@ public final class GameMidlet extends MIDlet {
             ids[i] = 120 + i;
             altIds[i] = 130 + i;
         }
-        gridList = createGridList(22, ids, altIds);
-        setGridSelection(0);
+        gridList = openListMenu(22, ids, altIds);
+        moveListCursor(0);
         attachContent(screen, gridList);
         setSoftKey(screen, 0, "", 14);
         setSoftKey(screen, 1, "", 11);
@@ -2024,11 +2143,11 @@ public final class GameMidlet extends MIDlet {
     private static void showDetailScreen(int item) {
         int screen = createScreen(21);
         setFrameless(false);
-        detailList = createDetailList(item, screen);
+        detailList = openMainMenu(item, screen);
         attachContent(screen, detailList);
         setSoftKey(screen, 0, "", 14);
-        // From the third retry on, the right soft key shows icon 19 instead of 11.
-        if (retryCount >= 3) {
+        // In the two-phone modes (counter 3 and 4) the right soft key shows icon 19 instead of 11.
+        if (counter >= 3) {
             setSoftKey(screen, 1, "", 19);
         } else {
             setSoftKey(screen, 1, "", 11);
@@ -2039,11 +2158,11 @@ public final class GameMidlet extends MIDlet {
     private static void showScoreScreen(int mode, int[] scores, int[] ranks, int count) {
         int screen = createTitledScreen(20, getString(34));
         setFrameless(false);
-        scoreList = createScoreList(20, screen);
-        setScoreMode(mode);
-        fillScores(scores, ranks, count);
+        scoreList = openValueInput(20, screen);
+        setItemIndex(mode);
+        openItemList(scores, ranks, count);
         attachContent(screen, scoreList);
-        if (retryCount >= 3) {
+        if (counter >= 3) {
             setSoftKey(screen, 1, "", 19);
         } else {
             setSoftKey(screen, 1, "", 11);
@@ -2327,12 +2446,12 @@ public final class GameMidlet extends MIDlet {
         int screen = createDialogScreen(31, getString(65));
         setFrameVisible(false);
         StringBuffer buffer = new StringBuffer(getString(66));
-        int count = GameMidlet.messageCount;
-        // Lines are appended from index messageCount - 1 down to 0, so the last stored line
-        // appears first under the header. With messageCount 0, only the header from getString(66) is
+        int count = GameMidlet.scrollAccum;
+        // Lines are appended from index scrollAccum - 1 down to 0, so the last stored line
+        // appears first under the header. With scrollAccum 0, only the header from getString(66) is
         // shown.
         while (--count >= 0) {
-            buffer.append('\n').append(messageLines[count]);
+            buffer.append('\n').append(powerNames[count]);
         }
         setChildScreen(screen, createTextPanel(buffer.toString()));
         setSoftKey(screen, 0, "", 14);
@@ -2477,7 +2596,7 @@ public final class GameMidlet extends MIDlet {
                             courseSelection = menuSelection();
                             // Actions from 25 upward map to course indices from 0, so 27 starts
                             // course 2.
-                            startCourse(action - 25);
+                            enterCourse(action - 25);
                             return;
                         }
                         // Actions below 25 reset the stored selection to 0 and go to code 203.
@@ -2487,12 +2606,12 @@ public final class GameMidlet extends MIDlet {
                     }
                     if (screenId == 9) {
                         if (action == 11) {
-                            modeSelection = 0;
+                            confirmSelection = 0;
                             scheduleAction(29, 203, 1);
                             return;
                         }
                         // Stored after the action-11 check, so that action resets it to 0 instead.
-                        modeSelection = menuSelection();
+                        confirmSelection = menuSelection();
                         if (action == 303) {
                             scheduleAction(29, 309, 1);
                             return;
@@ -2503,11 +2622,11 @@ public final class GameMidlet extends MIDlet {
                         }
                     } else if (screenId == 16) {
                         if (action == 16) {
-                            startSession();
+                            enterWaitState();
                             return;
                         }
                         if (action == 17) {
-                            endSession();
+                            disconnectAndMenu();
                             return;
                         }
                     } else if (screenId == 17) {
@@ -2523,20 +2642,20 @@ public final class GameMidlet extends MIDlet {
                     } else {
                         if (screenId == 19) {
                             if (action == 16) {
-                                endSession();
+                                disconnectAndMenu();
                                 return;
                             }
-                            // Any action other than 16 picks the next screen from sessionType: 1
+                            // Any action other than 16 picks the next screen from dialogCount: 1
                             // or 3, and a notice for any other value.
-                            if (sessionType == 1) {
-                                showLobby();
+                            if (dialogCount == 1) {
+                                beginCourseRun();
                                 return;
                             }
-                            if (sessionType == 3) {
+                            if (dialogCount == 3) {
                                 scheduleAction(29, 209, 1);
                                 return;
                             }
-                            showNotice(18, getString(75), 1, 4);
+                            showTextScreen(18, getString(75), 1, 4);
                             return;
                         }
                         if (screenId == 3) {
@@ -2571,7 +2690,7 @@ public final class GameMidlet extends MIDlet {
                                 gameMenuSelection = 0;
                                 // The target depends on onlineMode(): 0 goes to code 203, anything
                                 // else to 214.
-                                if (onlineMode() == 0) {
+                                if (getState2() == 0) {
                                     scheduleAction(29, 203, 1);
                                     return;
                                 }
@@ -2593,12 +2712,12 @@ public final class GameMidlet extends MIDlet {
                             }
                             if (screenId == 30) {
                                 if (action == 14) {
-                                    continueInfo();
+                                    onNextPressed();
                                     return;
                                 }
                             } else {
                                 if (screenId == 31) {
-                                    closeMessage();
+                                    confirmStep();
                                     return;
                                 }
                                 if (screenId == 32) {
@@ -2607,24 +2726,24 @@ public final class GameMidlet extends MIDlet {
                                 }
                                 if (screenId == 22) {
                                     // Ranges are checked from the highest down, so 135 gives
-                                    // chooseItem(5) and 125 gives chooseEntry(5).
+                                    // increaseStat(5) and 125 gives decreaseStat(5).
                                     if (action >= 130) {
-                                        chooseItem(action - 130);
+                                        increaseStat(action - 130);
                                         return;
                                     }
                                     if (action >= 120) {
-                                        chooseEntry(action - 120);
+                                        decreaseStat(action - 120);
                                         return;
                                     }
-                                    // Every remaining action hides the list first, including those
+                                    // Every remaining action commits the points first, including those
                                     // that then do nothing.
-                                    hideList();
+                                    applyStatsToCurrent();
                                     if (action == 14) {
-                                        listNext();
+                                        applyNextAward();
                                         return;
                                     }
                                     if (action == 11) {
-                                        listBack();
+                                        startTournamentStage();
                                         return;
                                     }
                                 } else if (screenId == 24) {
@@ -2654,9 +2773,9 @@ public final class GameMidlet extends MIDlet {
                                         // The highlighted course is applied before any branch, so
                                         // it also holds when only its info is shown or a confirm
                                         // appears.
-                                        setCourse(selectedCourse());
+                                        setSelectedCourse(getItemIndex());
                                         if (action == 14) {
-                                            showCourseInfo();
+                                            advanceStage();
                                             return;
                                         }
                                         if (action == 19) {
@@ -2670,9 +2789,9 @@ public final class GameMidlet extends MIDlet {
                                     if (screenId == 21) {
                                         // The highlighted car is applied before any branch, as
                                         // with the course on screen 20.
-                                        setCar(selectedCar());
+                                        setTeamId(getMenuIndex());
                                         if (action == 14) {
-                                            showCarInfo(selectedCar());
+                                            addNode(getMenuIndex());
                                             return;
                                         }
                                         if (action == 19) {
@@ -2684,8 +2803,8 @@ public final class GameMidlet extends MIDlet {
                                     }
                                     if (screenId == 23) {
                                         // stageActions 140 to 144 map to stages 0 to 4.
-                                        setStage(action - 140);
-                                        setStageMode(1);
+                                        setMenuOffset(action - 140);
+                                        setMode(1);
                                         showGameScreen(3, 4);
                                         return;
                                     }
@@ -2723,15 +2842,15 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 300) {
-                                            showCourseMenu(1, 4);
+                                            showInfoMenu(1, 4);
                                             return;
                                         }
                                         if (action == 301) {
-                                            showCourseMenu(2, 4);
+                                            showInfoMenu(2, 4);
                                             return;
                                         }
                                         if (action == 302) {
-                                            showRecordsMenu(1, 4);
+                                            showConfirmMenu(1, 4);
                                             return;
                                         }
                                         if (action == 207) {
@@ -2739,11 +2858,11 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 208) {
-                                            showLobby();
+                                            beginCourseRun();
                                             return;
                                         }
                                         if (action == 209) {
-                                            joinSession();
+                                            showCourseDetails();
                                             return;
                                         }
                                         if (action == 210) {
@@ -2755,7 +2874,7 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 212) {
-                                            showOnlineMenu();
+                                            showInfoScreen();
                                             return;
                                         }
                                         if (action == 213) {
@@ -2788,43 +2907,43 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 250) {
-                                            showRanking(false, 1);
+                                            showChoiceMenu(false, 1);
                                             return;
                                         }
                                         if (action == 251) {
-                                            showRanking(true, 1);
+                                            showChoiceMenu(true, 1);
                                             return;
                                         }
                                         if (action == 305) {
-                                            showRecordList(1, 4);
+                                            showNotice(1, 4);
                                             return;
                                         }
                                         if (action == 306) {
-                                            showGhostList(1, 4);
+                                            showQuestion(1, 4);
                                             return;
                                         }
                                         if (action == 307) {
-                                            showNotice(17, getString(75), 1, 4);
+                                            showTextScreen(17, getString(75), 1, 4);
                                             return;
                                         }
                                         if (action == 308) {
-                                            loadRecordData();
-                                            showRecordData();
+                                            startListenThread();
+                                            showHelpText();
                                             return;
                                         }
                                         if (action == 309) {
-                                            loadScoreData();
-                                            showScoreData();
+                                            startHostMode();
+                                            showRulesText();
                                             return;
                                         }
                                         if (action == 310) {
-                                            loadGhostData();
-                                            showGhostData();
+                                            startClientMode();
+                                            showCreditsText();
                                             return;
                                         }
                                         if (action == 311) {
-                                            loadRankData();
-                                            showRankData();
+                                            startWaitThread();
+                                            showEndText();
                                         }
                                     }
                                 }
@@ -2913,6 +3032,12 @@ public final class GameMidlet extends MIDlet {
         return false;
     }
 
+    private static void fillArray(int[] array, int value) {
+        for (int i = array.length; --i >= 0;) {
+            array[i] = value;
+        }
+    }
+
     private static int randomRange(int low, int high) {
         // The remainder lies strictly between -(high - low) and high - low, and abs folds it to 0
         // through high - low - 1. The result is therefore in [low, high) when high > low. Equal
@@ -2972,7 +3097,7 @@ public final class GameMidlet extends MIDlet {
         if (screenTypes[screen] == 2) {
             freeDialogScreen(screen);
         } else if (screenTypes[screen] == 6) {
-            freeConnection();
+            showValueInput();
         } else if (screenTypes[screen] == 5) {
             freeLoading();
         }
@@ -2997,7 +3122,7 @@ public final class GameMidlet extends MIDlet {
                 paintLoading(graphics);
                 return;
             case 6:
-                paintConnection(graphics);
+                drawItemPanel(graphics);
                 return;
             case 7:
                 paintMenuScreen(screen, graphics);
@@ -3033,7 +3158,7 @@ public final class GameMidlet extends MIDlet {
                 loadingKeyPressed(screen, key);
                 return;
             case 6:
-                connectionKeyPressed(key);
+                handleItemKey(key);
                 return;
             case 7:
                 menuKeyPressed(screen, key);
@@ -3057,7 +3182,7 @@ public final class GameMidlet extends MIDlet {
             case 4:
                 return listViewSoftKey(screen, softKey);
             case 6:
-                return connectionSoftKey(screen, softKey);
+                return handleSelectKey(screen, softKey);
             case 7:
                 return menuSoftKey(screen, softKey);
             default:
@@ -3083,7 +3208,7 @@ public final class GameMidlet extends MIDlet {
                 updateLoading();
                 return;
             case 6:
-                updateConnection();
+                tickTextScroll();
                 return;
             case 7:
                 updateMenuScreen(screen);
@@ -3402,7 +3527,6 @@ public final class GameMidlet extends MIDlet {
     public static int[][] cellCounts;
     public static int cheatIndex;
     public static int[] cheatCodes;
-    public static final int[] scoreTable;
     public static int menuState;
     public static int bossMax;
     public static boolean busy;
@@ -3411,9 +3535,8 @@ public final class GameMidlet extends MIDlet {
     public static int stepValue;
     public static int stepCount;
     public static int tickValue;
-    public static final int[] animSteps;
-    public static final int[][] valueGrid;
-    public static final byte[] packedData;
+    // Points for places 1 to 4, as cost.
+    public static final int[] animSteps = {3, 2, 1, 0};
     public static int[] bonusValues;
     public static int effectCount;
     public static int effectMax;
@@ -3762,7 +3885,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static final void showMenuTitle() {
-        setMessage("< " + Actor.getName(cameraState) + " >");
+        setTitle("< " + Actor.getName(cameraState) + " >");
     }
 
     private static void handleCharacterKey(int unused, int keyCode) {
@@ -3844,7 +3967,7 @@ public final class GameMidlet extends MIDlet {
             graphics.setColor(0xff0000);
             drawTextDialog(graphics, x0, y0);
         } else {
-            drawString(fontSize, graphics, getItemName(item), x0, y0, 20);
+            drawString(fontSize, graphics, getLabelAt(item), x0, y0, 20);
             int rowY = y0 + lineH;
             if (hasCost != 0) {
                 graphics.setColor(0xffffff);
@@ -3875,7 +3998,7 @@ public final class GameMidlet extends MIDlet {
      */
     private static final void refreshItemView() {
         // The shown index is 1-based.
-        setMessage(formatArgs(getString(34), new String[]{getItemLabel(itemNameId), Integer.toString(cameraY2 + 1)}));
+        setTitle(formatArgs(getString(34), new String[]{getFrameLabel(itemNameId), Integer.toString(cameraY2 + 1)}));
         if ((itemFlags[cameraY2] == -1 ? 1 : 0) != 0) {
             int height = getRightX() - 2 * getPadding();
             setText(describeItemsForSlot(itemNameId, cameraY2), height, 4);
@@ -4005,9 +4128,9 @@ public final class GameMidlet extends MIDlet {
 
     private static void drawMenuItems(Graphics graphics) {
         int pad = getPadding();
-        int[] times = getTimeValues();
-        int ammo = bossMax;
-        int selected = sqrtFixed(getCursorIndex());
+        int[] times = collectWeights();
+        int ammo = ammoCount;
+        int selected = rankOf(activeState());
         int fontSize;
         int lineH = fontHeight(fontSize = ensureFont(13));
         int sheet;
@@ -4024,7 +4147,7 @@ public final class GameMidlet extends MIDlet {
         drawBox(graphics, boxX, top, 122, totalH);
         int textX = boxX + pad;
         int y = top + pad;
-        drawString(fontSize, graphics, getItemName(ammo), textX, y, 20);
+        drawString(fontSize, graphics, getLabelAt(ammo), textX, y, 20);
         int rowY = y + (lineH + pad);
         for (int idx = 0; idx < bullets.length; idx++) {
             graphics.setColor(0x999999);
@@ -4220,7 +4343,23 @@ public final class GameMidlet extends MIDlet {
     public static boolean paused2;
     public static int enemyLayout;
 
-    private static final String[] resourcePaths;
+    /**
+     * Images 0-6, sheets 7-10, image sets 11-12, fonts 13-14 (not files), course files 15-65,
+     * sounds 66-70, font 14's glyph map 71 and widths 72, string tables 73-77.
+     */
+    private static final String[] resourcePaths = {
+            "/img0.png", "/img1.png", "/img2.png", "/img3.png", "/img4.png", "/img5.png", "/img6.png",
+            "/sheet7.png", "/sheet8.png", "/sheet9.png", "/sheet10.png", "/font.set", "/fx.set", null, null,
+            "/track.dat", "/track.dat", "/track.dat", "/track.dat", "/track.dat", "/track.dat",
+            "/track.dat", "/track.dat", "/track.dat", "/track.dat", "/track.dat", "/track.dat",
+            "/track.dat", "/track.dat", "/track.dat", "/track.dat", "/track.dat", "/track.dat",
+            "/track.dat", "/track.dat", "/track.dat", "/track.dat", "/track.dat", "/track.dat",
+            "/track.dat", "/track.dat", "/track.dat", "/track.dat", "/track.dat", "/track.dat",
+            "/map.dat", "/map.dat", "/map.dat", "/map.dat", "/map.dat", "/map.dat", "/map.dat", "/map.dat", "/map.dat",
+            "/bodies.dat", "/bodies.dat", "/bodies.dat", "/bodies.dat", "/bodies.dat", "/bodies.dat",
+            "/bodies.dat", "/bodies.dat", "/bodies.dat", "/tiles.dat", "/tiles.dat", "/tiles.dat",
+            "/music.mid", "/music.mid", "/music.mid", "/music.mid", "/music.mid", "/font.map", "/font.wid",
+            "/lang0.str", "/lang1.str", "/lang2.str", "/lang3.str", "/lang4.str"};
     public static Actor[] sprites;
     public static Actor[] enemies;
     private static int nextSpawn;
@@ -4241,7 +4380,9 @@ public final class GameMidlet extends MIDlet {
     public static int bossHealth;
     public static int bossX;
     public static int angleAlt;
-    public static final int[][] animTable;
+    // Twelve course indices per series; series 2 ends on courses of series 0 and 1.
+    public static final int[][] animTable = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23},
+            {24, 25, 26, 27, 28, 29, 9, 21, 10, 22, 11, 23}};
     public static int dialogCount;
     public static String[] messages;
     public static int extraValue;
@@ -4355,6 +4496,22 @@ public final class GameMidlet extends MIDlet {
         if (kind == 14) {
             setFontData(id, 11, 0, 0, readPathBytes(72), readPathBytes(71));
         }
+    }
+
+    // A system font: face, style and size are the javax.microedition.lcdui.Font constants.
+    private static void loadFont(int font, int face, int style, int size) {
+        fonts[font] = Font.getFont(face, style, size);
+        fontInfo[0 + font] = -1;
+    }
+
+    // A bitmap font drawn from the frames of image set resource set.
+    private static void setFontData(int font, int set, int spacing, int baseline, byte[] widths, byte[] glyphMap) {
+        fontInfo[2 + font] = spacing;
+        fontInfo[4 + font] = baseline;
+        fontInfo[6 + font] = ensureImageSetLoaded(set);
+        dataChunks[font] = widths;
+        fontBlobs[font] = glyphMap;
+        fontInfo[0 + font] = 1;
     }
 
     /**
@@ -4530,7 +4687,7 @@ public final class GameMidlet extends MIDlet {
             int border = getBorderWidth();
             drawBlurred(graphics, 15 + border, 131, 98 - 2 * border, 14, 0x1F4B, 0x32C);
             drawBlurred(graphics, 15 + border, 131, width - 2 * border, 14, 0xBFDEF0, 0xBFC2D1);
-            drawBoxFlag(graphics, 15, 131, 98, 14, false);
+            drawPanel(graphics, 15, 131, 98, 14, false);
         } else if (nextSpawn == 1) {
             fillRectColor(graphics, 0, 0, 128, 160, 0xFFFFFF);
             int imgA = ensureImage(0);
@@ -4548,7 +4705,7 @@ public final class GameMidlet extends MIDlet {
             }
             drawImage(imgA, graphics, baseX, y3, 0x24);
             if (spawnDelay >= 24) {
-                drawRaisedPanel(graphics, 15, 139, 98, 6, width, 0x0781C0, 0x76CDF8, 0x02A3E9, 0xFFFFFF);
+                drawBorderLines(graphics, 15, 139, 98, 6, width, 0x0781C0, 0x76CDF8, 0x02A3E9, 0xFFFFFF);
             }
         }
         paintEffects(graphics);
@@ -5537,7 +5694,7 @@ public final class GameMidlet extends MIDlet {
             int[] p;
             if (projectToScreen(p = new int[]{ mixA[i], 0, mixB[i] })) {
                 // Each kind owns three consecutive frames, so kind 1 uses frames 0 to 2.
-                drawImageAligned(set, g, (kind - 1) * 3 + step, p[0], p[1], 3);
+                drawFrameAligned(set, g, (kind - 1) * 3 + step, p[0], p[1], 3);
             }
         }
     }
@@ -5966,32 +6123,32 @@ public final class GameMidlet extends MIDlet {
                 }
             }
         }
-        levelProgress = new int[animTable.length][];
+        levels = new int[animTable.length][];
         // These have five rows, so animTable may have at most five levels.
         matrix = new int[5][];
-        maxTimes = new int[5][];
-        dataH = new int[5][];
+        qualifier = new int[5][];
+        teamStats = new int[5][];
         for (int i = 5; --i >= 0;) {
-            dataH[i] = new int[4];
+            teamStats[i] = new int[4];
         }
         for (int l1 = animTable.length; --l1 >= 0;) {
             int l2 = animTable[l1].length;
-            levelProgress[l1] = new int[animTable[l1].length];
+            levels[l1] = new int[animTable[l1].length];
             // -1 marks a level entry as unreached. The first entries of levels 0 and 1 start at 0.
-            fillArray(levelProgress[l1], -1);
+            fillArray(levels[l1], -1);
             matrix[l1] = new int[animTable[l1].length];
-            maxTimes[l1] = new int[animTable[l1].length];
+            qualifier[l1] = new int[animTable[l1].length];
             for (int i = l2; --i >= 0;) {
                 int l4 = animTable[l1][i];
                 matrix[l1][i] = costForLevel(l4, 0);
-                maxTimes[l1][i] = costForLevel(l4, 1);
+                qualifier[l1][i] = costForLevel(l4, 1);
             }
         }
-        (levelProgress[1])[0] = (levelProgress[0])[0] = 0;
+        (levels[1])[0] = (levels[0])[0] = 0;
         dealerIds = new int[5];
-        dataG = new int[5];
-        fillArray(dataG, 4);
-        dataG[3] = dataG[4] = 21;
+        scores = new int[5];
+        fillArray(scores, 4);
+        scores[3] = scores[4] = 21;
         scoreCache = new int[5];
     }
 	private static int[] frameData = new int[33];
@@ -6037,14 +6194,29 @@ public final class GameMidlet extends MIDlet {
 	private static int[][] rankValues = new int[8][2];
 	public static int frameTime;
 	public static byte[] levelData;
-	public static final byte[] courseTypes;
+	public static final byte[] courseTypes = {0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2};
 	public static boolean disconnectAsked;
 	public static int raceStage;
 	public static int morecontext;
 	public static int offset;
-	public static final int[] cost;
-	public static final byte[] requiredCost;
-	public static final byte[] dealerWeights;
+	// Points for places 1 to 4
+	public static final int[] cost = {3, 2, 1, 0};
+	// Points the first three, six and nine courses of a series must have earned
+	public static final byte[] requiredCost = {5, 11, 18};
+	// Per course of a series, per car, the opponents' four stat points
+	public static final byte[] dealerWeights = {
+		2, 0, 0, 0, 0, 2, 0, 0, 0, 0, 2, 0, 0, 0, 0, 2,
+		3, 1, 0, 1, 1, 3, 1, 0, 0, 1, 3, 1, 1, 0, 1, 3,
+		3, 1, 0, 1, 1, 3, 1, 0, 0, 1, 3, 1, 1, 0, 1, 3,
+		4, 2, 1, 2, 2, 4, 2, 1, 1, 2, 4, 2, 2, 1, 2, 4,
+		4, 2, 1, 2, 2, 4, 2, 1, 1, 2, 4, 2, 2, 1, 2, 4,
+		5, 3, 2, 3, 3, 5, 3, 2, 2, 3, 5, 3, 3, 2, 3, 5,
+		5, 3, 2, 3, 3, 5, 3, 2, 2, 3, 5, 3, 3, 2, 3, 5,
+		6, 4, 3, 4, 4, 6, 4, 3, 3, 4, 6, 4, 4, 3, 4, 6,
+		6, 4, 3, 4, 4, 6, 4, 3, 3, 4, 6, 4, 4, 3, 4, 6,
+		7, 5, 4, 5, 5, 7, 5, 4, 4, 5, 7, 5, 5, 4, 5, 7,
+		7, 5, 4, 5, 5, 7, 5, 4, 4, 5, 7, 5, 5, 4, 5, 7,
+		8, 6, 5, 6, 6, 8, 6, 5, 5, 6, 8, 6, 6, 5, 6, 8};
 	private static int[][] levels;
 	private static int[][] qualifier;
 	private static int currentPos;
@@ -6054,8 +6226,8 @@ public final class GameMidlet extends MIDlet {
 	public static int scrollAccum;
 	public static int[][] teamStats;
 	private static Actor[] pidPool;
-	private static Object primaryObject;
-	private static Object loadLock;
+	private static Object primaryObject = new Object();
+	private static Object loadLock = new Object();
 	private static volatile byte[] primaryList;
 	private static L2CAPConnectionNotifier notifier;
 	private static int previousDiscoverable;
@@ -6105,15 +6277,15 @@ public final class GameMidlet extends MIDlet {
 		dialogCount = 1;
 
 		if (counter == 3) {
-			buildSliderMenu(selectedCourse, animTable[1], new int[animTable[1].length], 1);
+			showScoreScreen(selectedCourse, animTable[1], new int[animTable[1].length], 1);
 		} else {
-			buildSliderMenu(selectedCourse, animTable[counter], levels[counter], counter);
+			showScoreScreen(selectedCourse, animTable[counter], levels[counter], counter);
 		}
 	}
 
 	private static void showLinkWait() {
 		dialogCount = 2;
-		addMenuItem(18, getString(75), 1, 4);
+		showTextScreen(18, getString(75), 1, 4);
 	}
 
 	private static void setSelectedCourse(int contextOffset) {
@@ -6193,7 +6365,7 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	private static void showCourseDetails() {
-		buildScoreMenu(scoreCache[counter]);
+		showDetailScreen(scoreCache[counter]);
 	}
 
 	private static void setTeamId(int car) {
@@ -6253,7 +6425,7 @@ public final class GameMidlet extends MIDlet {
 	private static void showPostResults() {
 		dialogCount = 5;
 		if (counter >= 3) {
-			addMenuItem(18, getString(75), 1, 4);
+			showTextScreen(18, getString(75), 1, 4);
 		} else {
 			showFinalScreen();
 		}
@@ -6262,7 +6434,7 @@ public final class GameMidlet extends MIDlet {
 	private static void showFinalScreen() {
 		dialogCount = 15;
 		if (counter >= 3) {
-			addMenuItem(18, getString(75), 1, 4);
+			showTextScreen(18, getString(75), 1, 4);
 		} else {
 			showRoster();
 		}
@@ -6271,9 +6443,9 @@ public final class GameMidlet extends MIDlet {
 	private static void showRoster() {
 		dialogCount = 6;
 		if (counter >= 3) {
-			openContestants(animTable[1][selectedCourse], pidPool);
+			initActors(animTable[1][selectedCourse], pidPool);
 		} else {
-			openContestants(animTable[counter][selectedCourse], pidPool);
+			initActors(animTable[counter][selectedCourse], pidPool);
 		}
 		startAnimation(29, 30, 1);
 	}
@@ -6289,7 +6461,7 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	private static String describeItem(int slot , int item2) {
-		return formatArgs(getString(123), new String[] {getTeamName(slot), Integer.toString(item2 + 1), getStageName(animTable[slot][item2] )});
+		return formatArgs(getString(123), new String[] {getFrameLabel(slot), Integer.toString(item2 + 1), getLabelAt(animTable[slot][item2] )});
 	}
 
 	private static String describeItemsForSlot(int slot, int item2) {
@@ -6332,11 +6504,11 @@ public final class GameMidlet extends MIDlet {
 		// Save the best times
 		int bestLap = matrix[counter][selectedCourse];
 		int bestX2 = qualifier[counter][selectedCourse];
-		if (offset < bestLap) {
-			matrix[counter][selectedCourse] = offset;
+		if (angleAlt < bestLap) {
+			matrix[counter][selectedCourse] = angleAlt;
 		}
-		if (morecontext < bestX2) {
-			qualifier[counter][selectedCourse] = morecontext;
+		if (angle < bestX2) {
+			qualifier[counter][selectedCourse] = angle;
 		}
 
 		seriesComplete = false;
@@ -6474,17 +6646,17 @@ public final class GameMidlet extends MIDlet {
 	private static final void beginFinalStage() {
 		dialogCount = 9;
 		saveRecords();
-		// Show the results page
-		showInfoMenu();
+		// Show the end of the series
+		showTextScreen();
 	}
 
 	private static void resetRecords() {
-		clearTournament();
+		initTables();
 		saveRecords();
 	}
 
 	private static void loadRecords() {
-		clearTournament();
+		initTables();
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("TournamentStore", false);
@@ -6560,6 +6732,45 @@ public final class GameMidlet extends MIDlet {
 		dealerIds = readIntArray(in);
 		scores = readIntArray(in);
 		teamStats = readIntArray2D(in);
+	}
+
+	// A length of -1 stands for a missing row
+	private final static void writeIntArray(DataOutputStream out, int[] data) throws IOException {
+		if (data == null) {
+			out.writeInt(-1);
+			return;
+		}
+		out.writeInt(data.length);
+		for (int i = 0; i < data.length; i++) {
+			out.writeInt(data[i]);
+		}
+	}
+
+	private final static void writeIntArray2D(DataOutputStream out, int[][] data) throws IOException {
+		out.writeInt(data.length);
+		for (int i = 0; i < data.length; i++) {
+			writeIntArray(out, data[i]);
+		}
+	}
+
+	private final static int[] readIntArray(DataInputStream in) throws IOException {
+		int length = in.readInt();
+		if (length < 0) {
+			return null;
+		}
+		int[] data = new int[length];
+		for (int i = 0; i < length; i++) {
+			data[i] = in.readInt();
+		}
+		return data;
+	}
+
+	private final static int[][] readIntArray2D(DataInputStream in) throws IOException {
+		int[][] data = new int[in.readInt()][];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = readIntArray(in);
+		}
+		return data;
 	}
 
 	// Returns 0 on success, 6 on a protocol error, otherwise the link error code
@@ -6837,15 +7048,25 @@ public final class GameMidlet extends MIDlet {
 			return;
 		} else if (connState == 5) {
 			if (mode == 0) {
-				if (handleProtocolStep() != 0) {
-					return;
+				int error;
+				if ((error = handleProtocolStep()) != 0) {
+					closeConnection();
+					showLinkError(error);
 				}
 			} else if (mode == 1) {
-				if (!disconnectAsked && animating == 0 && getPhase() != 0) {
+				if (!disconnectAsked && animRemaining == 0 && getPhase() != 0) {
 					requestConnect();
 				}
 			}
 		}
+	}
+
+	// 0 while the link is up, 3 (as receiveBytes reports it) once it is lost
+	private static int getPhase() {
+		if (BtLink.connected) {
+			return 0;
+		}
+		return 3;
 	}
 
 	private static void closeConnection() {
@@ -6923,7 +7144,7 @@ public final class GameMidlet extends MIDlet {
 			startAnimation(29, 302, 1);
 			return;
 		}
-		title = getErrorLabel(target);
+		noticeText = getErrorLabel(target);
 		startAnimation(29, 305, 1);
 	}
 
@@ -6936,7 +7157,7 @@ public final class GameMidlet extends MIDlet {
 			startAnimation(29, 302, 1);
 			return;
 		}
-		title = getErrorLabel(i);
+		noticeText = getErrorLabel(i);
 		startAnimation(29, 305, 1);
 	}
 
@@ -6949,7 +7170,7 @@ public final class GameMidlet extends MIDlet {
 			startAnimation(29, 302, 1);
 			return;
 		}
-		title = getErrorLabel(i);
+		noticeText = getErrorLabel(i);
 		startAnimation(29, 305, 1);
 	}
 
@@ -6963,7 +7184,7 @@ public final class GameMidlet extends MIDlet {
 		LocalDevice localDevice;
 		try {
 			localDevice = LocalDevice.getLocalDevice();
-			previousDiscoverable = localDevice.getDiscoverable();
+			bluetoothState = localDevice.getDiscoverable();
 			// 10390323 is DiscoveryAgent.GIAC
 			if (!localDevice.setDiscoverable(10390323) && localDevice.getDiscoverable() != 10390323
 					&& localDevice.getDiscoverable() != 0) {
@@ -6976,7 +7197,7 @@ public final class GameMidlet extends MIDlet {
 			return 1;
 		}
 		try {
-			notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:fe7b048017c611dbac5d0800200c9a66;ReceiveMTU=128;TransmitMTU=128;authenticate=false;authorize=false;encrypt=false;name=4X4RALLY");
+			bluetoothNotifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:fe7b048017c611dbac5d0800200c9a66;ReceiveMTU=128;TransmitMTU=128;authenticate=false;authorize=false;encrypt=false;name=4X4RALLY");
 		} catch (SecurityException ex) {
 			errorText = ex.toString();
 			return 2;
@@ -6984,8 +7205,8 @@ public final class GameMidlet extends MIDlet {
 			errorText = "Connector.open: " + ex.toString();
 			return 3;
 		}
-		localDevice.getRecord(notifier).setAttributeValue(8, new DataElement(8, 255L));
-		return acceptClient();
+		localDevice.getRecord(bluetoothNotifier).setAttributeValue(8, new DataElement(8, 255L));
+		return acceptConnection();
 	}
     private static int[][] slotTable = new int[8][2];
     private static int[] gridSpans;
@@ -7680,7 +7901,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static byte[] setCachedBytes(byte[] byArray) {
-        cacheBytes = byArray;
+        primaryList = byArray;
         // Returns its argument so the call can be used inline.
         return byArray;
     }
