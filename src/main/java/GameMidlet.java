@@ -75,7 +75,7 @@ public final class GameMidlet extends MIDlet {
     public static int selection;
     public static int timer;
     public static boolean running;
-    public static final String[] names;
+    public static final String[] names = {};
     public static GameObject[] objects;
     public static GameObject[] spareObjects;
     public static int objectCount;
@@ -83,7 +83,7 @@ public final class GameMidlet extends MIDlet {
     public static int startX;
     public static int startY;
     public static boolean finished;
-    public static final int[] values;
+    public static final int[] values = {};
     public static int width;
     public static int height;
     public static int offsetX;
@@ -1238,14 +1238,14 @@ public final class GameMidlet extends MIDlet {
         // menuOffset.
         if (newMode == 0)
         {
-            setMenuVisible(true);
+            applyInput(true);
             
             setFocus(66);
             
             return;
         }
         
-        setMenuVisible(false);
+        applyInput(false);
         
         setFocus(66 + menuOffset);
     }
@@ -1287,12 +1287,12 @@ public final class GameMidlet extends MIDlet {
             
             if (immediate)
             {
-                openPauseMenu(0, 0);
+                showMainMenu(0, 0);
                 
                 return;
             }
             
-            showPauseDialog(29, 214, 3);
+            startAnimation(29, 214, 3);
         }
     }
     
@@ -1347,7 +1347,7 @@ public final class GameMidlet extends MIDlet {
                 {
                     cheatProgress[i] = 0;
                     
-                    if (i < 0 ? revertCheat(i) : applyCheat(i))
+                    if (i < 0 ? toggleOption(i) : performAction(i))
                     {
                         cheatMatched = i;
                         
@@ -1424,7 +1424,7 @@ public final class GameMidlet extends MIDlet {
     public static int primarySetting;
     public static int secondarySetting;
     public static boolean flagSetting;
-    public static final String[] choiceNames;
+    public static final String[] choiceNames = {"English", "Fran\u00e7ais", "Deutsch", "Italiano", "Espa\u00f1ol"};
     public static Actor[] actors;
     public static Actor[] props;
     public static int actorCount;
@@ -1484,28 +1484,29 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void paintOptions(Graphics g) {
-        optionTimer -= 83;
+        cheatTimer -= 83;
         fillRectColor(g, 0, 0, 128, 160, 0);
-        StringBuffer buffer = new StringBuffer(menuTitle(optionIndex));
-        if (optionIndex < 0) {
-            buffer.append(' ').append(flags[optionIndex] ? getString(15) : getString(16));
+        StringBuffer buffer = new StringBuffer(menuTitle(cheatMatched));
+        if (cheatMatched < 0) {
+            buffer.append(' ').append(flags[cheatMatched] ? getString(15) : getString(16));
         }
         g.setColor(16777215);
         drawString(ensureFont(13), g, buffer.toString(), 64, 80, 65);
     }
 
     /**
-     * Actions 1 and 2 start a round only in game mode 1, with goldCount at most 2 and progress
-     * stage 5. Action 1 passes true. Action 0 resumes the game. Anything else returns false.
+     * Actions 1 and 2 end the running race at once, won for 1 and lost for 2, only in game mode 1,
+     * with goldCount at most 2 and race state 5. Action 0 unlocks every level. Anything else
+     * returns false.
      */
     private static final boolean performAction(int action) {
         if (action != 1 && action != 2) {
             if (action == 0) {
-                resumeGame();
+                advanceAllLevels();
                 return true;
             }
-        } else if (getGameMode() == 1 && goldCount <= 2 && getProgressStage() == 5) {
-            beginRound(action == 1);
+        } else if (getState2() == 1 && goldCount <= 2 && getBossHealth() == 5) {
+            placeActorScore(action == 1);
             return true;
         }
         return false;
@@ -1547,7 +1548,7 @@ public final class GameMidlet extends MIDlet {
      */
     private static final void setFocus2(int state) {
         if (focusedItem != -1) {
-            freeSlot(focusedItem);
+            freeScreen(focusedItem);
         }
         focusedItem = state;
     }
@@ -1570,7 +1571,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void paintAll(Graphics g) {
         if (focusedItem != -1) {
-            paintSlot(focusedItem, g);
+            paintScreen(focusedItem, g);
         }
         paintEffects(g);
     }
@@ -1586,13 +1587,13 @@ public final class GameMidlet extends MIDlet {
      */
     private static void forwardLeft(int key) {
         if (animRemaining <= 0 && focusedItem != -1) {
-            handleSlotKey(focusedItem, key);
+            screenKeyPressed(focusedItem, key);
         }
     }
 
     private static void forwardRight(int key) {
         if (animRemaining <= 0 && focusedItem != -1) {
-            dispatchKey(focusedItem, key);
+            screenSoftKey(focusedItem, key);
         }
     }
 
@@ -1612,12 +1613,12 @@ public final class GameMidlet extends MIDlet {
             return;
         }
         if (focusedItem != -1) {
-            updateSlot(focusedItem);
+            updateScreen(focusedItem);
         }
     }
 
     private static void startTransition(int x, int y) {
-        handleCommand(x, y);
+        onAction(x, y);
     }
 
     /**
@@ -1663,7 +1664,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void clearBackdrop() {
-        setState(0);
+        setMode(0);
     }
 
     private static void drawFrame(Graphics g) {
@@ -1744,11 +1745,11 @@ public final class GameMidlet extends MIDlet {
      */
     private static int getLeftX() {
         int item = focusedItem;
-        if (item != -1 && slotKind(item) == 2) {
-            if (status) {
+        if (item != -1 && screenType(item) == 2) {
+            if (frameVisible) {
                 return focusY;
             }
-            if (statusText2 != null) {
+            if (title != null) {
                 return 2 + measureLines(1);
             }
         }
@@ -1760,11 +1761,11 @@ public final class GameMidlet extends MIDlet {
      */
     private static int getRightX() {
         int item = focusedItem;
-        if (item != -1 && slotKind(item) == 2) {
-            if (status) {
+        if (item != -1 && screenType(item) == 2) {
+            if (frameVisible) {
                 return 150 - focusY;
             }
-            if (statusText2 != null) {
+            if (title != null) {
                 return 146 - measureLines(1);
             }
         }
@@ -2019,16 +2020,22 @@ public final class GameMidlet extends MIDlet {
         enqueueEvent(589828);
     }
 
+    // Starts the 64-entry event ring empty.
+    private static void clearEventQueue() {
+        eventQueue = new int[64];
+        mapW = mapH = 0;
+    }
+
     // Loads what the given start-up phase needs.
     private static void initPhase(int phase) {
         switch (phase) {
             case 1:
-                setViewVisible(true);
+                initScene(true);
                 setViewport(0, 0, 128, 146);
                 return;
             case 2:
-                loadLabels();
-                loadMenus();
+                initHelp();
+                resetSpriteCount();
                 return;
             case 3:
                 loadBodies();
@@ -2047,18 +2054,18 @@ public final class GameMidlet extends MIDlet {
         unloadImageAt(3 + resourceBase);
         unloadImageAt(resourceBase);
         freeBodies();
-        freeLabels();
-        freeMenus();
+        initOptions();
+        clearSprites();
     }
 
     private static void paintLayers(Graphics g) {
-        paintBackground(g);
+        renderFrame(g);
         paintScene(g);
-        // The overlay is updated between the scene and its own paint, so it reflects this frame's
-        // scene.
-        updateOverlay();
-        paintOverlay(g);
-        paintTop(g);
+        // The actors' render that paintScene begins is ended before the 2D countdown overlay and
+        // the HUD.
+        endFrame();
+        drawShake(g);
+        paintHud(g);
     }
 
     private static void stepFrame() {
@@ -2067,63 +2074,63 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void showCustomScreen(int effect, int duration) {
-        showPanel(createCustomScreen(28), effect, duration);
+        showPanel(createGameScreen(28), effect, duration);
     }
 
     private static void showChoiceMenu(boolean alternate, int effect) {
-        int screen = createScreen(alternate ? 4 : 0);
-        int list = createMenuList(alternate ? 4 : 0);
+        int screen = allocDialogScreen(alternate ? 4 : 0);
+        int list = createMenuScreen(alternate ? 4 : 0);
         int[] ids = new int[5];
         // Ids 50 to 54 are built for exactly five entries.
         for (int i = 0; i < 5; i++) {
             ids[i] = 50 + i;
         }
-        setMenuItems(choiceNames, ids);
-        setSelection(list, choiceIndex);
+        setMenu(choiceNames, ids);
+        selectMenuItem(list, countdown);
         if (alternate) {
             setSoftKey(screen, 1, "", 11);
         }
-        attachContent(screen, list);
+        setChildScreen(screen, list);
         showPanel(screen, effect, 4);
     }
 
     private static void showMainMenu(int effect, int duration) {
         String[] items = {getString(17), getString(18), getString(19), getString(20), getString(21)};
-        int screen = createTitledScreen(24, getString(22));
-        setFrameless(false);
-        mainList = createMenuList(24);
-        setMenuItems(items, commandIds);
-        setSelection(mainList, mainSelection);
-        attachContent(screen, mainList);
+        int screen = createDialogScreen(24, getString(22));
+        setFrameVisible(false);
+        mainList = createMenuScreen(24);
+        setMenu(items, commandIds);
+        selectMenuItem(mainList, mainSelection);
+        setChildScreen(screen, mainList);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, effect, duration);
     }
 
     private static void showPauseMenu(int effect, int duration) {
         String[] items = {getString(23), getString(24), getString(19), getString(20), getString(25), getString(26)};
-        int screen = createScreen(2);
-        pauseList = createMenuList(2);
-        setMenuItems(items, animIds);
-        setSelection(pauseList, pauseSelection);
-        attachContent(screen, pauseList);
+        int screen = allocDialogScreen(2);
+        pauseList = createMenuScreen(2);
+        setMenu(items, animIds);
+        selectMenuItem(pauseList, pauseSelection);
+        setChildScreen(screen, pauseList);
         setSoftKey(screen, 1, "", 5);
         showPanel(screen, effect, duration);
     }
 
     private static void showChapterMenu(int effect, int duration) {
         String[] items = {getString(27), getString(28), getString(29), getString(30), getString(31)};
-        int screen = createTitledScreen(23, getString(32));
-        setFrameless(false);
-        int list = createMenuList(23);
-        setMenuItems(items, keyCodes);
-        setSelection(list, getMenuOffset());
-        attachContent(screen, list);
+        int screen = createDialogScreen(23, getString(32));
+        setFrameVisible(false);
+        int list = createMenuScreen(23);
+        setMenu(items, keyCodes);
+        selectMenuItem(list, getMenuOffset());
+        setChildScreen(screen, list);
         showPanel(screen, effect, duration);
     }
 
     private static void showGridScreen() {
-        int screen = createTitledScreen(22, getString(33));
-        setFrameless(false);
+        int screen = createDialogScreen(22, getString(33));
+        setFrameVisible(false);
         int[] ids = new int[4];
         int[] altIds = new int[4];
         int i = 4;
@@ -2134,17 +2141,17 @@ public final class GameMidlet extends MIDlet {
         }
         gridList = openListMenu(22, ids, altIds);
         moveListCursor(0);
-        attachContent(screen, gridList);
+        setChildScreen(screen, gridList);
         setSoftKey(screen, 0, "", 14);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, 1, 4);
     }
 
     private static void showDetailScreen(int item) {
-        int screen = createScreen(21);
-        setFrameless(false);
+        int screen = allocDialogScreen(21);
+        setFrameVisible(false);
         detailList = openMainMenu(item, screen);
-        attachContent(screen, detailList);
+        setChildScreen(screen, detailList);
         setSoftKey(screen, 0, "", 14);
         // In the two-phone modes (counter 3 and 4) the right soft key shows icon 19 instead of 11.
         if (counter >= 3) {
@@ -2156,12 +2163,12 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void showScoreScreen(int mode, int[] scores, int[] ranks, int count) {
-        int screen = createTitledScreen(20, getString(34));
-        setFrameless(false);
+        int screen = createDialogScreen(20, getString(34));
+        setFrameVisible(false);
         scoreList = openValueInput(20, screen);
         setItemIndex(mode);
         openItemList(scores, ranks, count);
-        attachContent(screen, scoreList);
+        setChildScreen(screen, scoreList);
         if (counter >= 3) {
             setSoftKey(screen, 1, "", 19);
         } else {
@@ -2184,11 +2191,11 @@ public final class GameMidlet extends MIDlet {
      * labels and moveIds must stay index-aligned.
      */
     private static final void buildOptionItems() {
-        String[] labels = {formatLabel(getString(37), onOffLabel(primarySetting)), formatLabel(getString(38), onOffLabel(secondarySetting)),
-                formatLabel(getString(39), flagSetting ? getString(40) : getString(41)), formatLabel(getString(42), choiceNames[choiceIndex]),
+        String[] labels = {format1(getString(37), onOffLabel(menuSelA)), format1(getString(38), onOffLabel(menuSelB)),
+                format1(getString(39), soundOn ? getString(40) : getString(41)), format1(getString(42), choiceNames[countdown]),
                 getString(43)};
         int length = labels.length;
-        boolean reduced = getGameMode() == 1;
+        boolean reduced = getState2() == 1;
         // In game mode 1 the options 40, 44 and 45 are left out.
         if (reduced) {
             length--;
@@ -2208,106 +2215,106 @@ public final class GameMidlet extends MIDlet {
             items[length] = labels[source];
             ids[length] = moveIds[source];
         }
-        setMenuItems(items, ids);
+        setMenu(items, ids);
     }
 
     private static void showOptionsMenu(int effect, int duration) {
-        int screen = createScreen(3);
-        if (getGameMode() == 1) {
-            setFrameless(false);
-            setHeader(getString(44));
+        int screen = allocDialogScreen(3);
+        if (getState2() == 1) {
+            setFrameVisible(false);
+            setTitle(getString(44));
         }
-        optionsList = createMenuList(3);
+        optionsList = createMenuScreen(3);
         buildOptionItems();
-        setSelection(optionsList, optionsSelection);
-        attachContent(screen, optionsList);
+        selectMenuItem(optionsList, optionsSelection);
+        setChildScreen(screen, optionsList);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, effect, duration);
     }
 
     private static void showInfoMenu(int effect, int duration) {
         String[] items = {getString(45), getString(46), getString(47)};
-        int screen = createScreen(10);
-        infoList = createMenuList(10);
-        setMenuItems(items, levelIds);
-        setSelection(infoList, infoSelection);
-        attachContent(screen, infoList);
+        int screen = allocDialogScreen(10);
+        infoList = createMenuScreen(10);
+        setMenu(items, levelIds);
+        selectMenuItem(infoList, infoSelection);
+        setChildScreen(screen, infoList);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, effect, duration);
     }
 
     private static void showConfirmMenu(int effect, int duration) {
         String[] items = {getString(48), getString(49)};
-        int screen = createScreen(9);
-        int list = createMenuList(9);
-        setMenuItems(items, effectIds);
-        setSelection(list, confirmSelection);
-        attachContent(screen, list);
+        int screen = allocDialogScreen(9);
+        int list = createMenuScreen(9);
+        setMenu(items, effectIds);
+        selectMenuItem(list, confirmSelection);
+        setChildScreen(screen, list);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, effect, duration);
     }
 
     private static void showHelpText() {
-        int screen = createScreen(11);
-        setFrameless(false);
-        attachContent(screen, createTextContent(getString(50)));
+        int screen = allocDialogScreen(11);
+        setFrameVisible(false);
+        setChildScreen(screen, openMessage(getString(50)));
         setSoftKey(screen, 1, "", 19);
         showPanel(screen, 1, 4);
     }
 
     private static void showRulesText() {
-        int screen = createScreen(12);
-        setFrameless(false);
-        attachContent(screen, createTextContent(getString(51)));
+        int screen = allocDialogScreen(12);
+        setFrameVisible(false);
+        setChildScreen(screen, openMessage(getString(51)));
         setSoftKey(screen, 1, "", 19);
         showPanel(screen, 1, 4);
     }
 
     private static void showCreditsText() {
-        int screen = createScreen(13);
-        setFrameless(false);
-        attachContent(screen, createTextContent(getString(52)));
+        int screen = allocDialogScreen(13);
+        setFrameVisible(false);
+        setChildScreen(screen, openMessage(getString(52)));
         setSoftKey(screen, 1, "", 19);
         showPanel(screen, 1, 4);
     }
 
     private static void showEndText() {
-        int screen = createScreen(14);
-        setFrameless(false);
-        attachContent(screen, createTextContent(getString(53)));
+        int screen = allocDialogScreen(14);
+        setFrameVisible(false);
+        setChildScreen(screen, openMessage(getString(53)));
         showPanel(screen, 1, 4);
     }
 
     private static void showNotice(int effect, int duration) {
-        int screen = createScreen(15);
-        setFrameless(false);
-        attachContent(screen, createTextContent(noticeText));
+        int screen = allocDialogScreen(15);
+        setFrameVisible(false);
+        setChildScreen(screen, openMessage(noticeText));
         setSoftKey(screen, 0, "", 14);
         showPanel(screen, effect, duration);
     }
 
     private static void showQuestion(int effect, int duration) {
-        int screen = createScreen(16);
-        setFrameless(false);
-        attachContent(screen, createTextContent(getString(54)));
+        int screen = allocDialogScreen(16);
+        setFrameVisible(false);
+        setChildScreen(screen, openMessage(getString(54)));
         setSoftKey(screen, 0, "", 16);
         setSoftKey(screen, 1, "", 17);
         showPanel(screen, effect, duration);
     }
 
     private static void showTextScreen(int id, String text, int effect, int duration) {
-        int screen = createScreen(id);
-        setFrameless(false);
-        attachContent(screen, createTextContent(text));
+        int screen = allocDialogScreen(id);
+        setFrameVisible(false);
+        setChildScreen(screen, openMessage(text));
         setSoftKey(screen, 1, "", 19);
         showPanel(screen, effect, duration);
     }
 
     private static void showQuestionScreen(int id, String title, String text, int effect, int duration) {
-        int screen = createTitledScreen(id, title);
-        // The screen is frameless exactly when no title is given.
-        setFrameless(title == null);
-        attachContent(screen, createWrappedText(text, 1));
+        int screen = createDialogScreen(id, title);
+        // The logo frame shows exactly when no title is given.
+        setFrameVisible(title == null);
+        setChildScreen(screen, openMessageAligned(text, 1));
         setSoftKey(screen, 0, "", 16);
         setSoftKey(screen, 1, "", 17);
         showPanel(screen, effect, duration);
@@ -2376,7 +2383,7 @@ public final class GameMidlet extends MIDlet {
     public static Actor[] opponents;
     public static boolean soundEnabled;
     public static int phase;
-    public static final byte[] keyStates;
+    public static final byte[] keyStates = {};
     public static int posX;
     public static int posY;
     public static int posZ;
@@ -2397,8 +2404,8 @@ public final class GameMidlet extends MIDlet {
     public static int[][] records;
     public static int recordCount;
     public static int[] scores;
-    public static final byte[] defaults;
-    public static final int[] limits;
+    public static final byte[] defaults = {};
+    public static final int[] limits = {};
     public static int gameState;
     public static int subState;
     public static Actor[] activeActors;
@@ -2406,11 +2413,11 @@ public final class GameMidlet extends MIDlet {
     public static int timeLeft;
     public static int timeBonus;
     public static int timeLimit;
-    public static final int[] offsets;
+    public static final int[] offsets = {};
     public static final int[][] vertices;
-    public static final byte[] unlockFlags;
-    public static final byte[] trackFlags;
-    public static final int[] thresholds;
+    public static final byte[] unlockFlags = {};
+    public static final byte[] trackFlags = {};
+    public static final int[] thresholds = {};
     public static int resultRank;
     public static int[][] matrix;
     public static int sessionType;
@@ -2427,19 +2434,19 @@ public final class GameMidlet extends MIDlet {
     private static void showSettingsScreen(int screenId, int x, int y) {
         int screen = createDialogScreen(screenId, getString(55));
         setFrameVisible(false);
-        setChildScreen(screen, createItemList(new String[]{getString(56), getString(57), getString(58), getString(59)}, new String[]{settingValue(getString(60)), settingValue(getString(61)), settingValue(getString(62)), settingValue(getString(63))}));
+        setChildScreen(screen, openChoiceDialog(new String[]{getString(56), getString(57), getString(58), getString(59)}, new String[]{expandKeyNames(getString(60)), expandKeyNames(getString(61)), expandKeyNames(getString(62)), expandKeyNames(getString(63))}));
         // An empty label is still non-null, so paintDialogScreen draws this soft key. Only null
         // hides one.
         setSoftKey(screen, 1, "", 11);
-        pushScreen(screen, x, y);
+        showPanel(screen, x, y);
     }
 
     private static void showInfoScreen() {
         int screen = createDialogScreen(30, getString(64));
         setFrameVisible(false);
-        setChildScreen(screen, createInfoPanel());
+        setChildScreen(screen, allocateDialog());
         setSoftKey(screen, 0, "", 14);
-        pushScreen(screen, 1, 4);
+        showPanel(screen, 1, 4);
     }
 
     private static void showMessageScreen() {
@@ -2453,60 +2460,60 @@ public final class GameMidlet extends MIDlet {
         while (--count >= 0) {
             buffer.append('\n').append(powerNames[count]);
         }
-        setChildScreen(screen, createTextPanel(buffer.toString()));
+        setChildScreen(screen, openMessage(buffer.toString()));
         setSoftKey(screen, 0, "", 14);
-        pushScreen(screen, 1, 4);
+        showPanel(screen, 1, 4);
     }
 
     private static void showTextScreen() {
         int screen = createDialogScreen(32, getString(67));
         setFrameVisible(false);
-        setChildScreen(screen, createTextPanel(getString(68)));
+        setChildScreen(screen, openMessage(getString(68)));
         setSoftKey(screen, 0, "", 14);
-        pushScreen(screen, 1, 4);
+        showPanel(screen, 1, 4);
     }
 
     private static void showInfoMenuScreen(int x, int y) {
         int screen = createDialogScreen(6, getString(69));
         setFrameVisible(false);
-        setChildScreen(screen, createItemList(new String[]{getString(70), getString(71)}, new String[]{getString(72), getString(73)}));
+        setChildScreen(screen, openChoiceDialog(new String[]{getString(70), getString(71)}, new String[]{getString(72), getString(73)}));
         setSoftKey(screen, 1, "", 11);
-        pushScreen(screen, x, y);
+        showPanel(screen, x, y);
     }
 
     // 画面 ID とアクションに応じて次の画面へ遷移する
     private static void onAction(int screenId, int action) {
-        // Most branches call scheduleAction with 29 and a code from 200 to 311. Those are the
+        // Most branches call startAnimation with 29 and a code from 200 to 311. Those are the
         // codes the screenId == 29 branch below turns into screens.
         if (screenId == 0) {
             // Screen 0 actions are offset by 50 to form the option index, so 52 sets option 2.
-            setOption(action - 50);
-            resetInput();
-            scheduleAction(29, 200, 1);
+            setSettingLevel(action - 50);
+            saveSettings();
+            startAnimation(29, 200, 1);
             return;
         }
         if (screenId == 4) {
             // On screen 4, action 11 leaves the option unchanged. Any other action is applied with
             // the same 50 offset.
             if (action != 11) {
-                setOption(action - 50);
+                setSettingLevel(action - 50);
             }
-            scheduleAction(29, 206, 1);
+            startAnimation(29, 206, 1);
             return;
         }
         if (screenId == 1) {
             if (action == 16) {
-                // resetGame(true) runs whichever action came in. Only action 16 sets the two flags
-                // and raises event 66.
-                confirmFlag = 1;
-                triggerEvent(66);
-                confirmMode = 1;
+                // applyInput(true) runs whichever action came in. Only action 16 sets the two flags
+                // and makes the menu music 66 the looping sound.
+                menuSelA = 1;
+                setFocus(66);
+                menuSelB = 1;
             } else {
-                confirmMode = 0;
-                confirmFlag = 0;
+                menuSelB = 0;
+                menuSelA = 0;
             }
-            resetGame(true);
-            scheduleAction(29, 203, 1);
+            applyInput(true);
+            startAnimation(29, 203, 1);
             return;
         }
         if (screenId == 7) {
@@ -2516,63 +2523,63 @@ public final class GameMidlet extends MIDlet {
                 return;
             }
             if (action == 17) {
-                scheduleAction(29, 203, 1);
+                startAnimation(29, 203, 1);
                 return;
             }
         } else {
             if (screenId == 26) {
                 if (action == 16) {
-                    clearRecords();
+                    initCurrentLevel();
                     return;
                 }
-                scheduleAction(29, 214, 1);
+                startAnimation(29, 214, 1);
                 return;
             }
             if (screenId == 27) {
                 if (action == 16) {
-                    scheduleAction(29, 219, 1);
+                    startAnimation(29, 219, 1);
                     return;
                 }
-                scheduleAction(29, 214, 1);
+                startAnimation(29, 214, 1);
                 return;
             }
             if (screenId == 8) {
                 if (action == 16) {
-                    resetData();
+                    resetRecords();
                 }
-                scheduleAction(29, 206, 1);
+                startAnimation(29, 206, 1);
                 return;
             }
             if (screenId == 2) {
                 // The selection is stored before branching, so it is kept whatever action follows.
                 mainMenuSelection = menuSelection();
                 if (action == 6) {
-                    scheduleAction(29, 300, 1);
+                    startAnimation(29, 300, 1);
                     return;
                 }
                 if (action == 7) {
-                    scheduleAction(29, 302, 1);
+                    startAnimation(29, 302, 1);
                     return;
                 }
                 if (action == 2) {
-                    scheduleAction(29, 206, 1);
+                    startAnimation(29, 206, 1);
                     return;
                 }
                 if (action == 3) {
-                    scheduleAction(29, 201, 2);
+                    startAnimation(29, 201, 2);
                     return;
                 }
                 if (action == 4) {
-                    scheduleAction(29, 202, 2);
+                    startAnimation(29, 202, 2);
                     return;
                 }
                 if (action == 5) {
-                    scheduleAction(29, 205, 1);
+                    startAnimation(29, 205, 1);
                     return;
                 }
             } else {
                 if (screenId == 15) {
-                    scheduleAction(29, 302, 1);
+                    startAnimation(29, 302, 1);
                     return;
                 }
                 if (screenId == 11) {
@@ -2601,23 +2608,23 @@ public final class GameMidlet extends MIDlet {
                         }
                         // Actions below 25 reset the stored selection to 0 and go to code 203.
                         courseSelection = 0;
-                        scheduleAction(29, 203, 1);
+                        startAnimation(29, 203, 1);
                         return;
                     }
                     if (screenId == 9) {
                         if (action == 11) {
                             confirmSelection = 0;
-                            scheduleAction(29, 203, 1);
+                            startAnimation(29, 203, 1);
                             return;
                         }
                         // Stored after the action-11 check, so that action resets it to 0 instead.
                         confirmSelection = menuSelection();
                         if (action == 303) {
-                            scheduleAction(29, 309, 1);
+                            startAnimation(29, 309, 1);
                             return;
                         }
                         if (action == 304) {
-                            scheduleAction(29, 310, 1);
+                            startAnimation(29, 310, 1);
                             return;
                         }
                     } else if (screenId == 16) {
@@ -2631,12 +2638,12 @@ public final class GameMidlet extends MIDlet {
                         }
                     } else if (screenId == 17) {
                         if (action == 19) {
-                            showStatusMessage();
+                            disconnectAndMenu();
                             return;
                         }
                     } else if (screenId == 18) {
                         if (action == 19) {
-                            showConfirm(19, null, getString(74), 1, 4);
+                            showQuestionScreen(19, null, getString(74), 1, 4);
                             return;
                         }
                     } else {
@@ -2652,7 +2659,7 @@ public final class GameMidlet extends MIDlet {
                                 return;
                             }
                             if (dialogCount == 3) {
-                                scheduleAction(29, 209, 1);
+                                startAnimation(29, 209, 1);
                                 return;
                             }
                             showTextScreen(18, getString(75), 1, 4);
@@ -2662,52 +2669,52 @@ public final class GameMidlet extends MIDlet {
                             // Stored before branching, like the other menu selections.
                             gameMenuSelection = menuSelection();
                             if (action == 45) {
-                                scheduleAction(29, 207, 1);
+                                startAnimation(29, 207, 1);
                                 return;
                             }
                             if (action == 44) {
-                                scheduleAction(29, 251, 1);
+                                startAnimation(29, 251, 1);
                                 return;
                             }
                             if (action == 40) {
-                                restartRace();
-                                closeMenu();
+                                toggleOptionA();
+                                buildOptionItems();
                                 return;
                             }
                             if (action == 41) {
-                                retireRace();
-                                closeMenu();
+                                toggleOptionB();
+                                buildOptionItems();
                                 return;
                             }
                             if (action == 43) {
-                                continueRace();
-                                closeMenu();
-                                startTransition(100);
+                                toggleVibration();
+                                buildOptionItems();
+                                playFeedback();
                                 return;
                             }
                             if (action == 11) {
-                                resetInput();
+                                saveSettings();
                                 gameMenuSelection = 0;
-                                // The target depends on onlineMode(): 0 goes to code 203, anything
+                                // The target depends on getState2(): 0 goes to code 203, anything
                                 // else to 214.
                                 if (getState2() == 0) {
-                                    scheduleAction(29, 203, 1);
+                                    startAnimation(29, 203, 1);
                                     return;
                                 }
-                                scheduleAction(29, 214, 1);
+                                startAnimation(29, 214, 1);
                                 return;
                             }
                         } else {
                             if (screenId == 5) {
-                                scheduleAction(29, 204, 1);
+                                startAnimation(29, 204, 1);
                                 return;
                             }
                             if (screenId == 25) {
-                                scheduleAction(29, 214, 1);
+                                startAnimation(29, 214, 1);
                                 return;
                             }
                             if (screenId == 6) {
-                                scheduleAction(29, 204, 1);
+                                startAnimation(29, 204, 1);
                                 return;
                             }
                             if (screenId == 30) {
@@ -2721,7 +2728,7 @@ public final class GameMidlet extends MIDlet {
                                     return;
                                 }
                                 if (screenId == 32) {
-                                    scheduleAction(29, 204, 1);
+                                    startAnimation(29, 204, 1);
                                     return;
                                 }
                                 if (screenId == 22) {
@@ -2749,23 +2756,23 @@ public final class GameMidlet extends MIDlet {
                                 } else if (screenId == 24) {
                                     settingsSelection = menuSelection();
                                     if (action == 11) {
-                                        scheduleAction(29, 215, 1);
+                                        startAnimation(29, 215, 1);
                                         return;
                                     }
                                     if (action == 1) {
-                                        scheduleAction(29, 217, 1);
+                                        startAnimation(29, 217, 1);
                                         return;
                                     }
                                     if (action == 2) {
-                                        scheduleAction(29, 206, 1);
+                                        startAnimation(29, 206, 1);
                                         return;
                                     }
                                     if (action == 3) {
-                                        scheduleAction(29, 216, 1);
+                                        startAnimation(29, 216, 1);
                                         return;
                                     }
                                     if (action == 10) {
-                                        scheduleAction(29, 218, 1);
+                                        startAnimation(29, 218, 1);
                                         return;
                                     }
                                 } else {
@@ -2779,11 +2786,11 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 19) {
-                                            showConfirm(19, null, getString(74), 1, 4);
+                                            showQuestionScreen(19, null, getString(74), 1, 4);
                                             return;
                                         }
                                         prepareRace();
-                                        scheduleAction(29, 301, 2);
+                                        startAnimation(29, 301, 2);
                                         return;
                                     }
                                     if (screenId == 21) {
@@ -2795,10 +2802,10 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 19) {
-                                            showConfirm(19, null, getString(74), 1, 4);
+                                            showQuestionScreen(19, null, getString(74), 1, 4);
                                             return;
                                         }
-                                        scheduleAction(29, 208, 1);
+                                        startAnimation(29, 208, 1);
                                         return;
                                     }
                                     if (screenId == 23) {
@@ -2814,7 +2821,7 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 200) {
-                                            showConfirm(1, null, getString(76), 2, 4);
+                                            showQuestionScreen(1, null, getString(76), 2, 4);
                                             return;
                                         }
                                         if (action == 201) {
@@ -2826,15 +2833,15 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 203) {
-                                            showMainMenu(1, 4);
+                                            showPauseMenu(1, 4);
                                             return;
                                         }
                                         if (action == 204) {
-                                            showMainMenu(2, 4);
+                                            showPauseMenu(2, 4);
                                             return;
                                         }
                                         if (action == 205) {
-                                            showConfirm(7, null, getString(77), 1, 4);
+                                            showQuestionScreen(7, null, getString(77), 1, 4);
                                             return;
                                         }
                                         if (action == 206) {
@@ -2854,7 +2861,7 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 207) {
-                                            showConfirm(8, null, getString(78), 1, 4);
+                                            showQuestionScreen(8, null, getString(78), 1, 4);
                                             return;
                                         }
                                         if (action == 208) {
@@ -2882,12 +2889,12 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 214) {
-                                            showOnlineLobby(1, 4);
+                                            showMainMenu(1, 4);
                                             return;
                                         }
                                         if (action == 215) {
-                                            prepareOnlineRace();
-                                            showGameScreen(3, 4);
+                                            clearPause();
+                                            showCustomScreen(3, 4);
                                             return;
                                         }
                                         if (action == 216) {
@@ -2895,15 +2902,15 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 217) {
-                                            showConfirm(26, getString(79), getString(80), 1, 4);
+                                            showQuestionScreen(26, getString(79), getString(80), 1, 4);
                                             return;
                                         }
                                         if (action == 218) {
-                                            showConfirm(27, getString(81), getString(82), 1, 4);
+                                            showQuestionScreen(27, getString(81), getString(82), 1, 4);
                                             return;
                                         }
                                         if (action == 219) {
-                                            applyReset();
+                                            initPause();
                                             return;
                                         }
                                         if (action == 250) {
@@ -2953,6 +2960,15 @@ public final class GameMidlet extends MIDlet {
                 }
             }
         }
+    }
+
+    // Ends the MIDlet: the yes answer of the quit question (screen 7).
+    private static void quit() {
+        try {
+            instance.destroyApp(true);
+        } catch (Exception ex) {
+        }
+        instance.notifyDestroyed();
     }
 
     // value を [low, high) の範囲に巡回させる
@@ -3099,7 +3115,7 @@ public final class GameMidlet extends MIDlet {
         } else if (screenTypes[screen] == 6) {
             showValueInput();
         } else if (screenTypes[screen] == 5) {
-            freeLoading();
+            refreshMenuView();
         }
         screenTypes[screen] = 0;
     }
@@ -3113,13 +3129,13 @@ public final class GameMidlet extends MIDlet {
                 paintDialogScreen(screen, graphics);
                 return;
             case 3:
-                paintTextView(screen, graphics);
+                drawTextInput(screen, graphics);
                 break;
             case 4:
-                paintListView(screen, graphics);
+                drawChoiceDialog(screen, graphics);
                 return;
             case 5:
-                paintLoading(graphics);
+                drawCharacterPanel(graphics);
                 return;
             case 6:
                 drawItemPanel(graphics);
@@ -3128,10 +3144,10 @@ public final class GameMidlet extends MIDlet {
                 paintMenuScreen(screen, graphics);
                 return;
             case 8:
-                paintInput(graphics);
+                drawListMenu(graphics);
                 return;
             case 9:
-                paintSplash(graphics);
+                drawMenuItems(graphics);
                 return;
             default:
                 break;
@@ -3148,14 +3164,14 @@ public final class GameMidlet extends MIDlet {
             case 3:
                 // No return here, so this falls into default and returns, and text views never
                 // reach dialogKeyPressed.
-                textViewKeyPressed(key);
+                handleDigitKey(key);
             default:
                 return;
             case 4:
-                listViewKeyPressed(screen, key);
+                handleChoiceKey(screen, key);
                 return;
             case 5:
-                loadingKeyPressed(screen, key);
+                handleCharacterKey(screen, key);
                 return;
             case 6:
                 handleItemKey(key);
@@ -3164,7 +3180,7 @@ public final class GameMidlet extends MIDlet {
                 menuKeyPressed(screen, key);
                 return;
             case 8:
-                inputKeyPressed(screen, key);
+                handleListKey(screen, key);
                 return;
         }
         // Reached only by the cases that break. For type 2 this is the dialog's own key handling.
@@ -3178,9 +3194,9 @@ public final class GameMidlet extends MIDlet {
             case 2:
                 return dialogSoftKey(screen, softKey);
             case 3:
-                return textViewSoftKey(screen, softKey);
+                return handleInputSoftKey(screen, softKey);
             case 4:
-                return listViewSoftKey(screen, softKey);
+                return handleNextPage(screen, softKey);
             case 6:
                 return handleSelectKey(screen, softKey);
             case 7:
@@ -3199,19 +3215,19 @@ public final class GameMidlet extends MIDlet {
                 updateDialogScreen(screen);
                 return;
             case 3:
-                updateTextView();
+                tickInputTimer();
                 break;
             case 4:
-                updateListView();
+                updateTextScroll();
                 return;
             case 5:
-                updateLoading();
+                updateSpinAngle();
                 return;
             case 6:
                 tickTextScroll();
                 return;
             case 7:
-                updateMenuScreen(screen);
+                updateScroll(screen);
                 return;
             default:
                 break;
@@ -3219,7 +3235,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void fireAction(int screen, int action) {
-        postAction(screenIds[screen], action);
+        onAction(screenIds[screen], action);
     }
 
     private static int screenType(int screen) {
@@ -3250,11 +3266,11 @@ public final class GameMidlet extends MIDlet {
         // instead. This always returns true, so a dialog holding a game child never fires its own
         // soft-key action.
         if (gameState != 3 && gameState != 4) {
-            pause(false);
+            requestPause(false);
             return true;
         }
         messageText = "Paused";
-        showStatusMessage();
+        disconnectAndMenu();
         return true;
     }
 
@@ -3307,28 +3323,28 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void paintDialogScreen(int screen, Graphics graphics) {
-        paintBackground(graphics);
+        drawFrame(graphics);
         if (frameVisible) {
-            paintFrame(graphics);
+            drawFlash(graphics);
         }
         if (title != null) {
-            paintTitle(graphics, title);
+            drawLabel(graphics, title);
         }
         if (childScreens[screen] != -1) {
             paintScreen(childScreens[screen], graphics);
         }
         if (softKeyMode == 0) {
             if (softKeyLabels[screen][0] != null) {
-                paintSoftKey(graphics, softKeyActions[screen][0], softKeyLabels[screen][0], 4);
+                drawBorder(graphics, softKeyActions[screen][0], softKeyLabels[screen][0], 4);
             }
             if (softKeyLabels[screen][1] != null) {
-                paintSoftKey(graphics, softKeyActions[screen][1], softKeyLabels[screen][1], 8);
+                drawBorder(graphics, softKeyActions[screen][1], softKeyLabels[screen][1], 8);
             }
         }
     }
 
     private static void dialogKeyPressed(int screen, int key) {
-        if (!isBusy()) {
+        if (!isAnimating()) {
             // Action 16 goes to the dialog's first soft key only when there is no child or the
             // child's type is 4 or above. Children of types 1 to 3 receive it through
             // screenKeyPressed instead.
@@ -3349,7 +3365,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static boolean dialogSoftKey(int screen, int softKey) {
-        if (!isBusy()) {
+        if (!isAnimating()) {
             // The child gets the soft key first. When the child reports it handled, the dialog's
             // own action is not fired. True is returned even while busy, so the key always counts
             // as consumed.
@@ -3395,7 +3411,7 @@ public final class GameMidlet extends MIDlet {
     private static int menuVisibleCount() {
         // menuItems must be set through setMenu before painting or scrolling, because a null array
         // throws here.
-        return min(visibleRows, menuItems.length);
+        return min(toScreenY2, menuItems.length);
     }
 
     private static void setMenu(String[] menuItems, int[] menuActions) {
@@ -3430,17 +3446,17 @@ public final class GameMidlet extends MIDlet {
     private static void paintMenuScreen(int screen, Graphics graphics) {
         // The cursor is wrapped in the 16.16 domain so its fraction survives. With 3 items, -1 <<
         // 16 = -65536 wraps to 131072, which is row 2.0.
-        paintMenu(graphics, menuItems, menuTop, menuVisibleCount(), wrap(menuCursor, 0, menuActions.length << 16));
+        drawSelectList(graphics, menuItems, menuTop, menuVisibleCount(), wrap(menuCursor, 0, menuActions.length << 16));
         if (softKeyMode == 0) {
-            paintSoftKey(graphics, 18, "", 4);
+            drawBorder(graphics, 18, "", 4);
         }
     }
 
     private static void menuKeyPressed(int screen, int key) {
         int action;
         if ((action = KeyMap.toAction(key)) == 16) {
-            // Action 16 is ignored while pendingCount() is nonzero.
-            if (pendingCount() == 0) {
+            // Action 16 is ignored while scrollSign() is nonzero.
+            if (scrollSign() == 0) {
                 menuSoftKey(screen, 0);
                 return;
             }
@@ -3514,7 +3530,7 @@ public final class GameMidlet extends MIDlet {
     public static int menuSelA;
     public static int menuSelB;
     public static boolean soundOn;
-    public static final String[] labels;
+    public static final String[] labels = {};
     public static Actor[] actorPool;
     public static int camMode;
     public static int camX;
@@ -3561,7 +3577,7 @@ public final class GameMidlet extends MIDlet {
     // Direction in which the 16.16 scroll position still has to move to reach the target line
     private static int scrollSign() {
         int diff;
-        if ((diff = lineHeight - (GameMidlet.lineCount << 16)) < 0) {
+        if ((diff = menuCursor - (menuIndex << 16)) < 0) {
             return 1;
         }
         if (diff > 0) {
@@ -3575,29 +3591,29 @@ public final class GameMidlet extends MIDlet {
             if (scrollSign() == 1) {
                 // Each call moves 10878/65536, about a sixth of a row. An overshoot of less than
                 // one step snaps to the target, so the position never oscillates around it.
-                if (between(lineHeight += 10878, GameMidlet.lineCount << 16, (GameMidlet.lineCount << 16) + 10878)) {
-                    lineHeight = GameMidlet.lineCount << 16;
+                if (inRange(menuCursor += 10878, menuIndex << 16, (menuIndex << 16) + 10878)) {
+                    menuCursor = menuIndex << 16;
                 }
-                if (GameMidlet.visibleRows() == 1) {
-                    lineIndex = lineHeight >> 16;
+                if (menuVisibleCount() == 1) {
+                    menuTop = menuCursor >> 16;
                     return;
                 }
                 // The shift applies to the whole sum. This keeps the moving position no lower than
                 // the second-to-last visible row, so the view scrolls ahead of it.
-                while (lineHeight > GameMidlet.lineIndex + GameMidlet.visibleRows() - 2 << 16) {
-                    GameMidlet.lineIndex++;
+                while (menuCursor > menuTop + menuVisibleCount() - 2 << 16) {
+                    menuTop++;
                 }
             } else if (scrollSign() == -1) {
-                if (between(lineHeight -= 10878, (GameMidlet.lineCount << 16) - 10878, GameMidlet.lineCount << 16)) {
-                    lineHeight = GameMidlet.lineCount << 16;
+                if (inRange(menuCursor -= 10878, (menuIndex << 16) - 10878, menuIndex << 16)) {
+                    menuCursor = menuIndex << 16;
                 }
-                if (GameMidlet.visibleRows() == 1) {
-                    lineIndex = lineHeight >> 16;
+                if (menuVisibleCount() == 1) {
+                    menuTop = menuCursor >> 16;
                     return;
                 }
                 // When scrolling up, this keeps at least one row visible above the position.
-                while (lineHeight >> 16 < GameMidlet.lineIndex + 1) {
-                    GameMidlet.lineIndex--;
+                while (menuCursor >> 16 < menuTop + 1) {
+                    menuTop--;
                 }
             }
         }
@@ -3616,7 +3632,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static int openDialog(String[] labelList, String[] bodyList, int gap) {
-        int slot = allocSlot(4);
+        int slot = allocScreen(4);
         labelNames = labelList;
         bodyTexts = bodyList;
         lineGap = gap;
@@ -3816,7 +3832,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static int openMainMenu(int state, int target) {
-        int slot = allocSlot(5);
+        int slot = allocScreen(5);
         cameraState = state;
         fadeTarget = target;
         initScene(true);
@@ -3903,11 +3919,11 @@ public final class GameMidlet extends MIDlet {
     private static void updateSpinAngle() {
         // deltaMillis/1000 makes the turn rate independent of frame time. For example, 50 ms adds
         // 294912.
-        fadeTimer = wrapFade(fadeTimer + 5898240 * Clock.deltaMillis() / 1000);
+        fadeTimer = normalizeAngle(fadeTimer + 5898240 * Clock.deltaMillis() / 1000);
     }
 
     private static int openValueInput(int value, int arg) {
-        int slot = allocSlot(6);
+        int slot = allocScreen(6);
         slotValues[slot] = value;
         inputDialogArg = arg;
         // The inner message dialog's slot is kept so showValueInput can free it.
@@ -3916,7 +3932,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void showValueInput() {
-        freeSlot(inputDialogId);
+        freeScreen(inputDialogId);
     }
 
     private static int getItemIndex() {
@@ -4018,7 +4034,7 @@ public final class GameMidlet extends MIDlet {
     private static boolean handleSelectKey(int slot, int action) {
         // Locked items cannot be confirmed; the key is left to other handlers.
         if (action == 0 && itemFlags[cameraY2] != -1) {
-            invokeSlot(slot, 14);
+            fireAction(slot, 14);
             return true;
         }
         return false;
@@ -4032,7 +4048,7 @@ public final class GameMidlet extends MIDlet {
         listAltValues = altValues;
         listCursor = 0;
         listTop = 0;
-        int slot = allocSlot(8);
+        int slot = allocScreen(8);
         slotValues[slot] = value;
         return slot;
     }
@@ -4113,17 +4129,17 @@ public final class GameMidlet extends MIDlet {
         // cursor.
         if (listAltValues != null) {
             if (key == 4) {
-                invokeSlot(slot, listValues[listCursor]);
+                fireAction(slot, listValues[listCursor]);
                 return;
             }
             if (key == 8) {
-                invokeSlot(slot, listAltValues[listCursor]);
+                fireAction(slot, listAltValues[listCursor]);
             }
         }
     }
 
     private static int allocateDialog() {
-        return allocSlot(9);
+        return allocScreen(9);
     }
 
     private static void drawMenuItems(Graphics graphics) {
@@ -4237,7 +4253,7 @@ public final class GameMidlet extends MIDlet {
     private static boolean handleInputSoftKey(int slot, int action) {
         if (action == 0) {
             if (GameMidlet.getInputText().length() > 0) {
-                GameMidlet.invokeSlot(slot, GameMidlet.inputLast);
+                fireAction(slot, GameMidlet.inputLast);
             }
         } else if (action == 1) {
             deleteInputChar();
@@ -4677,6 +4693,15 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
+    /**
+     * 1 while load events are pending (the loading screen runs), 2 once the queue has drained.
+     */
+    public static int loadState;
+
+    private static void setState2(int state) {
+        loadState = state;
+    }
+
     private static void paintLoading(Graphics graphics) {
         // 98 is the bar's full width in pixels. With 10 pending events and 4 already drained, the
         // bar is 5 * 98 / 10 = 49 pixels wide. The guard prevents a division by zero when nothing
@@ -4731,7 +4756,7 @@ public final class GameMidlet extends MIDlet {
             } else if ((event & 0xFFFF0000) == 524288) {
                 ensureSheet(event & 65535);
             } else if ((event & 0xFFFF0000) == 589824) {
-                switchScreen(event & 65535);
+                initPhase(event & 65535);
             } else if ((event & 0xFFFF0000) == 720896) {
                 clearBackdrop();
             } else if ((event & 0xFFFF0000) == 786432) {
@@ -4748,13 +4773,13 @@ public final class GameMidlet extends MIDlet {
                 if (enemyLayout == 1) {
                     buildHelpMenu(1, 4);
                 } else {
-                    setState(1);
+                    setMode(1);
                     showMessage(3, 4);
                 }
             } else if (event == 4) {
                 buildGameMenu(2, 4);
             } else if (event == 7) {
-                showRulesMenu();
+                enterCourse(counter);
             }
         }
     }
@@ -4791,7 +4816,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static final void initMenuD() {
-        layoutScreen();
+        releasePhases();
         clearData();
         unloadFont2(14);
         unloadImageSet(12);
@@ -4916,7 +4941,7 @@ public final class GameMidlet extends MIDlet {
             setFlags(false, menuSelA == 1);
         } else if (mode == 1) {
             stopAllSounds();
-            setFlags(false, enemyLayout == 1);
+            setFlags(false, menuSelB == 1);
         }
     }
 
