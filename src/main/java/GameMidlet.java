@@ -1300,6 +1300,61 @@ public final class GameMidlet extends MIDlet {
     {
         paused = false;
     }
+
+    protected void startApp()
+    {
+        if (instance == null)
+        {
+            instance = this;
+            clearEventQueue();
+            resetSelection();
+            initTitle();
+        }
+        Clock.start(this);
+    }
+    
+    protected void pauseApp()
+    {
+        pauseGame();
+        Clock.stop();
+    }
+    
+    protected void destroyApp(boolean unconditional)
+    {
+        Clock.stop();
+        stopAllSounds();
+    }
+    
+    // one tick of the game loop: the loads while the loading screen shows, else the screens
+    static void step()
+    {
+        if (loadState == 1)
+            tickEvents();
+        else
+            tick();
+    }
+    
+    static void paint(Graphics g)
+    {
+        if (isCheatActive())
+            paintOptions(g);
+        else if (loadState == 1)
+            paintLoading(g);
+        else
+            paintAll(g);
+    }
+    
+    // the soft keys (-6 left, -7 right) answer the screen's soft-key icons
+    static void keyPressed(int keyCode)
+    {
+        checkCheat(keyCode);
+        if (keyCode == -6)
+            forwardRight(0);
+        else if (keyCode == -7)
+            forwardRight(1);
+        else
+            forwardLeft(keyCode);
+    }
     
     // replaces key placeholders with their localized names
     private static String expandKeyNames(String text)
@@ -1424,7 +1479,7 @@ public final class GameMidlet extends MIDlet {
     public static int primarySetting;
     public static int secondarySetting;
     public static boolean flagSetting;
-    public static final String[] choiceNames = {"English", "Fran\u00e7ais", "Deutsch", "Italiano", "Espa\u00f1ol"};
+    public static final String[] choiceNames = {"English", "Deutsch", "Fran\u00e7ais", "Espa\u00f1ol", "Italiano"};
     public static Actor[] actors;
     public static Actor[] props;
     public static int actorCount;
@@ -4386,8 +4441,8 @@ public final class GameMidlet extends MIDlet {
     private static int mapH;
     private static int queueWait;
     private static int queueProgress;
-    private static int focusItem;
-    private static int lastAction;
+    private static int focusItem = -1;
+    private static int lastAction = -1;
     private static boolean dragA;
     private static boolean dragB;
     public static int bestScore;
