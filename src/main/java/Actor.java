@@ -23,14 +23,14 @@ public class Actor {
      * off per tick.
      */
     public static final int[][] statValues = {
-        {300, 120, 60, 40},
-        {320, 100, 55, 45},
-        {280, 140, 70, 35},
-        {340, 90, 50, 50}};
+        {300, 120, 90, 40},
+        {320, 100, 85, 45},
+        {280, 140, 100, 35},
+        {340, 90, 80, 50}};
     public static final int[][] baseStats = statValues;
     public static final int[] statGains = {5, 3, 2, 2};
     public static final int[] statGrowth = statGains;
-    public static final int[] statMins = {250, 80, 40, 30};
+    public static final int[] statMins = {250, 80, 60, 30};
 
     private static final Random random = new Random();
 
@@ -161,18 +161,18 @@ public class Actor {
         }
     }
 
-    // racer: one tick of the race
+    // racer: one tick of the race. The player's keys go to the car (also after the race, when
+    // the client keeps sending them to the host), an opponent on the track picks its keys, one
+    // that only has a time moves on by its pace.
     public void update() {
-        if (kind == 2) {
+        if (kind == 0) {
+            body.keysHeld = Clock.keyDir;
+            body.keysPressed = Clock.takeHits();
+        } else if (kind == 1) {
+            body.keysHeld = steer();
+        } else if (kind == 2) {
             progress();
-            return;
         }
-        if (body.alertTime > 0)
-            body.alertTime -= 83;
-        int keys = kind == 1 ? steer() : body.keysHeld | body.keysPressed;
-        if (body.hasFinished())
-            keys = 0;
-        body.drive(keys);
     }
 
     // type 2: the sections pass at an even pace over the target time
@@ -188,8 +188,8 @@ public class Actor {
     private int steer() {
         int dx = GameMidlet.cellGridAt(route, alt) - body.posX;
         int dy = GameMidlet.cellCountAt(route, alt) - body.posY;
-        // Within a tile and a half of the point, the next one is taken.
-        if ((long) dx * dx + (long) dy * dy < 9L << 30) {
+        // Within two tiles of the point, the next one is taken.
+        if ((long) dx * dx + (long) dy * dy < 1L << 34) {
             route = GameMidlet.nextCell(route);
             alt = GameMidlet.randomCellValue(route);
         }
@@ -201,9 +201,9 @@ public class Actor {
             keys |= 4;
         else if (turn < -5 * 65536)
             keys |= 8;
-        // brakes into sharp turns
-        if (Math.abs(turn) > 60 * 65536 && body.speed > body.maxSpeed / 2)
-            keys = keys & ~1 | 2;
+        // eases off into turns and brakes into sharp ones
+        if (Math.abs(turn) > 20 * 65536 && body.speed > body.maxSpeed / 2)
+            keys = keys & ~1 | (Math.abs(turn) > 40 * 65536 ? 2 : 0);
         return keys;
     }
 
@@ -254,13 +254,18 @@ public class Actor {
         body.time = kind == 2 ? target : (int) ((long) GameMidlet.bossX * GameMidlet.lives * sections / done);
     }
 
-    // car: one step along its velocity; walls (and the map's edge) throw it back
+    // car: one tick. From the start signal on, the car is driven by its keys until it has
+    // finished; it then moves along its velocity, and walls (and the map's edge) throw it back.
     public void move() {
         if (GameMidlet.goldCount == 4) {
             // On the client the host drives every car.
             adopt();
             return;
         }
+        if (alertTime > 0)
+            alertTime -= 83;
+        if (GameMidlet.bossHealth >= 5)
+            drive(hasFinished() ? 0 : keysHeld | keysPressed);
         int x = posX + velX;
         int y = posY + velY;
         if (GameMidlet.tileLowNibble(x, y) == 15) {

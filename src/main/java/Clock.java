@@ -1,14 +1,81 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
 /**
- * Frame timing and the keypad. The canvas reports key presses and releases here and calls tick()
- * once per frame; the game reads the keys held (keyDir), the keys pressed since the last game tick
- * (takeHits) and the length of the last frame.
+ * The game's canvas and its loop: a tick every 83 ms (GameMidlet.step), then a paint
+ * (GameMidlet.paint); keys go to GameMidlet.keyPressed. It also keeps the keypad state the game
+ * reads (keyDir: keys held; takeHits: keys pressed since the last game tick) and the length of
+ * the last frame.
  */
-public class Clock {
+public class Clock extends Canvas implements Runnable {
     // Key bits: 1 up, 2 down, 4 left, 8 right, 16 fire
     public static int keyDir;
     private static int keyHits;
     private static long lastTick;
     private static int delta = 83;
+
+    private static Clock canvas;
+    private static Thread loop;
+
+    // shows the canvas and (re)starts the loop
+    public static void start(MIDlet midlet) {
+        if (canvas == null) {
+            canvas = new Clock();
+            canvas.setFullScreenMode(true);
+        }
+        Display.getDisplay(midlet).setCurrent(canvas);
+        if (loop == null) {
+            lastTick = 0;
+            loop = new Thread(canvas);
+            loop.start();
+        }
+    }
+
+    // the loop ends after its current tick
+    public static void stop() {
+        loop = null;
+    }
+
+    public void run() {
+        Thread self = Thread.currentThread();
+        while (loop == self) {
+            long begin = System.currentTimeMillis();
+            tick();
+            synchronized (GameMidlet.class) {
+                GameMidlet.step();
+            }
+            repaint();
+            serviceRepaints();
+            long wait = 83 - (System.currentTimeMillis() - begin);
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException ex) {
+                }
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        synchronized (GameMidlet.class) {
+            GameMidlet.paint(g);
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        int key = translateKey(keyCode);
+        keyDir |= key;
+        keyHits |= key;
+        synchronized (GameMidlet.class) {
+            GameMidlet.keyPressed(keyCode);
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        keyDir &= ~translateKey(keyCode);
+    }
 
     // MIDP key code to key bit; 0 for keys the game does not use
     public static int translateKey(int keyCode) {
@@ -25,16 +92,6 @@ public class Clock {
         }
     }
 
-    public static void keyPressed(int keyCode) {
-        int key = translateKey(keyCode);
-        keyDir |= key;
-        keyHits |= key;
-    }
-
-    public static void keyReleased(int keyCode) {
-        keyDir &= ~translateKey(keyCode);
-    }
-
     // keys pressed since the previous call, so a tap shorter than a tick still counts once
     public static int takeHits() {
         int hits = keyHits;
@@ -42,7 +99,7 @@ public class Clock {
         return hits;
     }
 
-    public static void tick() {
+    private static void tick() {
         long now = System.currentTimeMillis();
         if (lastTick != 0)
             delta = (int) (now - lastTick);

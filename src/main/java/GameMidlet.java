@@ -76,8 +76,8 @@ public final class GameMidlet extends MIDlet {
     public static int timer;
     public static boolean running;
     public static final String[] names = {};
-    public static GameObject[] objects;
-    public static GameObject[] spareObjects;
+    public static Actor[] objects;
+    public static Actor[] spareObjects;
     public static int objectCount;
     public static boolean ready;
     public static int startX;
@@ -1485,7 +1485,8 @@ public final class GameMidlet extends MIDlet {
     public static int actorCount;
     public static int timeValue;
     public static boolean gameOver;
-    public static final byte[] keyBytes;
+    // key bit (Clock.translateKey) of each keypad digit 0-9: 2 up, 8 down, 4 left, 6 right, 5 fire
+    public static final byte[] keyBytes = {0, 0, 1, 0, 4, 16, 8, 0, 2, 0};
     public static int mapHeight;
     public static int bonus;
     public static int columnCount;
@@ -1495,7 +1496,7 @@ public final class GameMidlet extends MIDlet {
     public static byte[] dataA;
     public static int frameIndex;
     public static int[] tileValues;
-    public static boolean[] cellFlags;
+    public static boolean[] cellFlags = new boolean[3];
     public static int targetIndex;
     public static int targetCount;
     public static int[] pathValues;
@@ -1521,18 +1522,22 @@ public final class GameMidlet extends MIDlet {
     public static int bonusTimer;
     public static int comboCount;
     public static int comboTimer;
-    public static final byte[] byteTable;
-    public static final byte[] blobB;
+    // per surface (low nibble of a tile's attribute): sixteenths of a car's top speed and grip; 15 is a wall
+    public static final byte[] byteTable = {16, 12, 10, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0};
+    // flags of the course's figures 0-15 as track bodies: 2 a cone that cars knock away (mode 1)
+    public static final byte[] blobB = {0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static final int[] indexTable = new int[4];
     public static int retryCount;
     public static int[] highScores;
     public static int highScoreCount;
     public static int lastScore;
     public static String entryText;
-    public static GameData gameData;
+    public static Actor gameData;
     public static int recordIndex;
-    public static final int[] faceColors;
-    public static final int[] faceShades;
+    // texture of each figure, -1 none: 0-15 the course's bodies, 16-19 the four cars
+    public static final int[] faceColors = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6, 6, 6, 6};
+    // radius (16.16 tiles) of figures 0-15 as track bodies; 15 is the gate over the start line
+    public static final int[] faceShades = {16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 131072};
 
     private static String menuTitle(int index) {
         return (new String[]{getString(12), getString(13), getString(14)})[index];
@@ -2093,7 +2098,7 @@ public final class GameMidlet extends MIDlet {
                 resetSpriteCount();
                 return;
             case 3:
-                loadBodies();
+                initActorStates();
                 return;
             case 4:
                 ensureImage(resourceBase);
@@ -2124,8 +2129,8 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void stepFrame() {
-        stepWorld();
-        stepEffects();
+        updateBoss();
+        decayShake();
     }
 
     private static void showCustomScreen(int effect, int duration) {
@@ -2469,7 +2474,7 @@ public final class GameMidlet extends MIDlet {
     public static int timeBonus;
     public static int timeLimit;
     public static final int[] offsets = {};
-    public static final int[][] vertices;
+    public static final int[][] vertices = {};
     public static final byte[] unlockFlags = {};
     public static final byte[] trackFlags = {};
     public static final int[] thresholds = {};
@@ -2482,7 +2487,7 @@ public final class GameMidlet extends MIDlet {
     public static int[][] table;
     public static int[] indices;
     public static String messageText;
-    public static Scene scene;
+    public static Chunk scene;
     public static Graphics3D graphics3D;
     public static int frameCount;
 
@@ -2639,17 +2644,17 @@ public final class GameMidlet extends MIDlet {
                 }
                 if (screenId == 11) {
                     if (action == 19) {
-                        commitRecord();
+                        stopSession();
                         return;
                     }
                 } else if (screenId == 12) {
                     if (action == 19) {
-                        commitScore();
+                        resumeSession();
                         return;
                     }
                 } else if (screenId == 13) {
                     if (action == 19) {
-                        commitGhost();
+                        stopSession();
                         return;
                     }
                 } else if (screenId != 14) {
@@ -2844,7 +2849,7 @@ public final class GameMidlet extends MIDlet {
                                             showQuestionScreen(19, null, getString(74), 1, 4);
                                             return;
                                         }
-                                        prepareRace();
+                                        saveRecords();
                                         startAnimation(29, 301, 2);
                                         return;
                                     }
@@ -2872,7 +2877,7 @@ public final class GameMidlet extends MIDlet {
                                     }
                                     if (screenId == 29) {
                                         if (action == 30) {
-                                            resumeGame();
+                                            showGameScreen(3, 4);
                                             return;
                                         }
                                         if (action == 200) {
@@ -2928,7 +2933,7 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 210) {
-                                            showResults();
+                                            showGridScreen();
                                             return;
                                         }
                                         if (action == 211) {
@@ -3312,7 +3317,7 @@ public final class GameMidlet extends MIDlet {
         // Painting is unaffected.
         if (!inputLocked) {
             processInput();
-            updateGame();
+            stepFrame();
         }
     }
 
@@ -3332,7 +3337,7 @@ public final class GameMidlet extends MIDlet {
     private static void gameKeyPressed(int key) {
         // 42 is the MIDP key code for '*' (Canvas.KEY_STAR).
         if (key == 42) {
-            onStarKey();
+            cycleCamera();
         }
     }
 
@@ -3591,7 +3596,7 @@ public final class GameMidlet extends MIDlet {
     public static int camX;
     public static byte[] dataB;
     public static byte[] audioData;
-    public static int[] frameDelays;
+    public static int[] frameDelays = new int[3];
     public static int[] cellIndex;
     public static int cellCount2;
     public static int[][] cellGrid;
@@ -3622,7 +3627,7 @@ public final class GameMidlet extends MIDlet {
     public static int camAxisB;
     public static int camAxisC;
     public static int camAxisD;
-    public static final int[] cameraParams;
+    public static final int[] cameraParams = new int[3];
     public static int cameraAngle;
     public static int cameraMode;
     public static AffineTrans cameraTransform;
@@ -4526,7 +4531,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static final InputStream openResource(String path) {
-        return resourcePaths.getClass().getResourceAsStream(path);
+        return GameMidlet.class.getResourceAsStream(path);
     }
 
     private static InputStream openPath(int index) {
@@ -4600,8 +4605,8 @@ public final class GameMidlet extends MIDlet {
             int x = stream.readInt();
             int tileKey = stream.readInt();
             int angle = stream.readInt();
-            if (isTileInside(toTileX(tileKey))) {
-                int tileY = toTileY(tileKey);
+            if (isSegmentEnabled(findSegment(tileKey))) {
+                int tileY = adjustForDisabled(tileKey);
                 // Only kinds 254 and above become bodies, and kind 254 with sub 4 is kept only
                 // when goldCount is 1.
                 if (kind >= 254 && (kind != 254 || sub != 4 || goldCount == 1)) {
@@ -4623,7 +4628,7 @@ public final class GameMidlet extends MIDlet {
             int y1 = cheatCodes[i++];
             int x2 = cheatCodes[i++];
             int y2 = cheatCodes[i++];
-            body.init(15, (x1 + x2) / 2, (y1 + y2) / 2, atan2Fixed(x2 - x1, y2 - y1));
+            body.init(15, (x1 + x2) / 2, (y1 + y2) / 2, angleBetween(x2 - x1, y2 - y1));
             addBody(body);
         }
     }
@@ -4641,7 +4646,7 @@ public final class GameMidlet extends MIDlet {
             while (--index >= 0) {
                 Actor other = sprites[index];
                 if (body.overlaps(other)) {
-                    int angle = atan2Fixed(other.posX - body.posX, other.posY - body.posY);
+                    int angle = angleBetween(other.posX - body.posX, other.posY - body.posY);
                     // The same angle, measured from body toward other, goes to both sprites, and
                     // the boolean tells each one which side of the contact it is on.
                     body.resolveCollision(angle, true);
@@ -4689,7 +4694,7 @@ public final class GameMidlet extends MIDlet {
      */
     private static void addBody(Actor body) {
         if (bodyCount >= enemies.length) {
-            enemies = resizeSprites(enemies, Math.max(2 * enemies.length, 16));
+            enemies = resize(enemies, Math.max(2 * enemies.length, 16));
         }
         enemies[bodyCount++] = body;
     }
@@ -4706,6 +4711,14 @@ public final class GameMidlet extends MIDlet {
                 break;
             }
         }
+    }
+
+    // Releases the race's bodies: the cars in the physics, the track bodies and the drawn list.
+    private static void freeBodies() {
+        sprites = null;
+        enemies = null;
+        bodyCount = 0;
+        clearSprites();
     }
 
     public static boolean isSupported() {
@@ -4801,7 +4814,7 @@ public final class GameMidlet extends MIDlet {
             } else if ((event & 0xFFFF0000) == 196608) {
                 ensureImageSetLoaded(event & 65535);
             } else if ((event & 0xFFFF0000) == 262144) {
-                ensureAsset(event & 65535);
+                ensureShortData(event & 65535);
             } else if ((event & 0xFFFF0000) == 327680) {
                 ensureFont(event & 65535);
             } else if ((event & 0xFFFF0000) == 393216) {
@@ -4817,7 +4830,7 @@ public final class GameMidlet extends MIDlet {
             } else if ((event & 0xFFFF0000) == 786432) {
                 loadStep(event & 65535);
             } else if (event == 851968) {
-                finishLevel();
+                resetCamera();
             } else if (event == 1) {
                 loadSettings();
                 loadRecords();
@@ -4826,7 +4839,7 @@ public final class GameMidlet extends MIDlet {
                 startAnimation(29, 250, 3);
             } else if (event == 3) {
                 if (enemyLayout == 1) {
-                    buildHelpMenu(1, 4);
+                    showInfoMenuScreen(1, 4);
                 } else {
                     setMode(1);
                     showMessage(3, 4);
@@ -4909,8 +4922,22 @@ public final class GameMidlet extends MIDlet {
         if (variant == 0) {
             enqueueEvent(851968);
         }
-        initGraphics();
+        initHelp();
         enqueueEvent(3);
+    }
+
+    /**
+     * Starts the race of the course set by initActors: the loading screen takes over while
+     * initLevel's events run, the transition running over it, and event 3 then shows the race.
+     */
+    private static void showGameScreen(int effect, int duration) {
+        startTimer(effect, duration);
+        initCurrentLevel();
+    }
+
+    // The race screen, once the course is loaded (event 3).
+    private static void showMessage(int effect, int duration) {
+        showPanel(createGameScreen(14), effect, duration);
     }
 
     /**
@@ -4922,6 +4949,11 @@ public final class GameMidlet extends MIDlet {
         initMenuD();
         initMenuA();
         enqueueEvent(4);
+    }
+
+    // The results of the race (each racer's time), once the menu resources are back (event 4).
+    private static void buildGameMenu(int effect, int duration) {
+        showPanel(allocateDialog(), effect, duration);
     }
 
     private static void initPause() {
@@ -4948,7 +4980,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void paintHud(Graphics graphics) {
-        Actor body = getPlayer();
+        Actor body = activeState();
         int fontA = ensureFont(14);
         if (body.alertTime > 0) {
             fillRectColor(graphics, 0, 146, 128, 14, 0xFF0000);
@@ -4970,7 +5002,7 @@ public final class GameMidlet extends MIDlet {
         }
         graphics.setClip(0, 0, 128, 160);
         // Speedometer needle
-        int dir = toAngle(9175040 - mulFixed(abs(body.speed), divFixed(11796480, body.maxSpeed)));
+        int dir = normalizeAngle(9175040 - mulFixed(abs(body.speed), divFixed(11796480, body.maxSpeed)));
         int tipX = 118 - mulFixed(11, sinFixed(dir));
         int tipY = 150 - mulFixed(11, cosFixed(dir));
         graphics.setColor(0xFF0000);
@@ -4986,8 +5018,31 @@ public final class GameMidlet extends MIDlet {
         } else {
             fillRectColor(graphics, 0, 149, 14, 11, 0);
         }
-        drawString(fontA, graphics, Integer.toString(body.place + 1), 40, 154, 0x18);
+        drawString(fontA, graphics, Integer.toString(body.rank + 1), 40, 154, 0x18);
         drawString(fontA, graphics, formatTime(bossHealth <= 5 ? bossX : angleAlt), (128 + leftWidth - rightWidth) / 2, 154, 3);
+    }
+
+    /**
+     * The race view: the camera follows the player, the scene (tiles, ground marks, cars and
+     * bodies) is drawn over the sky, then the start and lap flashes and the HUD.
+     */
+    private static void paintGame(Graphics graphics) {
+        updateCamera();
+        renderFrame(graphics);
+        paintScene(graphics);
+        endFrame();
+        drawShake(graphics);
+        paintHud(graphics);
+    }
+
+    /**
+     * In the two-phone race the keys and the cars go between the phones before every tick. A late
+     * message is tried again on the next tick; a lost link is updateConnection's (getPhase).
+     */
+    private static void processInput() {
+        if (goldCount >= 3) {
+            pollNetwork();
+        }
     }
 
     private static void applyInput(boolean immediate) {
@@ -5069,7 +5124,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void updateCamera() {
-        Actor body = getPlayer();
+        Actor body = activeState();
         switch (camMode) {
             case 0: {
                 // Chase camera: bring the target angle to within half a turn of the current one
@@ -5101,16 +5156,16 @@ public final class GameMidlet extends MIDlet {
                 } else {
                     camX += (zoom - camX) * Clock.frameTime() / 2000;
                 }
-                int tx = bodyX + mulFixed(sinFixed(toAngle(cameraMode)), 6 * body.speed);
-                int ty = bodyY + mulFixed(cosFixed(toAngle(cameraMode)), 6 * body.speed);
+                int tx = bodyX + mulFixed(sinFixed(normalizeAngle(cameraMode)), 6 * body.speed);
+                int ty = bodyY + mulFixed(cosFixed(normalizeAngle(cameraMode)), 6 * body.speed);
                 int f3 = lerpFixed(98304, 163840, divFixed(body.speed, body.maxSpeed));
-                int tx2 = tx + mulFixed(sinFixed(toAngle(cameraMode)), f3);
-                int ty2 = ty + mulFixed(cosFixed(toAngle(cameraMode)), f3);
+                int tx2 = tx + mulFixed(sinFixed(normalizeAngle(cameraMode)), f3);
+                int ty2 = ty + mulFixed(cosFixed(normalizeAngle(cameraMode)), f3);
                 int a1 = mulFixed(camX, sinFixed(-cameraAngle));
                 int a2;
                 int a3 = mulFixed(a2 = mulFixed(camX, cosFixed(-cameraAngle)),
-                        sinFixed(toAngle(cameraMode)));
-                int a4 = mulFixed(a2, cosFixed(toAngle(cameraMode)));
+                        sinFixed(normalizeAngle(cameraMode)));
+                int a4 = mulFixed(a2, cosFixed(normalizeAngle(cameraMode)));
                 int i7 = tx2 - a3;
                 int i8 = ty2 - a4;
                 cameraParams[1] = 0 + a1;
@@ -5219,12 +5274,12 @@ public final class GameMidlet extends MIDlet {
         int ey = y3 - y1;
         int lenSq;
         int t;
-        if ((lenSq = lengthSquared(dx, dy)) != 0) {
-            t = clamp(divFixed(dotProduct(ex, ey, dx, dy), lenSq), 0, 65536);
+        if ((lenSq = squaredLength(dx, dy)) != 0) {
+            t = clamp(divFixed(dotFixed(ex, ey, dx, dy), lenSq), 0, 65536);
         } else {
             t = 0;
         }
-        if (lengthSquared(x3 - (x1 + mulFixed(t, dx)), y3 - (y1 + mulFixed(t, dy))) <= squareFixed(radius)) {
+        if (squaredLength(x3 - (x1 + mulFixed(t, dx)), y3 - (y1 + mulFixed(t, dy))) <= squareFixed(radius)) {
             return true;
         }
         return false;
@@ -5262,21 +5317,21 @@ public final class GameMidlet extends MIDlet {
                     break;
                 case 1:
                     stream = new DataInputStream(openPath(54 + combo));
-                    readStats(stream);
+                    readHeaderInfo(stream);
                     stream.close();
                     break;
                 case 2:
                     stream = new DataInputStream(openPath(45 + combo));
-                    readInventory(stream);
+                    readMapData(stream);
                     stream.close();
                     break;
                 case 3:
                     stream = new DataInputStream(openPath(columnCount));
-                    readOptions(stream);
+                    readFrameData(stream);
                     stream.close();
                     break;
                 case 4:
-                    resetSession();
+                    initActorStates();
                     clearHistory();
                     reloadState();
                     break;
@@ -5285,6 +5340,24 @@ public final class GameMidlet extends MIDlet {
             }
         } catch (Exception ex) {
         }
+    }
+
+    // Empties the ground marks, the effects and the flash of the last race.
+    private static void clearHistory() {
+        resetFrameCounter();
+        resetPopQueue();
+        resetShakeY();
+    }
+
+    /**
+     * The race view: drawn straight to the screen over the 146 lines above the HUD, cleared to the
+     * sky colour each frame, and the course's tiles turned into chunks.
+     */
+    private static void reloadState() {
+        initScene(true);
+        setDirtyFlags(true, 0x7BC5);
+        setViewport(0, 0, 128, 146);
+        buildTileGrid();
     }
 
     private static void clearData() {
@@ -5302,9 +5375,9 @@ public final class GameMidlet extends MIDlet {
         cellFlags[1] = stream.readUnsignedByte() != 0;
         cellFlags[2] = stream.readUnsignedByte() != 0;
         readListSection(stream);
-        readSlots(stream);
-        readCounters(stream);
-        readGrid(stream);
+        readHudLayout(stream);
+        readCellIndex(stream);
+        readCellValues(stream);
     }
 
     // Records of five values: one byte followed by four ints.
@@ -5332,14 +5405,14 @@ public final class GameMidlet extends MIDlet {
     private static int bounceY;
     private static int bounceTime;
     private static int recoil;
-    private static final int[] sqrtTable;
-    private static final int[] reciprocalTable;
+    private static final int[] sqrtTable = new int[64 * 4];
+    private static final int[] reciprocalTable = new int[64];
     private static int ticks;
     private static int frameCounter;
     private static byte[] rleBuffer;
-    private static final byte[] nibbleBuffer;
-    private static final int[] mixA;
-    private static final int[] mixB;
+    private static final byte[] nibbleBuffer = new byte[16];
+    private static final int[] mixA = new int[16];
+    private static final int[] mixB = new int[16];
     private static int lastFrame;
     public static int ammoCount;
     private static int[] bulletTimers;
@@ -7300,9 +7373,11 @@ public final class GameMidlet extends MIDlet {
     private static int cameraAngle2;
     private static int cameraDistance;
     private static int cameraHeight;
-    private static final int[][] cubeFaces;
-    private static final String[] textureFiles;
-    private static final Texture[] textures;
+    // per tile rotation 0-3: v, u (0 or 1) of the corners (0,0), (1,0), (0,1), (1,1) of a tile
+    private static final int[][] cubeFaces = {{0, 0, 0, 1, 1, 0, 1, 1}, {0, 1, 1, 1, 0, 0, 1, 0}, {1, 1, 1, 0, 0, 1, 0, 0}, {1, 0, 0, 0, 1, 1, 0, 1}};
+    // placeholders: the stand-in decodes no texture data
+    private static final String[] textureFiles = {"/blank.bmp", "/blank.bmp", "/blank.bmp", "/blank.bmp", "/blank.bmp", "/blank.bmp", "/blank.bmp"};
+    private static final Texture[] textures = new Texture[7];
     private static Graphics frameGraphics;
     private static Image frameImage;
     private static Graphics backGraphics;
@@ -7315,10 +7390,11 @@ public final class GameMidlet extends MIDlet {
     private static int clipHeight;
     private static int clipY2;
     private static int clipBits;
-    private static final String[] figureFiles;
+    // placeholders: the stand-in decodes no figure data
+    private static final String[] figureFiles = {"/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac", "/blank.mbac"};
     private static FigureLayout cameraLayout;
     private static Effect3D cameraEffect;
-    private static Figure[] figures;
+    private static Figure[] figures = new Figure[20];
     private static int cursorSpeed;
     private static int frustumNz1;
     private static int frustumX2;
@@ -7430,31 +7506,31 @@ public final class GameMidlet extends MIDlet {
                 int n10 = i << 16;
                 int n11 = GameMidlet.wrap(j, 0, bestScore);
                 int n12 = GameMidlet.wrap(i, 0, mapHeight);
-                int n13 = GameMidlet.tileCode(n11, n12);
-                int n14 = GameMidlet.tileVariant();
+                int n13 = GameMidlet.tileIndexAt(n11, n12);
+                int n14 = GameMidlet.defaultValue();
                 // Rotate the quad's vertex order so the split diagonal follows equal corner heights.
-                int n15 = GameMidlet.cornerHeight(n11, n12) == GameMidlet.cornerHeight(n11 + 1, n12 + 1) ? 3 : 0;
+                int n15 = GameMidlet.mapShadeOffset(n11, n12) == GameMidlet.mapShadeOffset(n11 + 1, n12 + 1) ? 3 : 0;
                 // n16 moves the texture coordinates by one corner (two ints per corner) just as
                 // n15 moves the vertices by one corner (three ints). This keeps each UV on its
                 // vertex, so the two must change together.
-                int n16 = GameMidlet.cornerHeight(n11, n12) == GameMidlet.cornerHeight(n11 + 1, n12 + 1) ? 2 : 0;
+                int n16 = GameMidlet.mapShadeOffset(n11, n12) == GameMidlet.mapShadeOffset(n11 + 1, n12 + 1) ? 2 : 0;
                 chunk.vertices[n6 + (n15 + 0) % 12] = n9;
-                chunk.vertices[n6 + (n15 + 1) % 12] = GameMidlet.cornerHeight(n11, n12);
+                chunk.vertices[n6 + (n15 + 1) % 12] = GameMidlet.mapShadeOffset(n11, n12);
                 chunk.vertices[n6 + (n15 + 2) % 12] = n10;
                 chunk.vertices[n6 + (n15 + 3) % 12] = n9;
-                chunk.vertices[n6 + (n15 + 4) % 12] = GameMidlet.cornerHeight(n11, n12 + 1);
+                chunk.vertices[n6 + (n15 + 4) % 12] = GameMidlet.mapShadeOffset(n11, n12 + 1);
                 chunk.vertices[n6 + (n15 + 5) % 12] = n10 + 65536;
                 chunk.vertices[n6 + (n15 + 6) % 12] = n9 + 65536;
-                chunk.vertices[n6 + (n15 + 7) % 12] = GameMidlet.cornerHeight(n11 + 1, n12 + 1);
+                chunk.vertices[n6 + (n15 + 7) % 12] = GameMidlet.mapShadeOffset(n11 + 1, n12 + 1);
                 chunk.vertices[n6 + (n15 + 8) % 12] = n10 + 65536;
                 chunk.vertices[n6 + (n15 + 9) % 12] = n9 + 65536;
-                chunk.vertices[n6 + (n15 + 10) % 12] = GameMidlet.cornerHeight(n11 + 1, n12);
+                chunk.vertices[n6 + (n15 + 10) % 12] = GameMidlet.mapShadeOffset(n11 + 1, n12);
                 chunk.vertices[n6 + (n15 + 11) % 12] = n10;
                 n6 += 12;
-                int n17 = GameMidlet.heightAt(n11, n12);
-                int n18 = GameMidlet.heightAt(n11, n12 + 1);
-                int n19 = GameMidlet.heightAt(n11 + 1, n12 + 1);
-                int n20 = GameMidlet.heightAt(n11 + 1, n12);
+                int n17 = GameMidlet.mapShadeAt(n11, n12);
+                int n18 = GameMidlet.mapShadeAt(n11, n12 + 1);
+                int n19 = GameMidlet.mapShadeAt(n11 + 1, n12 + 1);
+                int n20 = GameMidlet.mapShadeAt(n11 + 1, n12);
                 chunk.offsets[n8 + (n15 + 0) % 12] = 0;
                 // Offsets hold each corner's heightAt value times 16 in the middle slot of the
                 // corner. They go to renderPrimitives alongside the vertices, so their order must
@@ -7502,6 +7578,13 @@ public final class GameMidlet extends MIDlet {
             chunk.vertices[i] = chunk.vertices[i] * 256;
         }
         return chunk;
+    }
+
+    // A copy of source cut or padded with zeros to length.
+    private static int[] resizeArray(int[] source, int length) {
+        int[] result = new int[length];
+        System.arraycopy(source, 0, result, 0, Math.min(source.length, length));
+        return result;
     }
 
     private static final void selectGroundTexture() {
@@ -7790,8 +7873,8 @@ public final class GameMidlet extends MIDlet {
         // before the 2D layers, and a new one is begun for the actors, which the caller must end.
         GameMidlet.renderTiles();
         GameMidlet.endFrame();
-        GameMidlet.paintBackdrop(graphics);
-        GameMidlet.paintOverlay(graphics);
+        GameMidlet.drawLineQueue(graphics);
+        GameMidlet.drawBulletFx(graphics);
         GameMidlet.renderFrame(graphics);
         GameMidlet.collectSprites();
         int n = actorCount;

@@ -1,0 +1,66 @@
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
+import org.microemu.app.Headless;
+
+/** Test helper: one emulated phone running the MIDlet, pressed and read as a player would. */
+final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private static boolean started;
+
+    /** Starts the MIDlet as the emulator starts it (once per test run) and waits for the title menu. */
+    static synchronized void startAtTitle() throws Exception {
+        if (!started) {
+            started = true;
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+            waitScreen(0);
+            press(FIRE);
+            waitScreen(1);
+            press(RIGHT_SOFT);
+        }
+        waitScreen(2);
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = GameMidlet.class.getDeclaredField(name);
+        f.setAccessible(true);
+        synchronized (GameMidlet.class) {
+            return f.get(null);
+        }
+    }
+
+    /** The id of the screen that has the focus, -1 when none. */
+    static int screen() throws Exception {
+        int focused = ((Integer) get("focusedItem")).intValue();
+        return focused < 0 ? -1 : ((int[]) get("screenIds"))[focused];
+    }
+
+    static boolean settled() throws Exception {
+        return ((Integer) get("animRemaining")).intValue() <= 0 && ((Integer) get("loadState")).intValue() != 1;
+    }
+
+    /** Waits until the screen with this id has the focus and no transition or load runs. */
+    static void waitScreen(int id) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!(screen() == id && settled())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + id + " not reached; focused screen is " + screen());
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Presses and releases a key on the phone's canvas. */
+    static void press(int keyCode) throws Exception {
+        Clock canvas = (Clock) Display.getDisplay(GameMidlet.instance).getCurrent();
+        canvas.keyPressed(keyCode);
+        Thread.sleep(100);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    private Phone() {
+    }
+}
