@@ -175,7 +175,7 @@ public final class GameMidlet extends MIDlet {
         return -1;
     }
     
-    private static void drawString(int font, Graphics g, String text, int x, int y, int anchor)
+    private static void drawFontString(int font, Graphics g, String text, int x, int y, int anchor)
     {
         if (fontInfo[0 + font] == -1)
         {
@@ -407,7 +407,7 @@ public final class GameMidlet extends MIDlet {
         // Maps the angle to one of 256 sectors per full turn, 64 per quarter turn; 2949120 (half a
         // quarter turn) gives sector 32. n * 64 must fit in an int, so |n| has to stay below
         // 33554432.
-        int sector = wrap((((n * 64) / 5898240)), 0, 256);
+        int sector = wrapInt((((n * 64) / 5898240)), 0, 256);
         
         // Only the first quarter is in the table (entries 0..64). The other three quarters mirror
         // or negate it.
@@ -432,7 +432,7 @@ public final class GameMidlet extends MIDlet {
         boolean neg = (n < 0);
         
         // Clamps to the range -1.0..1.0 in 16.16.
-        int value = Math.abs(clamp(n, -65536, 65536));
+        int value = Math.abs(clampInt(n, -65536, 65536));
         
         int index;
         
@@ -1551,7 +1551,7 @@ public final class GameMidlet extends MIDlet {
             buffer.append(' ').append(flags[cheatMatched] ? getString(15) : getString(16));
         }
         g.setColor(16777215);
-        drawString(ensureFont(13), g, buffer.toString(), 64, 80, 65);
+        drawFontString(ensureFont(13), g, buffer.toString(), 64, 80, 65);
     }
 
     /**
@@ -1850,7 +1850,7 @@ public final class GameMidlet extends MIDlet {
         g.setColor(16777215);
         int y2 = y + getPadding();
         for (int i = 0; i < items.length; i++) {
-            drawString(font, g, items[i], x + 61, y2, 17);
+            drawFontString(font, g, items[i], x + 61, y2, 17);
             y2 += fontHeight(font);
         }
     }
@@ -1921,7 +1921,7 @@ public final class GameMidlet extends MIDlet {
     private static void drawWidget(Graphics g, int x, int y, int w, int h, int delta) {
         int sh = getItemHeight();
         // The bar is 3/5 of the item height wide and at least 1 pixel tall.
-        fillRectColor(g, x + (sh / 5), y + h + sh, (3 * sh) / 5, max(1, (delta - h) - (2 * sh)), 16777215);
+        fillRectColor(g, x + (sh / 5), y + h + sh, (3 * sh) / 5, maxInt(1, (delta - h) - (2 * sh)), 16777215);
         drawTextAt(2, g, false, x, y, 20);
         drawTextAt(3, g, false, x, y + w, 36);
     }
@@ -2001,7 +2001,7 @@ public final class GameMidlet extends MIDlet {
         int next = ((scroll + 65536) >> 16) % items.length;
         for (int i = first; i < first + count; i++) {
             // wrapInt lets first + count run past the end of items and start again at the front.
-            int k = wrap(i, 0, items.length);
+            int k = wrapInt(i, 0, items.length);
             if (k == current) {
                 g.setColor(blendColor(16777215, 5596808, scroll % 65536));
             } else if (k == next) {
@@ -2009,7 +2009,7 @@ public final class GameMidlet extends MIDlet {
             } else {
                 g.setColor(5596808);
             }
-            drawString(fh, g, items[k], textX, textY, 17);
+            drawFontString(fh, g, items[k], textX, textY, 17);
             textY += listH;
         }
     }
@@ -2056,9 +2056,9 @@ public final class GameMidlet extends MIDlet {
                 int w11 = waveValue(col + 1, row + 1);
                 int w10 = waveValue(col + 1, row);
                 int left = min(computeWaveX(col, w00), computeWaveX(col, w01));
-                int right = max(computeWaveX(col + 1, w11), computeWaveX(col + 1, 3));
+                int right = maxInt(computeWaveX(col + 1, w11), computeWaveX(col + 1, 3));
                 int top = min(computeWaveX(row, w00), computeWaveX(row, w10));
-                int bottom = max(computeWaveX(row + 1, w01), computeWaveX(row + 1, w11));
+                int bottom = maxInt(computeWaveX(row + 1, w01), computeWaveX(row + 1, w11));
                 // The size factor is capped at 65536. drawBlurred passes 65536, so its tiles are
                 // always full size.
                 int pixelSize = Math.min(scale + 2 * scale * ((row + 1) * (col + 1)) / 49, 65536);
@@ -2138,41 +2138,41 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void showChoiceMenu(boolean alternate, int effect) {
-        int screen = allocDialogScreen(alternate ? 4 : 0);
-        int list = createMenuScreen(alternate ? 4 : 0);
+        int screen = createScreen(alternate ? 4 : 0);
+        int list = createMenuList(alternate ? 4 : 0);
         int[] ids = new int[5];
         // Ids 50 to 54 are built for exactly five entries.
         for (int i = 0; i < 5; i++) {
             ids[i] = 50 + i;
         }
-        setMenu(choiceNames, ids);
-        selectMenuItem(list, countdown);
+        setMenuItems(choiceNames, ids);
+        setSelection(list, countdown);
         if (alternate) {
             setSoftKey(screen, 1, "", 11);
         }
-        setChildScreen(screen, list);
+        attachContent(screen, list);
         showPanel(screen, effect, 4);
     }
 
     private static void showMainMenu(int effect, int duration) {
         String[] items = {getString(17), getString(18), getString(19), getString(20), getString(21)};
         int screen = createDialogScreen(24, getString(22));
-        setFrameVisible(false);
-        mainList = createMenuScreen(24);
-        setMenu(items, commandIds);
-        selectMenuItem(mainList, mainSelection);
-        setChildScreen(screen, mainList);
+        setFrameless(false);
+        mainList = createMenuList(24);
+        setMenuItems(items, commandIds);
+        setSelection(mainList, mainSelection);
+        attachContent(screen, mainList);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, effect, duration);
     }
 
     private static void showPauseMenu(int effect, int duration) {
         String[] items = {getString(23), getString(24), getString(19), getString(20), getString(25), getString(26)};
-        int screen = allocDialogScreen(2);
-        pauseList = createMenuScreen(2);
-        setMenu(items, animIds);
-        selectMenuItem(pauseList, pauseSelection);
-        setChildScreen(screen, pauseList);
+        int screen = createScreen(2);
+        pauseList = createMenuList(2);
+        setMenuItems(items, animIds);
+        setSelection(pauseList, pauseSelection);
+        attachContent(screen, pauseList);
         setSoftKey(screen, 1, "", 5);
         showPanel(screen, effect, duration);
     }
@@ -2180,17 +2180,17 @@ public final class GameMidlet extends MIDlet {
     private static void showChapterMenu(int effect, int duration) {
         String[] items = {getString(27), getString(28), getString(29), getString(30), getString(31)};
         int screen = createDialogScreen(23, getString(32));
-        setFrameVisible(false);
-        int list = createMenuScreen(23);
-        setMenu(items, keyCodes);
-        selectMenuItem(list, getMenuOffset());
-        setChildScreen(screen, list);
+        setFrameless(false);
+        int list = createMenuList(23);
+        setMenuItems(items, keyCodes);
+        setSelection(list, getMenuOffset());
+        attachContent(screen, list);
         showPanel(screen, effect, duration);
     }
 
     private static void showGridScreen() {
         int screen = createDialogScreen(22, getString(33));
-        setFrameVisible(false);
+        setFrameless(false);
         int[] ids = new int[4];
         int[] altIds = new int[4];
         int i = 4;
@@ -2201,17 +2201,17 @@ public final class GameMidlet extends MIDlet {
         }
         gridList = openListMenu(22, ids, altIds);
         moveListCursor(0);
-        setChildScreen(screen, gridList);
+        attachContent(screen, gridList);
         setSoftKey(screen, 0, "", 14);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, 1, 4);
     }
 
     private static void showDetailScreen(int item) {
-        int screen = allocDialogScreen(21);
-        setFrameVisible(false);
+        int screen = createScreen(21);
+        setFrameless(false);
         detailList = openMainMenu(item, screen);
-        setChildScreen(screen, detailList);
+        attachContent(screen, detailList);
         setSoftKey(screen, 0, "", 14);
         // In the two-phone modes (counter 3 and 4) the right soft key shows icon 19 instead of 11.
         if (counter >= 3) {
@@ -2224,11 +2224,11 @@ public final class GameMidlet extends MIDlet {
 
     private static void showScoreScreen(int mode, int[] scores, int[] ranks, int count) {
         int screen = createDialogScreen(20, getString(34));
-        setFrameVisible(false);
+        setFrameless(false);
         scoreList = openValueInput(20, screen);
         setItemIndex(mode);
         openItemList(scores, ranks, count);
-        setChildScreen(screen, scoreList);
+        attachContent(screen, scoreList);
         if (counter >= 3) {
             setSoftKey(screen, 1, "", 19);
         } else {
@@ -2275,97 +2275,97 @@ public final class GameMidlet extends MIDlet {
             items[length] = labels[source];
             ids[length] = moveIds[source];
         }
-        setMenu(items, ids);
+        setMenuItems(items, ids);
     }
 
     private static void showOptionsMenu(int effect, int duration) {
-        int screen = allocDialogScreen(3);
+        int screen = createScreen(3);
         if (getState2() == 1) {
-            setFrameVisible(false);
+            setFrameless(false);
             setTitle(getString(44));
         }
-        optionsList = createMenuScreen(3);
+        optionsList = createMenuList(3);
         buildOptionItems();
-        selectMenuItem(optionsList, optionsSelection);
-        setChildScreen(screen, optionsList);
+        setSelection(optionsList, optionsSelection);
+        attachContent(screen, optionsList);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, effect, duration);
     }
 
     private static void showInfoMenu(int effect, int duration) {
         String[] items = {getString(45), getString(46), getString(47)};
-        int screen = allocDialogScreen(10);
-        infoList = createMenuScreen(10);
-        setMenu(items, levelIds);
-        selectMenuItem(infoList, infoSelection);
-        setChildScreen(screen, infoList);
+        int screen = createScreen(10);
+        infoList = createMenuList(10);
+        setMenuItems(items, levelIds);
+        setSelection(infoList, infoSelection);
+        attachContent(screen, infoList);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, effect, duration);
     }
 
     private static void showConfirmMenu(int effect, int duration) {
         String[] items = {getString(48), getString(49)};
-        int screen = allocDialogScreen(9);
-        int list = createMenuScreen(9);
-        setMenu(items, effectIds);
-        selectMenuItem(list, confirmSelection);
-        setChildScreen(screen, list);
+        int screen = createScreen(9);
+        int list = createMenuList(9);
+        setMenuItems(items, effectIds);
+        setSelection(list, confirmSelection);
+        attachContent(screen, list);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, effect, duration);
     }
 
     private static void showHelpText() {
-        int screen = allocDialogScreen(11);
-        setFrameVisible(false);
-        setChildScreen(screen, openMessage(getString(50)));
+        int screen = createScreen(11);
+        setFrameless(false);
+        attachContent(screen, openMessage(getString(50)));
         setSoftKey(screen, 1, "", 19);
         showPanel(screen, 1, 4);
     }
 
     private static void showRulesText() {
-        int screen = allocDialogScreen(12);
-        setFrameVisible(false);
-        setChildScreen(screen, openMessage(getString(51)));
+        int screen = createScreen(12);
+        setFrameless(false);
+        attachContent(screen, openMessage(getString(51)));
         setSoftKey(screen, 1, "", 19);
         showPanel(screen, 1, 4);
     }
 
     private static void showCreditsText() {
-        int screen = allocDialogScreen(13);
-        setFrameVisible(false);
-        setChildScreen(screen, openMessage(getString(52)));
+        int screen = createScreen(13);
+        setFrameless(false);
+        attachContent(screen, openMessage(getString(52)));
         setSoftKey(screen, 1, "", 19);
         showPanel(screen, 1, 4);
     }
 
     private static void showEndText() {
-        int screen = allocDialogScreen(14);
-        setFrameVisible(false);
-        setChildScreen(screen, openMessage(getString(53)));
+        int screen = createScreen(14);
+        setFrameless(false);
+        attachContent(screen, openMessage(getString(53)));
         showPanel(screen, 1, 4);
     }
 
     private static void showNotice(int effect, int duration) {
-        int screen = allocDialogScreen(15);
-        setFrameVisible(false);
-        setChildScreen(screen, openMessage(noticeText));
+        int screen = createScreen(15);
+        setFrameless(false);
+        attachContent(screen, openMessage(noticeText));
         setSoftKey(screen, 0, "", 14);
         showPanel(screen, effect, duration);
     }
 
     private static void showQuestion(int effect, int duration) {
-        int screen = allocDialogScreen(16);
-        setFrameVisible(false);
-        setChildScreen(screen, openMessage(getString(54)));
+        int screen = createScreen(16);
+        setFrameless(false);
+        attachContent(screen, openMessage(getString(54)));
         setSoftKey(screen, 0, "", 16);
         setSoftKey(screen, 1, "", 17);
         showPanel(screen, effect, duration);
     }
 
     private static void showTextScreen(int id, String text, int effect, int duration) {
-        int screen = allocDialogScreen(id);
-        setFrameVisible(false);
-        setChildScreen(screen, openMessage(text));
+        int screen = createScreen(id);
+        setFrameless(false);
+        attachContent(screen, openMessage(text));
         setSoftKey(screen, 1, "", 19);
         showPanel(screen, effect, duration);
     }
@@ -2373,8 +2373,8 @@ public final class GameMidlet extends MIDlet {
     private static void showQuestionScreen(int id, String title, String text, int effect, int duration) {
         int screen = createDialogScreen(id, title);
         // The logo frame shows exactly when no title is given.
-        setFrameVisible(title == null);
-        setChildScreen(screen, openMessageAligned(text, 1));
+        setFrameless(title == null);
+        attachContent(screen, openMessageAligned(text, 1));
         setSoftKey(screen, 0, "", 16);
         setSoftKey(screen, 1, "", 17);
         showPanel(screen, effect, duration);
@@ -2493,8 +2493,8 @@ public final class GameMidlet extends MIDlet {
 
     private static void showSettingsScreen(int screenId, int x, int y) {
         int screen = createDialogScreen(screenId, getString(55));
-        setFrameVisible(false);
-        setChildScreen(screen, openChoiceDialog(new String[]{getString(56), getString(57), getString(58), getString(59)}, new String[]{expandKeyNames(getString(60)), expandKeyNames(getString(61)), expandKeyNames(getString(62)), expandKeyNames(getString(63))}));
+        setFrameless(false);
+        attachContent(screen, openChoiceDialog(new String[]{getString(56), getString(57), getString(58), getString(59)}, new String[]{expandKeyNames(getString(60)), expandKeyNames(getString(61)), expandKeyNames(getString(62)), expandKeyNames(getString(63))}));
         // An empty label is still non-null, so paintDialogScreen draws this soft key. Only null
         // hides one.
         setSoftKey(screen, 1, "", 11);
@@ -2503,15 +2503,15 @@ public final class GameMidlet extends MIDlet {
 
     private static void showInfoScreen() {
         int screen = createDialogScreen(30, getString(64));
-        setFrameVisible(false);
-        setChildScreen(screen, allocateDialog());
+        setFrameless(false);
+        attachContent(screen, allocateDialog());
         setSoftKey(screen, 0, "", 14);
         showPanel(screen, 1, 4);
     }
 
     private static void showMessageScreen() {
         int screen = createDialogScreen(31, getString(65));
-        setFrameVisible(false);
+        setFrameless(false);
         StringBuffer buffer = new StringBuffer(getString(66));
         int count = GameMidlet.scrollAccum;
         // Lines are appended from index scrollAccum - 1 down to 0, so the last stored line
@@ -2520,23 +2520,23 @@ public final class GameMidlet extends MIDlet {
         while (--count >= 0) {
             buffer.append('\n').append(powerNames[count]);
         }
-        setChildScreen(screen, openMessage(buffer.toString()));
+        attachContent(screen, openMessage(buffer.toString()));
         setSoftKey(screen, 0, "", 14);
         showPanel(screen, 1, 4);
     }
 
     private static void showTextScreen() {
         int screen = createDialogScreen(32, getString(67));
-        setFrameVisible(false);
-        setChildScreen(screen, openMessage(getString(68)));
+        setFrameless(false);
+        attachContent(screen, openMessage(getString(68)));
         setSoftKey(screen, 0, "", 14);
         showPanel(screen, 1, 4);
     }
 
     private static void showInfoMenuScreen(int x, int y) {
         int screen = createDialogScreen(6, getString(69));
-        setFrameVisible(false);
-        setChildScreen(screen, openChoiceDialog(new String[]{getString(70), getString(71)}, new String[]{getString(72), getString(73)}));
+        setFrameless(false);
+        attachContent(screen, openChoiceDialog(new String[]{getString(70), getString(71)}, new String[]{getString(72), getString(73)}));
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, x, y);
     }
@@ -3032,10 +3032,10 @@ public final class GameMidlet extends MIDlet {
     }
 
     // value を [low, high) の範囲に巡回させる
-    public static final int wrap(int value, int low, int high) {
+    public static final int wrapInt(int value, int low, int high) {
         // Java's % keeps the sign of the dividend, so a value below low leaves a negative
-        // remainder and needs high - low added back. For example, wrap(-1, 0, 5) computes -1 % 5 =
-        // -1, then -1 + 5 = 4, and wrap(7, 0, 5) gives 2. high must differ from low, or the %
+        // remainder and needs high - low added back. For example, wrapInt(-1, 0, 5) computes -1 % 5 =
+        // -1, then -1 + 5 = 4, and wrapInt(7, 0, 5) gives 2. high must differ from low, or the %
         // throws ArithmeticException.
         int result;
         if ((result = low + (value - low) % (high - low)) >= low) {
@@ -3060,7 +3060,7 @@ public final class GameMidlet extends MIDlet {
         return b;
     }
 
-    private static int max(int a, int b) {
+    private static int maxInt(int a, int b) {
         if (a > b) {
             return a;
         }
@@ -3074,9 +3074,9 @@ public final class GameMidlet extends MIDlet {
         return value;
     }
 
-    public static final int clamp(int value, int low, int high) {
+    public static final int clampInt(int value, int low, int high) {
         // When high < low the result is low.
-        return max(low, min(value, high));
+        return maxInt(low, min(value, high));
     }
 
     private static boolean rangesOverlap(int start1, int end1, int start2, int end2) {
@@ -3342,12 +3342,12 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static int createDialogScreen(int screenId, String title) {
-        int screen = allocDialogScreen(screenId);
+        int screen = createScreen(screenId);
         setTitle(title);
         return screen;
     }
 
-    private static int allocDialogScreen(int screenId) {
+    private static int createScreen(int screenId) {
         int screen = allocScreen(2);
         String[] labels = softKeyLabels[screen];
         // Slots are reused, so both soft keys and the child must be reset here. A stale child
@@ -3360,7 +3360,7 @@ public final class GameMidlet extends MIDlet {
         childScreens[screen] = -1;
         // title and frameVisible are single statics shared by every dialog, not kept per slot, so
         // the most recently created dialog decides them for all. Callers must change them after
-        // this call, which is why setFrameVisible(false) always follows createDialogScreen.
+        // this call, which is why setFrameless(false) always follows createDialogScreen.
         title = null;
         frameVisible = true;
         screenIds[screen] = screenId;
@@ -3371,7 +3371,7 @@ public final class GameMidlet extends MIDlet {
         GameMidlet.title = title;
     }
 
-    private static void setFrameVisible(boolean frameVisible) {
+    private static void setFrameless(boolean frameVisible) {
         GameMidlet.frameVisible = frameVisible;
     }
 
@@ -3444,7 +3444,7 @@ public final class GameMidlet extends MIDlet {
         softKeyActions[screen][softKey] = action;
     }
 
-    private static void setChildScreen(int screen, int child) {
+    private static void attachContent(int screen, int child) {
         // The old child is released before being replaced, so its slot returns to the pool. The
         // new child must already be allocated. In the show functions, the list or panel is built
         // as an argument after createDialogScreen has run.
@@ -3455,7 +3455,7 @@ public final class GameMidlet extends MIDlet {
         childScreens[screen] = child;
     }
 
-    private static int createMenuScreen(int screenId) {
+    private static int createMenuList(int screenId) {
         // Menu state is one set of statics, so creating a menu screen wipes the items of any other
         // menu screen.
         menuItems = null;
@@ -3474,14 +3474,14 @@ public final class GameMidlet extends MIDlet {
         return min(toScreenY2, menuItems.length);
     }
 
-    private static void setMenu(String[] menuItems, int[] menuActions) {
+    private static void setMenuItems(String[] menuItems, int[] menuActions) {
         GameMidlet.menuItems = menuItems;
         GameMidlet.menuActions = menuActions;
     }
 
-    private static void selectMenuItem(int screen, int index) {
+    private static void setSelection(int screen, int index) {
         // clamp returns low when high < low, so an empty action list gives index 0 here.
-        menuIndex = clamp(index, 0, menuActions.length - 1);
+        menuIndex = clampInt(index, 0, menuActions.length - 1);
         // The index becomes a 16.16 fixed-point cursor, so index 3 is 196608.
         menuCursor = menuIndex << 16;
         // Shift binds looser than + and -, so the bound is (menuTop + visible - 2) << 16. The loop
@@ -3496,7 +3496,7 @@ public final class GameMidlet extends MIDlet {
         // menuKeyPressed moves menuIndex by one without bounds, so reading it through wrap makes
         // the list cyclic. With 4 actions, -1 reads as 3 and 4 reads as 0. An empty menuActions
         // makes the range zero, and wrap throws.
-        return wrap(menuIndex, 0, menuActions.length);
+        return wrapInt(menuIndex, 0, menuActions.length);
     }
 
     private static void setMenuIndex(int menuIndex) {
@@ -3506,7 +3506,7 @@ public final class GameMidlet extends MIDlet {
     private static void paintMenuScreen(int screen, Graphics graphics) {
         // The cursor is wrapped in the 16.16 domain so its fraction survives. With 3 items, -1 <<
         // 16 = -65536 wraps to 131072, which is row 2.0.
-        drawSelectList(graphics, menuItems, menuTop, menuVisibleCount(), wrap(menuCursor, 0, menuActions.length << 16));
+        drawSelectList(graphics, menuItems, menuTop, menuVisibleCount(), wrapInt(menuCursor, 0, menuActions.length << 16));
         if (softKeyMode == 0) {
             drawBorder(graphics, 18, "", 4);
         }
@@ -3537,7 +3537,7 @@ public final class GameMidlet extends MIDlet {
         if (softKey == 0) {
             // Wrapped the same way as menuSelection, so an out-of-range index still maps to an
             // action.
-            fireAction(screen, menuActions[wrap(menuIndex, 0, menuActions.length)]);
+            fireAction(screen, menuActions[wrapInt(menuIndex, 0, menuActions.length)]);
             return true;
         }
         return false;
@@ -3776,7 +3776,7 @@ public final class GameMidlet extends MIDlet {
         if (hasLabels != 0) {
             graphics.setColor(0xffffff);
             String pageText = (layoutState + 1) + "/" + labelNames.length;
-            drawString(fontSize, graphics, "< " + labelNames[layoutState] + " " + pageText + " >", textX, textY, 20);
+            drawFontString(fontSize, graphics, "< " + labelNames[layoutState] + " " + pageText + " >", textX, textY, 20);
         }
         graphics.setColor(0x556688);
         drawTextDialog(graphics, textX, textY + labelSpace);
@@ -3794,9 +3794,9 @@ public final class GameMidlet extends MIDlet {
         if (spritesReady && spriteState == spriteCount) {
             int maxScroll = maxTextScroll() - visibleTextLines();
             if (Clock.keyDir == 1) {
-                spriteCount = clamp(spriteCount - 65536, 0, maxScroll);
+                spriteCount = clampInt(spriteCount - 65536, 0, maxScroll);
             } else if (Clock.keyDir == 2) {
-                spriteCount = clamp(spriteCount + 65536, 0, maxScroll);
+                spriteCount = clampInt(spriteCount + 65536, 0, maxScroll);
             }
         }
         // The animated position moves a quarter row per tick and never passes the target.
@@ -3805,7 +3805,7 @@ public final class GameMidlet extends MIDlet {
             return;
         }
         if (spriteState > spriteCount) {
-            spriteState = max(spriteState - 16384, spriteCount);
+            spriteState = maxInt(spriteState - 16384, spriteCount);
         }
     }
 
@@ -3813,18 +3813,18 @@ public final class GameMidlet extends MIDlet {
         int key = Clock.translateKey(action);
         if (labelNames != null && labelNames.length > 1) {
             if (key == 4) {
-                setPage(wrap(layoutState - 1, 0, bodyTexts.length));
+                setPage(wrapInt(layoutState - 1, 0, bodyTexts.length));
                 return;
             }
             if (key == 8) {
-                setPage(wrap(layoutState + 1, 0, bodyTexts.length));
+                setPage(wrapInt(layoutState + 1, 0, bodyTexts.length));
             }
         }
     }
 
     private static boolean handleNextPage(int unused, int action) {
         if (action == 0 && labelNames != null && labelNames.length > 1) {
-            setPage(wrap(layoutState + 1, 0, bodyTexts.length));
+            setPage(wrapInt(layoutState + 1, 0, bodyTexts.length));
             return true;
         }
         return false;
@@ -3864,10 +3864,10 @@ public final class GameMidlet extends MIDlet {
                 // 4 draws left-aligned with anchor 20 (TOP|LEFT). Any other value centres on the
                 // width with anchor 17 (TOP|HCENTER).
                 if (alignMode == 4) {
-                    drawString(fontId, graphics, line, x, lineY, 20);
+                    drawFontString(fontId, graphics, line, x, lineY, 20);
                     lineY += fontHeight(fontId);
                 } else {
-                    drawString(fontId, graphics, line, x + holdCount / 2, lineY, 17);
+                    drawFontString(fontId, graphics, line, x + holdCount / 2, lineY, 17);
                     lineY += fontHeight(fontId);
                 }
             }
@@ -3972,7 +3972,7 @@ public final class GameMidlet extends MIDlet {
             cameraState++;
         }
         // Wraps over four entries, so left from 0 gives 3.
-        cameraState = wrap(cameraState, 0, 4);
+        cameraState = wrapInt(cameraState, 0, 4);
         showMenuTitle();
     }
 
@@ -4043,19 +4043,19 @@ public final class GameMidlet extends MIDlet {
             graphics.setColor(0xff0000);
             drawTextDialog(graphics, x0, y0);
         } else {
-            drawString(fontSize, graphics, getLabelAt(item), x0, y0, 20);
+            drawFontString(fontSize, graphics, getLabelAt(item), x0, y0, 20);
             int rowY = y0 + lineH;
             if (hasCost != 0) {
                 graphics.setColor(0xffffff);
-                drawString(fontSize, graphics, format1(getString(127), Integer.toString(flag)), x0, rowY + cellH / 2, 6);
+                drawFontString(fontSize, graphics, format1(getString(127), Integer.toString(flag)), x0, rowY + cellH / 2, 6);
                 drawSheetCell(sheet, graphics, 8, x0 + (122 - pad) / 2, rowY);
-                drawString(fontSize, graphics, Integer.toString(animSteps[flag - 1]), x0 + (122 - pad) / 2 + sheetCellWidth(sheet), rowY + cellH / 2, 6);
+                drawFontString(fontSize, graphics, Integer.toString(animSteps[flag - 1]), x0 + (122 - pad) / 2 + sheetCellWidth(sheet), rowY + cellH / 2, 6);
                 rowY += cellH;
             }
             for (int row = 0; row < timeRows; row++) {
                 drawSheetCell(sheet, graphics, 10 + row, x0, rowY);
                 graphics.setColor(0xffffff);
-                drawString(fontSize, graphics, formatTime(times[row]), x0 + 122 - 2 * pad, rowY + cellH / 2, 10);
+                drawFontString(fontSize, graphics, formatTime(times[row]), x0 + 122 - 2 * pad, rowY + cellH / 2, 10);
                 rowY += cellH;
             }
         }
@@ -4087,7 +4087,7 @@ public final class GameMidlet extends MIDlet {
             handleChoiceKey(inputDialogId, keyCode);
             return;
         }
-        cameraY2 = wrap(cameraY2 + (key == 4 ? -1 : 1), 0, itemValues.length);
+        cameraY2 = wrapInt(cameraY2 + (key == 4 ? -1 : 1), 0, itemValues.length);
         refreshItemView();
     }
 
@@ -4118,7 +4118,7 @@ public final class GameMidlet extends MIDlet {
      * listTop..listTop+alpha-1.
      */
     private static void moveListCursor(int index) {
-        listCursor = clamp(index, 0, listValues.length - 1);
+        listCursor = clampInt(index, 0, listValues.length - 1);
         if (listCursor < listTop) {
             listTop = listCursor;
             return;
@@ -4145,10 +4145,10 @@ public final class GameMidlet extends MIDlet {
         int x0 = boxX + pad;
         int y0 = boxY + pad;
         graphics.setColor(0xffffff);
-        drawString(fontSize, graphics, Actor.getName(entryIndex), x0, y0 + cellH / 2, 6);
+        drawFontString(fontSize, graphics, Actor.getName(entryIndex), x0, y0 + cellH / 2, 6);
         int iconX = x0 + innerW - 2 * cellW;
         drawSheetCell(sheet, graphics, 8, iconX, y0);
-        drawString(fontSize, graphics, Integer.toString(getSkillPoints()), iconX + 3 * cellW / 2, y0 + cellH / 2, 3);
+        drawFontString(fontSize, graphics, Integer.toString(getSkillPoints()), iconX + 3 * cellW / 2, y0 + cellH / 2, 3);
         int rowY = y0 + cellH;
         int barW = innerW - 2 * itemH - 5 * cellW / 2 - 2;
         // Each row is also a stat index into statValues.
@@ -4172,7 +4172,7 @@ public final class GameMidlet extends MIDlet {
             rowY += cellH;
         }
         // Advances every draw, cycling the 8 colorTable entries.
-        blinkFrame = wrap(blinkFrame + 1, 0, colorTable.length);
+        blinkFrame = wrapInt(blinkFrame + 1, 0, colorTable.length);
     }
 
     private static void handleListKey(int slot, int keyCode) {
@@ -4216,14 +4216,14 @@ public final class GameMidlet extends MIDlet {
         if (selected == bullets.length - 1) {
             // Adds room for the icon, which is taller than a text line, when the last row is
             // selected.
-            totalH += max((sheetCellHeight(sheet) - lineH) / 2, 0);
+            totalH += maxInt((sheetCellHeight(sheet) - lineH) / 2, 0);
         }
         int gap = (getRightX() - totalH) / 3;
         int top = getLeftX() + gap;
         drawBox(graphics, boxX, top, 122, totalH);
         int textX = boxX + pad;
         int y = top + pad;
-        drawString(fontSize, graphics, getLabelAt(ammo), textX, y, 20);
+        drawFontString(fontSize, graphics, getLabelAt(ammo), textX, y, 20);
         int rowY = y + (lineH + pad);
         for (int idx = 0; idx < bullets.length; idx++) {
             graphics.setColor(0x999999);
@@ -4232,11 +4232,11 @@ public final class GameMidlet extends MIDlet {
                 if (goldCount <= 2) {
                     int iconX = textX + 122 - 3 * (pad + cellW);
                     drawSheetCell(sheet, graphics, 8, iconX, rowY - (sheetCellHeight(sheet) - lineH) / 2);
-                    drawString(fontSize, graphics, Integer.toString(animSteps[selected]), iconX + 3 * cellW / 2, rowY, 17);
+                    drawFontString(fontSize, graphics, Integer.toString(animSteps[selected]), iconX + 3 * cellW / 2, rowY, 17);
                 }
             }
-            drawString(fontSize, graphics, 1 + idx + ":", textX, rowY, 20);
-            drawString(fontSize, graphics, formatTime(times[idx]), textX + cellW, rowY, 20);
+            drawFontString(fontSize, graphics, 1 + idx + ":", textX, rowY, 20);
+            drawFontString(fontSize, graphics, formatTime(times[idx]), textX + cellW, rowY, 20);
             rowY += lineH;
         }
     }
@@ -4252,7 +4252,7 @@ public final class GameMidlet extends MIDlet {
         String text = getInputText();
         int textX = boxX + (122 - getStringWidth(fontSize, text)) / 2;
         graphics.setColor(0xffffff);
-        drawString(fontSize, graphics, text, textX, textY, 20);
+        drawFontString(fontSize, graphics, text, textX, textY, 20);
         int caret = caretPos;
         // The caret covers the char under it, or a space at the end, plus 1 px.
         int caretW = fontCharWidth(fontSize, caret < text.length() ? text.charAt(caret) : ' ') + 1;
@@ -4285,7 +4285,7 @@ public final class GameMidlet extends MIDlet {
         } else {
             for (int j = 0; j < keypadLetters[index].length(); j++) {
                 if (keypadLetters[index].charAt(j) == inputBuffer.charAt(caretPos)) {
-                    inputBuffer.setCharAt(caretPos, keypadLetters[index].charAt(wrap(j + 1, 0, keypadLetters[index].length())));
+                    inputBuffer.setCharAt(caretPos, keypadLetters[index].charAt(wrapInt(j + 1, 0, keypadLetters[index].length())));
                     return;
                 }
             }
@@ -4732,7 +4732,7 @@ public final class GameMidlet extends MIDlet {
         // queueWait counts events drained since the last enqueue, and queueProgress is the pending
         // total. Together they drive the loading bar.
         queueWait = 0;
-        queueProgress = wrap(mapH - mapW, 0, 64);
+        queueProgress = wrapInt(mapH - mapW, 0, 64);
         setState2(1);
     }
 
@@ -5013,13 +5013,13 @@ public final class GameMidlet extends MIDlet {
         if (lives > 1) {
             // Shows the current lap over the total and caps it at the total, so the display never
             // reads past the last lap.
-            drawString(fontA, graphics, Integer.toString(min(body.lap + 1, lives)), 1, 154, 20);
-            drawString(fontA, graphics, Integer.toString(lives), 14, 154, 20);
+            drawFontString(fontA, graphics, Integer.toString(min(body.lap + 1, lives)), 1, 154, 20);
+            drawFontString(fontA, graphics, Integer.toString(lives), 14, 154, 20);
         } else {
             fillRectColor(graphics, 0, 149, 14, 11, 0);
         }
-        drawString(fontA, graphics, Integer.toString(body.rank + 1), 40, 154, 0x18);
-        drawString(fontA, graphics, formatTime(bossHealth <= 5 ? bossX : angleAlt), (128 + leftWidth - rightWidth) / 2, 154, 3);
+        drawFontString(fontA, graphics, Integer.toString(body.rank + 1), 40, 154, 0x18);
+        drawFontString(fontA, graphics, formatTime(bossHealth <= 5 ? bossX : angleAlt), (128 + leftWidth - rightWidth) / 2, 154, 3);
     }
 
     /**
@@ -5199,9 +5199,9 @@ public final class GameMidlet extends MIDlet {
             }
             case 2: {
                 int i1 = body.posX
-                        + clamp((int) (327680L * body.velX / body.maxSpeed), -327680, 327680);
+                        + clampInt((int) (327680L * body.velX / body.maxSpeed), -327680, 327680);
                 int i2 = body.posY
-                        + clamp((int) (373760L * body.velY / body.maxSpeed), -373760, 373760);
+                        + clampInt((int) (373760L * body.velY / body.maxSpeed), -373760, 373760);
                 cameraParams[1] = 655360;
                 int b1 = divFixed(sinFixed(655360), cosFixed(655360));
                 int a1 = mulFixed(cameraParams[1], b1);
@@ -5211,9 +5211,9 @@ public final class GameMidlet extends MIDlet {
                 cameraParams[0] = cameraParams[0] + (i3 - cameraParams[0]) / 6;
                 // The smoothed position is clamped back inside the same lead window, so the camera
                 // never trails the look point by more than that window.
-                cameraParams[0] = clamp(cameraParams[0], i3 - 327680, i3 + 327680);
+                cameraParams[0] = clampInt(cameraParams[0], i3 - 327680, i3 + 327680);
                 cameraParams[2] = cameraParams[2] + (i4 - cameraParams[2]) / 6;
-                cameraParams[2] = clamp(cameraParams[2], i4 - 373760, i4 + 373760);
+                cameraParams[2] = clampInt(cameraParams[2], i4 - 373760, i4 + 373760);
                 if (finished) {
                     cameraParams[0] = i3;
                     cameraParams[2] = i4;
@@ -5275,7 +5275,7 @@ public final class GameMidlet extends MIDlet {
         int lenSq;
         int t;
         if ((lenSq = squaredLength(dx, dy)) != 0) {
-            t = clamp(divFixed(dotFixed(ex, ey, dx, dy), lenSq), 0, 65536);
+            t = clampInt(divFixed(dotFixed(ex, ey, dx, dy), lenSq), 0, 65536);
         } else {
             t = 0;
         }
@@ -5633,7 +5633,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final int normalizeAngle(int a) {
-        return wrap(a, 0, 360 * 65536);
+        return wrapInt(a, 0, 360 * 65536);
     }
 
     /**
@@ -6511,7 +6511,7 @@ public final class GameMidlet extends MIDlet {
 				} else if (node.id == 3) {
 					processNextContestant();
 				} else {
-					addNode(wrap(pidPool[currentPos - 1].body.id + 1, 0, 4));
+					addNode(wrapInt(pidPool[currentPos - 1].body.id + 1, 0, 4));
 				}
 			}
 		}
@@ -7504,8 +7504,8 @@ public final class GameMidlet extends MIDlet {
                 // World x and z are 16.16 fixed point, with one tile per 65536.
                 int n9 = j << 16;
                 int n10 = i << 16;
-                int n11 = GameMidlet.wrap(j, 0, bestScore);
-                int n12 = GameMidlet.wrap(i, 0, mapHeight);
+                int n11 = GameMidlet.wrapInt(j, 0, bestScore);
+                int n12 = GameMidlet.wrapInt(i, 0, mapHeight);
                 int n13 = GameMidlet.tileIndexAt(n11, n12);
                 int n14 = GameMidlet.defaultValue();
                 // Rotate the quad's vertex order so the split diagonal follows equal corner heights.
@@ -7567,7 +7567,7 @@ public final class GameMidlet extends MIDlet {
         // be taken here, while values are still 16.16, because the loop below rescales them.
         for (int i = 1; i < chunk.vertices.length; i += 3) {
             n21 = GameMidlet.min(n21, chunk.vertices[i]);
-            n22 = GameMidlet.max(n22, chunk.vertices[i]);
+            n22 = GameMidlet.maxInt(n22, chunk.vertices[i]);
         }
         // Bounding box: min x, min z, min height, max x, max z, max height.
         chunk.bounds = new int[]{n * 65536, n2 * 65536, n21, (n + n3) * 65536, (n2 + n4) * 65536, n22};
@@ -7624,7 +7624,7 @@ public final class GameMidlet extends MIDlet {
                 // The chunk index wraps into the real grid, while n2 and n3 shift the drawn copy
                 // by one whole map width or height in tiles. With 3 columns, j = -1 draws column 2
                 // shifted by -bestScore.
-                int n = GameMidlet.wrap(i, 0, cameraDistance) * cameraAngle2 + GameMidlet.wrap(j, 0, cameraAngle2);
+                int n = GameMidlet.wrapInt(i, 0, cameraDistance) * cameraAngle2 + GameMidlet.wrapInt(j, 0, cameraAngle2);
                 int n2 = 0;
                 int n3 = 0;
                 if (j < 0) {
@@ -7972,7 +7972,7 @@ public final class GameMidlet extends MIDlet {
 
     // Sets up the four ground-plane lines (back, left, right, far) used to cull objects.
     private static void updateViewFrustum() {
-        int n2 = GameMidlet.wrap(cameraMode, 0, 23592960);
+        int n2 = GameMidlet.wrapInt(cameraMode, 0, 23592960);
         // Half the spread angle in 16.16: 60 gives 1966080, and 49 gives 1605632.
         int n3 = (int)((paused ? 60.0 : 49.0) * 65536.0) / 2;
         int n4 = GameMidlet.divFixed(GameMidlet.sinFixed(2293760), GameMidlet.cosFixed(2293760));
