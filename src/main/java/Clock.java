@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -18,6 +19,7 @@ public class Clock extends Canvas implements Runnable {
 
     private static Clock canvas;
     private static Thread loop;
+    private final Image buffer = Image.createImage(128, 160);
 
     // shows the canvas and (re)starts the loop
     public static void start(MIDlet midlet) {
@@ -58,9 +60,20 @@ public class Clock extends Canvas implements Runnable {
         }
     }
 
+    // the game draws at 128x160: into a buffer of that size, shown in the middle of the screen
     protected void paint(Graphics g) {
         synchronized (GameMidlet.class) {
-            GameMidlet.paint(g);
+            GameMidlet.paint(buffer.getGraphics());
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.drawImage(buffer, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    // a call or another screen hiding the game pauses a race
+    protected void hideNotify() {
+        synchronized (GameMidlet.class) {
+            GameMidlet.pauseGame();
         }
     }
 
