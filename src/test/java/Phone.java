@@ -12,7 +12,6 @@ final class Phone {
     static synchronized void startAtTitle() throws Exception {
         if (!started) {
             started = true;
-            System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
             waitScreen(0);
             press(FIRE);
@@ -28,6 +27,34 @@ final class Phone {
         synchronized (GameMidlet.class) {
             return f.get(null);
         }
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = GameMidlet.class.getDeclaredField(name);
+        f.setAccessible(true);
+        synchronized (GameMidlet.class) {
+            f.set(null, value);
+        }
+    }
+
+    /** Calls a (private) static method of the game by name; the argument types are taken from the method found. */
+    static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : GameMidlet.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                synchronized (GameMidlet.class) {
+                    try {
+                        return m.invoke(null, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        if (e.getCause() instanceof Exception) {
+                            throw (Exception) e.getCause();
+                        }
+                        throw (Error) e.getCause();
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     /** The id of the screen that has the focus, -1 when none. */
