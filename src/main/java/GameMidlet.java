@@ -2160,7 +2160,7 @@ public final class GameMidlet extends MIDlet {
         setFrameless(false);
         mainList = createMenuList(24);
         setMenuItems(items, commandIds);
-        setSelection(mainList, mainSelection);
+        setSelection(mainList, settingsSelection);
         attachContent(screen, mainList);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, effect, duration);
@@ -2171,7 +2171,7 @@ public final class GameMidlet extends MIDlet {
         int screen = createScreen(2);
         pauseList = createMenuList(2);
         setMenuItems(items, animIds);
-        setSelection(pauseList, pauseSelection);
+        setSelection(pauseList, mainMenuSelection);
         attachContent(screen, pauseList);
         setSoftKey(screen, 1, "", 5);
         showPanel(screen, effect, duration);
@@ -2286,7 +2286,7 @@ public final class GameMidlet extends MIDlet {
         }
         optionsList = createMenuList(3);
         buildOptionItems();
-        setSelection(optionsList, optionsSelection);
+        setSelection(optionsList, gameMenuSelection);
         attachContent(screen, optionsList);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, effect, duration);
@@ -2297,7 +2297,7 @@ public final class GameMidlet extends MIDlet {
         int screen = createScreen(10);
         infoList = createMenuList(10);
         setMenuItems(items, levelIds);
-        setSelection(infoList, infoSelection);
+        setSelection(infoList, courseSelection);
         attachContent(screen, infoList);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, effect, duration);
