@@ -1504,16 +1504,16 @@ public final class GameMidlet extends MIDlet {
     public static final byte[] iconData = {0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2};
     // Three per course: best time, best lap and the time limit, in milliseconds.
     public static final int[] costTable = {
-            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
-            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
-            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
-            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
-            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
-            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
-            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
-            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
-            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000,
-            90000, 28000, 150000, 90000, 28000, 150000, 90000, 28000, 150000};
+            45000, 15000, 55000, 45000, 15000, 55000, 45000, 15000, 55000,
+            45000, 15000, 55000, 45000, 15000, 55000, 45000, 15000, 55000,
+            45000, 15000, 55000, 45000, 15000, 55000, 45000, 15000, 55000,
+            45000, 15000, 55000, 45000, 15000, 55000, 45000, 15000, 55000,
+            45000, 15000, 55000, 45000, 15000, 55000, 45000, 15000, 55000,
+            45000, 15000, 55000, 45000, 15000, 55000, 45000, 15000, 55000,
+            45000, 15000, 55000, 45000, 15000, 55000, 45000, 15000, 55000,
+            45000, 15000, 55000, 45000, 15000, 55000, 45000, 15000, 55000,
+            45000, 15000, 55000, 45000, 15000, 55000, 45000, 15000, 55000,
+            45000, 15000, 55000, 45000, 15000, 55000, 45000, 15000, 55000};
     public static int goldCount;
     public static int gemCount;
     public static int keyCount;
@@ -3984,7 +3984,7 @@ public final class GameMidlet extends MIDlet {
 
     private static int openValueInput(int value, int arg) {
         int slot = allocScreen(6);
-        slotValues[slot] = value;
+        screenIds[slot] = value;
         inputDialogArg = arg;
         // The inner message dialog's slot is kept so showValueInput can free it.
         inputDialogId = openMessage("");
@@ -4109,7 +4109,7 @@ public final class GameMidlet extends MIDlet {
         listCursor = 0;
         listTop = 0;
         int slot = allocScreen(8);
-        slotValues[slot] = value;
+        screenIds[slot] = value;
         return slot;
     }
 
