@@ -2589,6 +2589,7 @@ public final class GameMidlet extends MIDlet {
         } else {
             if (screenId == 26) {
                 if (action == 16) {
+                    initActors(ammoCount, bullets);
                     initCurrentLevel();
                     return;
                 }
@@ -3325,7 +3326,7 @@ public final class GameMidlet extends MIDlet {
         // In game states 3 and 4 the game is not paused; a "Paused" status message is shown
         // instead. This always returns true, so a dialog holding a game child never fires its own
         // soft-key action.
-        if (gameState != 3 && gameState != 4) {
+        if (goldCount != 3 && goldCount != 4) {
             requestPause(false);
             return true;
         }
@@ -4842,6 +4843,7 @@ public final class GameMidlet extends MIDlet {
                     showInfoMenuScreen(1, 4);
                 } else {
                     setMode(1);
+                    clearPause();
                     showMessage(3, 4);
                 }
             } else if (event == 4) {
@@ -7128,6 +7130,8 @@ public final class GameMidlet extends MIDlet {
 		}
 		if (errorText != null) {
 			select = format1(select, errorText);
+		} else {
+			select = format1(select, "");
 		}
 
 		return select;
