@@ -2942,7 +2942,7 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 212) {
-                                            showInfoScreen();
+                                            initResults();
                                             return;
                                         }
                                         if (action == 213) {
@@ -4847,7 +4847,7 @@ public final class GameMidlet extends MIDlet {
                     showMessage(3, 4);
                 }
             } else if (event == 4) {
-                buildGameMenu(2, 4);
+                showInfoScreen();
             } else if (event == 7) {
                 enterCourse(counter);
             }
@@ -4951,11 +4951,6 @@ public final class GameMidlet extends MIDlet {
         initMenuD();
         initMenuA();
         enqueueEvent(4);
-    }
-
-    // The results of the race (each racer's time), once the menu resources are back (event 4).
-    private static void buildGameMenu(int effect, int duration) {
-        showPanel(allocateDialog(), effect, duration);
     }
 
     private static void initPause() {
