@@ -3035,8 +3035,8 @@ public final class GameMidlet extends MIDlet {
     // value を [low, high) の範囲に巡回させる
     public static final int wrapInt(int value, int low, int high) {
         // Java's % keeps the sign of the dividend, so a value below low leaves a negative
-        // remainder and needs high - low added back. For example, wrapInt(-1, 0, 5) computes -1 % 5 =
-        // -1, then -1 + 5 = 4, and wrapInt(7, 0, 5) gives 2. high must differ from low, or the %
+        // remainder and needs high - low added back. For example, wrap(-1, 0, 5) computes -1 % 5 =
+        // -1, then -1 + 5 = 4, and wrap(7, 0, 5) gives 2. high must differ from low, or the %
         // throws ArithmeticException.
         int result;
         if ((result = low + (value - low) % (high - low)) >= low) {
@@ -3361,7 +3361,7 @@ public final class GameMidlet extends MIDlet {
         childScreens[screen] = -1;
         // title and frameVisible are single statics shared by every dialog, not kept per slot, so
         // the most recently created dialog decides them for all. Callers must change them after
-        // this call, which is why setFrameless(false) always follows createDialogScreen.
+        // this call, which is why setFrameVisible(false) always follows createDialogScreen.
         title = null;
         frameVisible = true;
         screenIds[screen] = screenId;
