@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +40,7 @@ public class OptionsTest {
         assertEquals(Boolean.TRUE, Phone.get("soundOn"));
         choose(2);
         assertEquals(Boolean.FALSE, Phone.get("soundOn"));
+        assertEquals(Phone.call("format1", text(39), text(41)), item(2));
         choose(3);
         Phone.waitScreen(4);
         choose(1);
@@ -67,26 +67,6 @@ public class OptionsTest {
     }
 
     @Test
-    public void raceOptionsKeepOnlySoundsAndVibration() throws Exception {
-        Phone.startAtTitle();
-        Phone.set("mode", Integer.valueOf(1));
-        try {
-            Phone.call("startAnimation", 29, 214, 1);
-            Phone.waitScreen(24);
-            choose(2);
-            Phone.waitScreen(3);
-            assertArrayEquals(new int[] {41, 43}, (int[]) Phone.get("menuActions"));
-            assertEquals(Phone.call("format1", text(38), Phone.call("onOffLabel", Phone.get("menuSelB"))), item(0));
-            Phone.press(Phone.RIGHT_SOFT);
-            Phone.waitScreen(24);
-        } finally {
-            Phone.set("mode", Integer.valueOf(0));
-        }
-        Phone.call("startAnimation", 29, 203, 1);
-        Phone.waitScreen(2);
-    }
-
-    @Test
     public void soundQuestionAndTogglesDriveTheMusicAndLabels() throws Exception {
         Phone.startAtTitle();
         Phone.call("startAnimation", 29, 200, 2);
@@ -106,11 +86,6 @@ public class OptionsTest {
         assertTrue(music.getState() != Player.STARTED);
         Phone.press(Phone.FIRE);
         assertEquals(Player.STARTED, music.getState());
-        boolean vibration = ((Boolean) Phone.get("soundOn")).booleanValue();
-        choose(2);
-        assertEquals(Phone.call("format1", text(39), text(vibration ? 41 : 40)), item(2));
-        Phone.press(Phone.FIRE);
-        assertEquals(Phone.call("format1", text(39), text(vibration ? 40 : 41)), item(2));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(2);
     }

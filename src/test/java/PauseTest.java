@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,9 @@ public class PauseTest {
         for (int n = (entry - ((Integer) Phone.call("menuSelection")).intValue() + 5) % 5; n > 0; n--) {
             Phone.press(Phone.DOWN);
         }
+        long end = System.currentTimeMillis() + 10000;
         while (((Integer) Phone.call("scrollSign")).intValue() != 0) {
+            assertTrue("the highlight settles", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
         Phone.press(Phone.FIRE);
@@ -71,12 +74,16 @@ public class PauseTest {
         Phone.waitScreen(24);
         assertEquals(3, ((Integer) Phone.call("menuSelection")).intValue()); // the cursor stays
         pick(2, 3); // options: only the entries that stay in a race
-        assertEquals(2, ((String[]) Phone.get("menuItems")).length);
+        assertArrayEquals(new int[] {41, 43}, (int[]) Phone.get("menuActions"));
+        assertEquals(Phone.call("format1", Phone.call("getString", 38),
+                Phone.call("onOffLabel", Phone.get("menuSelB"))), ((String[]) Phone.get("menuItems"))[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(24);
         assertEquals(time, num("bossX"));
         Phone.press(Phone.RIGHT_SOFT); // resume: the race screen shows the time it stopped at
+        long end = System.currentTimeMillis() + 20000;
         while (Phone.screen() != 28) {
+            assertTrue("the race screen comes back", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
         assertEquals(time, num("bossX"));
@@ -92,7 +99,9 @@ public class PauseTest {
         display.setCurrent(new Form("call")); // a second Displayable hides the canvas
         Phone.waitScreen(24);
         display.setCurrent(canvas);
+        end = System.currentTimeMillis() + 20000;
         while (display.getCurrent() != canvas) {
+            assertTrue("the canvas comes back", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
         quitToTitle();

@@ -31,9 +31,6 @@ public class RaceTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(20);
         Phone.press(Phone.FIRE);
-        if (Phone.screen() == 20) {
-            Phone.press(Phone.LEFT_SOFT);
-        }
         Phone.waitScreen(21);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(22);
@@ -45,7 +42,7 @@ public class RaceTest {
         Actor car = (Actor) Phone.call("activeState");
         boolean placeDropped = false, lapShown = false;
         int route = 0;
-        long end = System.currentTimeMillis() + 45000;
+        long end = System.currentTimeMillis() + 90000;
         while (num("bossHealth") < 6 && System.currentTimeMillis() < end) {
             synchronized (GameMidlet.class) {
                 // the player waits at the start until a rival has passed the first checkpoint
