@@ -2983,6 +2983,11 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 305) {
+                                            if (mode == 1) {
+                                                // the link was lost in a race: release it as initPause does
+                                                initMenuD();
+                                                initMenuA();
+                                            }
                                             showNotice(1, 4);
                                             return;
                                         }

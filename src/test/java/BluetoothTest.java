@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 /** The two-phone race over BlueCove's emulated radio, run in this JVM (no network): the game and a second phone. */
 public class BluetoothTest {
     private static L2CAPConnection other;
+    private static Object otherStack;
 
     @BeforeClass
     public static void radio() throws Exception {
@@ -46,6 +48,7 @@ public class BluetoothTest {
         Thread t = EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
             public void run() {
                 try {
+                    otherStack = BlueCoveImpl.getThreadBluetoothStackID();
                     String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
                             new UUID("fe7b048017c611dbac5d0800200c9a66", false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                     other = (L2CAPConnection) Connector.open(url);
@@ -56,6 +59,14 @@ public class BluetoothTest {
         });
         t.join(20000);
         assertTrue("second phone connected", other != null);
+    }
+
+    /** The second phone is switched off: its radio is gone from the air. */
+    private static void otherLeaves() throws Exception {
+        Object game = BlueCoveImpl.getThreadBluetoothStackID();
+        BlueCoveImpl.setThreadBluetoothStackID(otherStack);
+        BlueCoveImpl.shutdownThreadBluetoothStack();
+        BlueCoveImpl.setThreadBluetoothStackID(game);
     }
 
     private static byte[] otherReceives() throws Exception {
@@ -114,12 +125,28 @@ public class BluetoothTest {
         Phone.waitScreen(14);
         // the other phone goes away during the race: the question, then the error and the menu
         other.close();
+        otherLeaves();
         Phone.waitScreen(16);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitScreen(15);
         assertTrue((String) Phone.get("noticeText"), ((String) Phone.get("noticeText")).startsWith("Connection lost. "));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(9);
+        // the race is released and the menu is in menu mode: hosting again sends the course
+        assertEquals(0, Phone.get("mode"));
+        assertNull(((Object[]) Phone.get("figures"))[0]);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(12);
+        otherPhoneJoins();
+        Phone.waitScreen(20);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, otherReceives()[0]);
+        Phone.waitScreen(21);
+        Phone.press(Phone.RIGHT_SOFT); // the host leaves from the car choice: question 19, yes
+        Phone.waitScreen(19);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(9);
+        other.close();
     }
 
     private static byte[] message(int type, int value) {
