@@ -14,21 +14,6 @@ public class PauseTest {
         return ((Integer) Phone.get(field)).intValue();
     }
 
-    // title -> Play -> first cup -> first course -> first car -> points -> the race (screen 14)
-    private static void toRace() throws Exception {
-        Phone.startAtTitle();
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(10);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(20);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen(21);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen(22);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen(14);
-    }
-
     // from the pause menu: move the cursor down to an entry (the list wraps) and pick it
     private static void pick(int entry, int screen) throws Exception {
         for (int n = (entry - ((Integer) Phone.call("menuSelection")).intValue() + 5) % 5; n > 0; n--) {
@@ -63,7 +48,7 @@ public class PauseTest {
 
     @Test
     public void raceIsPausedBySoftKeyAndByHidingAndEachEntryWorks() throws Exception {
-        toRace();
+        Phone.toRace();
         waitClock();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(24);
@@ -117,7 +102,7 @@ public class PauseTest {
         Phone.call("pauseGame");
         assertEquals(2, Phone.screen());
         assertEquals(Boolean.FALSE, Phone.get("paused"));
-        toRace();
+        Phone.toRace();
         Phone.call("pauseGame");
         Phone.waitScreen(24);
         int state = num("bossHealth"), phase = num("bossPhase"), menu = num("focusedItem");

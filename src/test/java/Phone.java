@@ -21,6 +21,21 @@ final class Phone {
         waitScreen(2);
     }
 
+    // title -> Play -> first cup -> first course -> first car -> points -> the race (screen 14)
+    static void toRace() throws Exception {
+        startAtTitle();
+        press(FIRE);
+        waitScreen(10);
+        press(FIRE);
+        waitScreen(20);
+        press(LEFT_SOFT);
+        waitScreen(21);
+        press(LEFT_SOFT);
+        waitScreen(22);
+        press(LEFT_SOFT);
+        waitScreen(14);
+    }
+
     static Object get(String name) throws Exception {
         Field f = GameMidlet.class.getDeclaredField(name);
         f.setAccessible(true);

@@ -25,17 +25,7 @@ public class RaceTest {
     /** Title -> career -> course -> car -> points -> race; the player steers with held keys along the course's route. */
     @Test
     public void heldKeysDriveTheCarThroughTheRaceToAPlaceAndTime() throws Exception {
-        Phone.startAtTitle();
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(10);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(20);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(21);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(22);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen(14);
+        Phone.toRace();
         assertEquals(3, num("lives"));
         Phone.set("lives", Integer.valueOf(2)); // two laps keep the test short
         Clock canvas = (Clock) Display.getDisplay(GameMidlet.instance).getCurrent();
