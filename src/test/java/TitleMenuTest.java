@@ -82,6 +82,7 @@ public class TitleMenuTest {
         assertEquals("left from page 1 wraps to the last", 3, intOf("layoutState"));
         String[] texts = (String[]) Phone.get("bodyTexts");
         assertTrue(texts[0].startsWith((String) Phone.call("getString", 83)));
+        assertTrue("the racing page names the soft key, which pauses a race", texts[1].endsWith("Soft key: pause"));
         StringBuffer longText = new StringBuffer();
         for (int i = 0; i < 30; i++) {
             longText.append("line ").append(i).append(' ');
