@@ -169,7 +169,7 @@ public final class GameMidlet extends MIDlet {
             return -1;
         }
         
-        if (index >= 0)
+        if ((index >= 0) && (index < imageSets[fontInfo[6 + font]].length))
             return index;
         
         return -1;
@@ -499,7 +499,9 @@ public final class GameMidlet extends MIDlet {
         try {
             // The sniffing stream is separate. createPlayer reopens the path so the player starts
             // from the first byte.
-            byte type = detectAudioType(openPath(path));
+            InputStream in = openPath(path);
+            byte type = detectAudioType(in);
+            in.close();
             
             if (type == 0x01)
             {
@@ -545,7 +547,7 @@ public final class GameMidlet extends MIDlet {
         try {
             if ((lastCommand >= 0) && (objectPool[lastCommand] != null) && (type != lastCommand))
             {
-                lastCommand = (-1);
+                stopSound(lastCommand);
             }
             
             // The player is stopped first because setLoopCount is refused while a player is
@@ -617,9 +619,9 @@ public final class GameMidlet extends MIDlet {
         stream.readFully(byteTables[index]);
     }
     
-    private static final short[][] shortTables = new short[0][];
+    private static final short[][] shortTables = new short[2][];
     
-    private static final byte[][] byteTables = new byte[0][];
+    private static final byte[][] byteTables = new byte[2][];
     
     private static final void loadShortData(int index, int path)
     {
@@ -750,9 +752,9 @@ public final class GameMidlet extends MIDlet {
     {
         int imageSetNum = n - 11;
         
-        // Loads every time. Because readImageFrames appends, a second call without clearImageSet
-        // adds the frames again.
-        loadImageSet(imageSetNum,n);
+        // Loads only while the header slot is still 0, as readImageFrames appends.
+        if (imageInfo2[0 + imageSetNum] == 0)
+            loadImageSet(imageSetNum,n);
         return imageSetNum;
     }
     
@@ -2056,7 +2058,7 @@ public final class GameMidlet extends MIDlet {
                 int w11 = waveValue(col + 1, row + 1);
                 int w10 = waveValue(col + 1, row);
                 int left = min(computeWaveX(col, w00), computeWaveX(col, w01));
-                int right = maxInt(computeWaveX(col + 1, w11), computeWaveX(col + 1, 3));
+                int right = maxInt(computeWaveX(col + 1, w11), computeWaveX(col + 1, w10));
                 int top = min(computeWaveX(row, w00), computeWaveX(row, w10));
                 int bottom = maxInt(computeWaveX(row + 1, w01), computeWaveX(row + 1, w11));
                 // The size factor is capped at 65536. drawBlurred passes 65536, so its tiles are
@@ -3224,7 +3226,7 @@ public final class GameMidlet extends MIDlet {
         switch (screenTypes[screen]) {
             case 1:
                 gameKeyPressed(key);
-                break;
+                return;
             case 2:
                 break;
             case 3:
@@ -3249,7 +3251,7 @@ public final class GameMidlet extends MIDlet {
                 handleListKey(screen, key);
                 return;
         }
-        // Reached only by the cases that break. For type 2 this is the dialog's own key handling.
+        // Reached only by type 2, the dialog's own key handling.
         dialogKeyPressed(screen, key);
     }
 
@@ -8004,9 +8006,9 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static final boolean isBeyondDistance(int n, int n2, int n3, int n4, int n5, int n6, long l) {
-        // Offset from (n3, n4) projected onto the normal (n5, -n6). Long products keep 16.16
+        // Offset from (n3, n4) projected onto the normal (n5, n6). Long products keep 16.16
         // coordinates from overflowing.
-        return (long)(n - n3) * (long)n5 - (long)(n2 - n4) * (long)n6 > l;
+        return (long)(n - n3) * (long)n5 + (long)(n2 - n4) * (long)n6 > l;
     }
 
     private static boolean isInsideView(int n, int n2, int n3) {

@@ -148,6 +148,30 @@ public class RaceTest {
     }
 
     @Test
+    public void spritesAheadOfTheCameraAreDrawnAndThoseBehindItCulledAtEveryHeading() throws Exception {
+        Phone.startAtTitle();
+        synchronized (GameMidlet.class) {
+            int[] camera = (int[]) Phone.get("cameraParams");
+            int[] saved = camera.clone();
+            int heading = num("cameraMode"), far = num("camAxisC");
+            Phone.set("camAxisC", Integer.valueOf(17 << 16)); // the race camera's far line
+            camera[0] = camera[2] = 10 << 16;
+            camera[1] = 1 << 16;
+            for (int degrees = 0; degrees < 360; degrees += 45) {
+                Phone.set("cameraMode", Integer.valueOf(degrees << 16));
+                Phone.call("updateViewFrustum");
+                int dx = 4 * GameMidlet.sinFixed(degrees << 16), dz = 4 * GameMidlet.cosFixed(degrees << 16);
+                assertEquals(Boolean.FALSE, Phone.call("isInsideView", camera[0] + dx, camera[2] + dz, 16384));
+                assertEquals(Boolean.TRUE, Phone.call("isInsideView", camera[0] - dx, camera[2] - dz, 16384));
+            }
+            System.arraycopy(saved, 0, camera, 0, 3);
+            Phone.set("cameraMode", Integer.valueOf(heading));
+            Phone.set("camAxisC", Integer.valueOf(far));
+            Phone.call("updateViewFrustum");
+        }
+    }
+
+    @Test
     public void carsThatMeetArePushedApartAndAConeCostsThePlayerTwoSeconds() throws Exception {
         Phone.startAtTitle();
         Actor a = racer(0, 0, 0, 0).body, b = racer(2, 0, 0, 0).body;
