@@ -1404,7 +1404,7 @@ public final class GameMidlet extends MIDlet {
                 {
                     cheatProgress[i] = 0;
                     
-                    if (i < 0 ? toggleOption(i) : performAction(i))
+                    if (i < flags.length ? toggleOption(i) : performAction(i))
                     {
                         cheatMatched = i;
                         
@@ -1549,7 +1549,7 @@ public final class GameMidlet extends MIDlet {
         cheatTimer -= 83;
         fillRectColor(g, 0, 0, 128, 160, 0);
         StringBuffer buffer = new StringBuffer(menuTitle(cheatMatched));
-        if (cheatMatched < 0) {
+        if (cheatMatched < flags.length) {
             buffer.append(' ').append(flags[cheatMatched] ? getString(15) : getString(16));
         }
         g.setColor(16777215);
@@ -1575,7 +1575,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static final boolean toggleOption(int index) {
-        if (index < 0) {
+        if (index < flags.length) {
             flags[index] = !flags[index];
             return true;
         }
