@@ -750,12 +750,8 @@ public final class GameMidlet extends MIDlet {
     
     private static int ensureImageSet(int n)
     {
-        int imageSetNum = n - 11;
-        
-        // Loads only while the header slot is still 0, as readImageFrames appends.
-        if (imageInfo2[0 + imageSetNum] == 0)
-            loadImageSet(imageSetNum,n);
-        return imageSetNum;
+        // Loads once, as readImageFrames appends.
+        return ensureImageSetLoaded(n);
     }
     
     private static void clearImageSet(int n)
