@@ -887,8 +887,8 @@ public final class GameMidlet extends MIDlet {
         
         // Cell size is the image size divided by the grid. For example, a 64x32 image with 8
         // columns and 1 row gives 8x32 cells.
-        coords[12 + index] = (int)(getImageWidth(imageResID) /cols);
-        coords[16 + index] = (int)(getImageHeight(imageResID) /rows);
+        coords[12 + index] = getImageWidth(imageResID) /cols;
+        coords[16 + index] = getImageHeight(imageResID) /rows;
     }
     
     private static final void loadSheet(int index, int path)
@@ -929,8 +929,8 @@ public final class GameMidlet extends MIDlet {
         int offX, offY;
         
         // Cells run row by row. With 8 columns, cell 10 is column 2, row 1.
-        offX = (int)(cellID % coords[4 + index]) * coords[12 + index];
-        offY = (int)(cellID / coords[4 + index]) * coords[16 + index];
+        offX = (cellID % coords[4 + index]) * coords[12 + index];
+        offY = (cellID / coords[4 + index]) * coords[16 + index];
         
         drawImageRegion(coords[20 + index], g, offX, offY, coords[12 + index], coords[16 + index], x, y, Graphics.LEFT | Graphics.TOP);
     }
