@@ -1285,7 +1285,7 @@ public final class GameMidlet extends MIDlet {
             
             if (immediate)
             {
-                showMainMenu(0, 0);
+                showRacePauseMenu(0, 0);
                 
                 return;
             }
@@ -1439,14 +1439,14 @@ public final class GameMidlet extends MIDlet {
     public static final int[][] altPalette = {{16777215, 9474192}};
     private static int bonus2;
     private static final int[] keyCodes = {140, 141, 142, 143, 144};
-    private static final int[] commandIds = {11, 1, 2, 3, 10};
-    private static final int[] animIds = {6, 7, 2, 3, 4, 5};
+    private static final int[] pauseMenuActions = {11, 1, 2, 3, 10};
+    private static final int[] titleMenuActions = {6, 7, 2, 3, 4, 5};
     private static final int[] moveIds = {40, 41, 43, 44, 45};
     private static final int[] levelIds = {25, 26, 27};
     private static final int[] effectIds = {303, 304};
-    private static int pauseList;
+    private static int titleMenuList;
     private static int pauseSelection;
-    private static int mainList;
+    private static int pauseMenuList;
     private static int mainSelection;
     private static int optionsList;
     private static int optionsSelection;
@@ -2131,11 +2131,11 @@ public final class GameMidlet extends MIDlet {
         decayShake();
     }
 
-    private static void showCustomScreen(int effect, int duration) {
+    private static void resumeRaceScreen(int effect, int duration) {
         showPanel(createGameScreen(28), effect, duration);
     }
 
-    private static void showChoiceMenu(boolean alternate, int effect) {
+    private static void showLanguageMenu(boolean alternate, int effect) {
         int screen = createScreen(alternate ? 4 : 0);
         int list = createMenuList(alternate ? 4 : 0);
         int[] ids = new int[5];
@@ -2152,25 +2152,25 @@ public final class GameMidlet extends MIDlet {
         showPanel(screen, effect, 4);
     }
 
-    private static void showMainMenu(int effect, int duration) {
+    private static void showRacePauseMenu(int effect, int duration) {
         String[] items = {getString(17), getString(18), getString(19), getString(20), getString(21)};
         int screen = createDialogScreen(24, getString(22));
-        setFrameless(false);
-        mainList = createMenuList(24);
-        setMenuItems(items, commandIds);
-        setSelection(mainList, settingsSelection);
-        attachContent(screen, mainList);
+        setFrameVisible(false);
+        pauseMenuList = createMenuList(24);
+        setMenuItems(items, pauseMenuActions);
+        setSelection(pauseMenuList, pauseMenuSelection);
+        attachContent(screen, pauseMenuList);
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, effect, duration);
     }
 
-    private static void showPauseMenu(int effect, int duration) {
+    private static void showTitleMenu(int effect, int duration) {
         String[] items = {getString(23), getString(24), getString(19), getString(20), getString(25), getString(26)};
         int screen = createScreen(2);
-        pauseList = createMenuList(2);
-        setMenuItems(items, animIds);
-        setSelection(pauseList, mainMenuSelection);
-        attachContent(screen, pauseList);
+        titleMenuList = createMenuList(2);
+        setMenuItems(items, titleMenuActions);
+        setSelection(titleMenuList, titleMenuSelection);
+        attachContent(screen, titleMenuList);
         setSoftKey(screen, 1, "", 5);
         showPanel(screen, effect, duration);
     }
@@ -2178,7 +2178,7 @@ public final class GameMidlet extends MIDlet {
     private static void showChapterMenu(int effect, int duration) {
         String[] items = {getString(27), getString(28), getString(29), getString(30), getString(31)};
         int screen = createDialogScreen(23, getString(32));
-        setFrameless(false);
+        setFrameVisible(false);
         int list = createMenuList(23);
         setMenuItems(items, keyCodes);
         setSelection(list, getMenuOffset());
@@ -2186,9 +2186,9 @@ public final class GameMidlet extends MIDlet {
         showPanel(screen, effect, duration);
     }
 
-    private static void showGridScreen() {
+    private static void showTuningScreen() {
         int screen = createDialogScreen(22, getString(33));
-        setFrameless(false);
+        setFrameVisible(false);
         int[] ids = new int[4];
         int[] altIds = new int[4];
         int i = 4;
@@ -2205,9 +2205,9 @@ public final class GameMidlet extends MIDlet {
         showPanel(screen, 1, 4);
     }
 
-    private static void showDetailScreen(int item) {
+    private static void showCarSelectScreen(int item) {
         int screen = createScreen(21);
-        setFrameless(false);
+        setFrameVisible(false);
         detailList = openMainMenu(item, screen);
         attachContent(screen, detailList);
         setSoftKey(screen, 0, "", 14);
@@ -2220,9 +2220,9 @@ public final class GameMidlet extends MIDlet {
         showPanel(screen, 1, 4);
     }
 
-    private static void showScoreScreen(int mode, int[] scores, int[] ranks, int count) {
+    private static void showCourseSelectScreen(int mode, int[] scores, int[] ranks, int count) {
         int screen = createDialogScreen(20, getString(34));
-        setFrameless(false);
+        setFrameVisible(false);
         scoreList = openValueInput(20, screen);
         setItemIndex(mode);
         openItemList(scores, ranks, count);
@@ -2279,7 +2279,7 @@ public final class GameMidlet extends MIDlet {
     private static void showOptionsMenu(int effect, int duration) {
         int screen = createScreen(3);
         if (getState2() == 1) {
-            setFrameless(false);
+            setFrameVisible(false);
             setTitle(getString(44));
         }
         optionsList = createMenuList(3);
@@ -2290,7 +2290,7 @@ public final class GameMidlet extends MIDlet {
         showPanel(screen, effect, duration);
     }
 
-    private static void showInfoMenu(int effect, int duration) {
+    private static void showCupMenu(int effect, int duration) {
         String[] items = {getString(45), getString(46), getString(47)};
         int screen = createScreen(10);
         infoList = createMenuList(10);
@@ -2301,7 +2301,7 @@ public final class GameMidlet extends MIDlet {
         showPanel(screen, effect, duration);
     }
 
-    private static void showConfirmMenu(int effect, int duration) {
+    private static void showTwoPlayerMenu(int effect, int duration) {
         String[] items = {getString(48), getString(49)};
         int screen = createScreen(9);
         int list = createMenuList(9);
@@ -2312,40 +2312,40 @@ public final class GameMidlet extends MIDlet {
         showPanel(screen, effect, duration);
     }
 
-    private static void showHelpText() {
+    private static void showServiceSearchScreen() {
         int screen = createScreen(11);
-        setFrameless(false);
+        setFrameVisible(false);
         attachContent(screen, openMessage(getString(50)));
         setSoftKey(screen, 1, "", 19);
         showPanel(screen, 1, 4);
     }
 
-    private static void showRulesText() {
+    private static void showHostWaitScreen() {
         int screen = createScreen(12);
-        setFrameless(false);
+        setFrameVisible(false);
         attachContent(screen, openMessage(getString(51)));
         setSoftKey(screen, 1, "", 19);
         showPanel(screen, 1, 4);
     }
 
-    private static void showCreditsText() {
+    private static void showDeviceSearchScreen() {
         int screen = createScreen(13);
-        setFrameless(false);
+        setFrameVisible(false);
         attachContent(screen, openMessage(getString(52)));
         setSoftKey(screen, 1, "", 19);
         showPanel(screen, 1, 4);
     }
 
-    private static void showEndText() {
+    private static void showConnectingScreen() {
         int screen = createScreen(14);
-        setFrameless(false);
+        setFrameVisible(false);
         attachContent(screen, openMessage(getString(53)));
         showPanel(screen, 1, 4);
     }
 
     private static void showNotice(int effect, int duration) {
         int screen = createScreen(15);
-        setFrameless(false);
+        setFrameVisible(false);
         attachContent(screen, openMessage(noticeText));
         setSoftKey(screen, 0, "", 14);
         showPanel(screen, effect, duration);
@@ -2353,7 +2353,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void showQuestion(int effect, int duration) {
         int screen = createScreen(16);
-        setFrameless(false);
+        setFrameVisible(false);
         attachContent(screen, openMessage(getString(54)));
         setSoftKey(screen, 0, "", 16);
         setSoftKey(screen, 1, "", 17);
@@ -2362,7 +2362,7 @@ public final class GameMidlet extends MIDlet {
 
     private static void showTextScreen(int id, String text, int effect, int duration) {
         int screen = createScreen(id);
-        setFrameless(false);
+        setFrameVisible(false);
         attachContent(screen, openMessage(text));
         setSoftKey(screen, 1, "", 19);
         showPanel(screen, effect, duration);
@@ -2371,7 +2371,7 @@ public final class GameMidlet extends MIDlet {
     private static void showQuestionScreen(int id, String title, String text, int effect, int duration) {
         int screen = createDialogScreen(id, title);
         // The logo frame shows exactly when no title is given.
-        setFrameless(title == null);
+        setFrameVisible(title == null);
         attachContent(screen, openMessageAligned(text, 1));
         setSoftKey(screen, 0, "", 16);
         setSoftKey(screen, 1, "", 17);
@@ -2399,9 +2399,9 @@ public final class GameMidlet extends MIDlet {
     private static final int[] stageActions = {140, 141, 142, 143, 144};
     private static final int[] mainMenuActions = {6, 7, 2, 3, 4, 5};
     private static int recordSelection;
-    private static int mainMenuSelection;
+    private static int titleMenuSelection;
     private static int replaySelection;
-    private static int settingsSelection;
+    private static int pauseMenuSelection;
     private static int gameMenuSelection;
     private static int ghostSelection;
     private static int rankingSelection;
@@ -2489,9 +2489,9 @@ public final class GameMidlet extends MIDlet {
     public static Graphics3D graphics3D;
     public static int frameCount;
 
-    private static void showSettingsScreen(int screenId, int x, int y) {
+    private static void showHelpScreen(int screenId, int x, int y) {
         int screen = createDialogScreen(screenId, getString(55));
-        setFrameless(false);
+        setFrameVisible(false);
         attachContent(screen, openChoiceDialog(new String[]{getString(56), getString(57), getString(58), getString(59)}, new String[]{expandKeyNames(getString(60)), expandKeyNames(getString(61)), expandKeyNames(getString(62)), expandKeyNames(getString(63))}));
         // An empty label is still non-null, so paintDialogScreen draws this soft key. Only null
         // hides one.
@@ -2499,17 +2499,17 @@ public final class GameMidlet extends MIDlet {
         showPanel(screen, x, y);
     }
 
-    private static void showInfoScreen() {
+    private static void showResultsScreen() {
         int screen = createDialogScreen(30, getString(64));
-        setFrameless(false);
+        setFrameVisible(false);
         attachContent(screen, allocateDialog());
         setSoftKey(screen, 0, "", 14);
         showPanel(screen, 1, 4);
     }
 
-    private static void showMessageScreen() {
+    private static void showNewCoursesScreen() {
         int screen = createDialogScreen(31, getString(65));
-        setFrameless(false);
+        setFrameVisible(false);
         StringBuffer buffer = new StringBuffer(getString(66));
         int count = GameMidlet.scrollAccum;
         // Lines are appended from index scrollAccum - 1 down to 0, so the last stored line
@@ -2525,15 +2525,15 @@ public final class GameMidlet extends MIDlet {
 
     private static void showTextScreen() {
         int screen = createDialogScreen(32, getString(67));
-        setFrameless(false);
+        setFrameVisible(false);
         attachContent(screen, openMessage(getString(68)));
         setSoftKey(screen, 0, "", 14);
         showPanel(screen, 1, 4);
     }
 
-    private static void showInfoMenuScreen(int x, int y) {
+    private static void showAboutScreen(int x, int y) {
         int screen = createDialogScreen(6, getString(69));
-        setFrameless(false);
+        setFrameVisible(false);
         attachContent(screen, openChoiceDialog(new String[]{getString(70), getString(71)}, new String[]{getString(72), getString(73)}));
         setSoftKey(screen, 1, "", 11);
         showPanel(screen, x, y);
@@ -2611,7 +2611,7 @@ public final class GameMidlet extends MIDlet {
             }
             if (screenId == 2) {
                 // The selection is stored before branching, so it is kept whatever action follows.
-                mainMenuSelection = menuSelection();
+                titleMenuSelection = menuSelection();
                 if (action == 6) {
                     startAnimation(29, 300, 1);
                     return;
@@ -2813,7 +2813,7 @@ public final class GameMidlet extends MIDlet {
                                         return;
                                     }
                                 } else if (screenId == 24) {
-                                    settingsSelection = menuSelection();
+                                    pauseMenuSelection = menuSelection();
                                     if (action == 11) {
                                         startAnimation(29, 215, 1);
                                         return;
@@ -2884,19 +2884,19 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 201) {
-                                            showSettingsScreen(5, 1, 4);
+                                            showHelpScreen(5, 1, 4);
                                             return;
                                         }
                                         if (action == 202) {
-                                            showInfoMenuScreen(1, 4);
+                                            showAboutScreen(1, 4);
                                             return;
                                         }
                                         if (action == 203) {
-                                            showPauseMenu(1, 4);
+                                            showTitleMenu(1, 4);
                                             return;
                                         }
                                         if (action == 204) {
-                                            showPauseMenu(2, 4);
+                                            showTitleMenu(2, 4);
                                             return;
                                         }
                                         if (action == 205) {
@@ -2908,15 +2908,15 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 300) {
-                                            showInfoMenu(1, 4);
+                                            showCupMenu(1, 4);
                                             return;
                                         }
                                         if (action == 301) {
-                                            showInfoMenu(2, 4);
+                                            showCupMenu(2, 4);
                                             return;
                                         }
                                         if (action == 302) {
-                                            showConfirmMenu(1, 4);
+                                            showTwoPlayerMenu(1, 4);
                                             return;
                                         }
                                         if (action == 207) {
@@ -2932,11 +2932,11 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 210) {
-                                            showGridScreen();
+                                            showTuningScreen();
                                             return;
                                         }
                                         if (action == 211) {
-                                            showPauseMenu(1, 4);
+                                            showTitleMenu(1, 4);
                                             return;
                                         }
                                         if (action == 212) {
@@ -2944,20 +2944,20 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 213) {
-                                            showMessageScreen();
+                                            showNewCoursesScreen();
                                             return;
                                         }
                                         if (action == 214) {
-                                            showMainMenu(1, 4);
+                                            showRacePauseMenu(1, 4);
                                             return;
                                         }
                                         if (action == 215) {
                                             clearPause();
-                                            showCustomScreen(3, 4);
+                                            resumeRaceScreen(3, 4);
                                             return;
                                         }
                                         if (action == 216) {
-                                            showSettingsScreen(25, 1, 4);
+                                            showHelpScreen(25, 1, 4);
                                             return;
                                         }
                                         if (action == 217) {
@@ -2973,11 +2973,11 @@ public final class GameMidlet extends MIDlet {
                                             return;
                                         }
                                         if (action == 250) {
-                                            showChoiceMenu(false, 1);
+                                            showLanguageMenu(false, 1);
                                             return;
                                         }
                                         if (action == 251) {
-                                            showChoiceMenu(true, 1);
+                                            showLanguageMenu(true, 1);
                                             return;
                                         }
                                         if (action == 305) {
@@ -2999,22 +2999,22 @@ public final class GameMidlet extends MIDlet {
                                         }
                                         if (action == 308) {
                                             startListenThread();
-                                            showHelpText();
+                                            showServiceSearchScreen();
                                             return;
                                         }
                                         if (action == 309) {
                                             startHostMode();
-                                            showRulesText();
+                                            showHostWaitScreen();
                                             return;
                                         }
                                         if (action == 310) {
                                             startClientMode();
-                                            showCreditsText();
+                                            showDeviceSearchScreen();
                                             return;
                                         }
                                         if (action == 311) {
                                             startWaitThread();
-                                            showEndText();
+                                            showConnectingScreen();
                                         }
                                     }
                                 }
@@ -3375,7 +3375,7 @@ public final class GameMidlet extends MIDlet {
         GameMidlet.title = title;
     }
 
-    private static void setFrameless(boolean frameVisible) {
+    private static void setFrameVisible(boolean frameVisible) {
         GameMidlet.frameVisible = frameVisible;
     }
 
@@ -4843,14 +4843,14 @@ public final class GameMidlet extends MIDlet {
                 startAnimation(29, 250, 3);
             } else if (event == 3) {
                 if (enemyLayout == 1) {
-                    showInfoMenuScreen(1, 4);
+                    showAboutScreen(1, 4);
                 } else {
                     setMode(1);
                     clearPause();
-                    showMessage(3, 4);
+                    showRaceScreen(3, 4);
                 }
             } else if (event == 4) {
-                showInfoScreen();
+                showResultsScreen();
             } else if (event == 7) {
                 enterCourse(counter);
             }
@@ -4941,7 +4941,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     // The race screen, once the course is loaded (event 3).
-    private static void showMessage(int effect, int duration) {
+    private static void showRaceScreen(int effect, int duration) {
         showPanel(createGameScreen(14), effect, duration);
     }
 
@@ -6430,9 +6430,9 @@ public final class GameMidlet extends MIDlet {
 		dialogCount = 1;
 
 		if (counter == 3) {
-			showScoreScreen(selectedCourse, animTable[1], new int[animTable[1].length], 1);
+			showCourseSelectScreen(selectedCourse, animTable[1], new int[animTable[1].length], 1);
 		} else {
-			showScoreScreen(selectedCourse, animTable[counter], levels[counter], counter);
+			showCourseSelectScreen(selectedCourse, animTable[counter], levels[counter], counter);
 		}
 	}
 
@@ -6518,7 +6518,7 @@ public final class GameMidlet extends MIDlet {
 	}
 
 	private static void showCourseDetails() {
-		showDetailScreen(scoreCache[counter]);
+		showCarSelectScreen(scoreCache[counter]);
 	}
 
 	private static void setTeamId(int car) {
@@ -7886,9 +7886,9 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static final boolean isSpriteVisible(Actor actor) {
-        // isInsideView returns true when the point lies beyond a culling line, so the negation
+        // isOutsideView returns true when the point lies beyond a culling line, so the negation
         // means visible.
-        return !GameMidlet.isInsideView(actor.posX, actor.posY, actor.radius);
+        return !GameMidlet.isOutsideView(actor.posX, actor.posY, actor.radius);
     }
 
     private static final void collectSprites() {
@@ -8007,7 +8007,7 @@ public final class GameMidlet extends MIDlet {
         return (long)(n - n3) * (long)n5 + (long)(n2 - n4) * (long)n6 > l;
     }
 
-    private static boolean isInsideView(int n, int n2, int n3) {
+    private static boolean isOutsideView(int n, int n2, int n3) {
         if (camMode == 2) {
             int n4 = n3 + 2 * (camAxisD * 128 / 146) / 3;
             int n5 = n3 + 2 * camAxisD / 3;

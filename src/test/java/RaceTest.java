@@ -161,8 +161,8 @@ public class RaceTest {
                 Phone.set("cameraMode", Integer.valueOf(degrees << 16));
                 Phone.call("updateViewFrustum");
                 int dx = 4 * GameMidlet.sinFixed(degrees << 16), dz = 4 * GameMidlet.cosFixed(degrees << 16);
-                assertEquals(Boolean.FALSE, Phone.call("isInsideView", camera[0] + dx, camera[2] + dz, 16384));
-                assertEquals(Boolean.TRUE, Phone.call("isInsideView", camera[0] - dx, camera[2] - dz, 16384));
+                assertEquals(Boolean.FALSE, Phone.call("isOutsideView", camera[0] + dx, camera[2] + dz, 16384));
+                assertEquals(Boolean.TRUE, Phone.call("isOutsideView", camera[0] - dx, camera[2] - dz, 16384));
             }
             System.arraycopy(saved, 0, camera, 0, 3);
             Phone.set("cameraMode", Integer.valueOf(heading));
