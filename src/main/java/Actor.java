@@ -75,10 +75,10 @@ public class Actor {
     private int dustTicks;
     private int flags;
     // opponents: the route point driven to, and which of its alternatives
-    private int route;
-    private int alt;
+    private int waypoint;
+    private int waypointChoice;
     // type 2 opponents: the race time they finish in
-    private int target;
+    private int targetTime;
 
     public static String getName(int car) {
         return GameMidlet.getString(8 + car);
@@ -127,8 +127,8 @@ public class Actor {
         posX = x;
         posY = y;
         heading = angle;
-        radius = GameMidlet.faceShades[sub];
-        flags = GameMidlet.blobB[sub];
+        radius = GameMidlet.bodyRadii[sub];
+        flags = GameMidlet.bodyFlags[sub];
     }
 
     public boolean hasFlag(int flag) {
@@ -152,12 +152,12 @@ public class Actor {
 
     // racer: the start signal
     public void start() {
-        route = 0;
-        alt = GameMidlet.randomCellValue(0);
+        waypoint = 0;
+        waypointChoice = GameMidlet.randomCellValue(0);
         if (kind == 2) {
             int lo = GameMidlet.costAt(GameMidlet.ammoCount, 0);
             int hi = GameMidlet.costAt(GameMidlet.ammoCount, 2);
-            target = lo + random.nextInt(hi - lo + 1);
+            targetTime = lo + random.nextInt(hi - lo + 1);
         }
     }
 
@@ -179,19 +179,19 @@ public class Actor {
     private void progress() {
         int sections = GameMidlet.gameState + 1;
         int total = GameMidlet.lives * sections;
-        int done = (int) Math.min(total, (long) GameMidlet.bossX * total / target);
+        int done = (int) Math.min(total, (long) GameMidlet.raceTime * total / targetTime);
         if (done != body.lap * sections + body.section)
             body.reach(done / sections, done % sections);
     }
 
     // type 1: keys that take the car to the next point of the route
     private int steer() {
-        int dx = GameMidlet.cellGridAt(route, alt) - body.posX;
-        int dy = GameMidlet.cellCountAt(route, alt) - body.posY;
+        int dx = GameMidlet.cellGridAt(waypoint, waypointChoice) - body.posX;
+        int dy = GameMidlet.cellCountAt(waypoint, waypointChoice) - body.posY;
         // Within two tiles of the point, the next one is taken.
         if ((long) dx * dx + (long) dy * dy < 1L << 34) {
-            route = GameMidlet.nextCell(route);
-            alt = GameMidlet.randomCellValue(route);
+            waypoint = GameMidlet.nextCell(waypoint);
+            waypointChoice = GameMidlet.randomCellValue(waypoint);
         }
         int turn = GameMidlet.normalizeAngle(GameMidlet.angleBetween(dx, dy) - body.heading);
         if (turn > 180 * 65536)
@@ -210,8 +210,8 @@ public class Actor {
     // car: throttle (up or fire), brake and reverse (down), steering (left, right)
     private void drive(int keys) {
         int surface = GameMidlet.tileLowNibble(posX, posY);
-        // byteTable: sixteenths of top speed and grip left on each surface
-        int share = GameMidlet.byteTable[surface];
+        // surfaceFactors: sixteenths of top speed and grip left on each surface
+        int share = GameMidlet.surfaceFactors[surface];
         int top = maxSpeed * share / 16;
         if ((keys & 17) != 0)
             speed = speed < top ? Math.min(speed + accel, top) : speed - accel;
@@ -251,7 +251,7 @@ public class Actor {
         int done = Math.max(1, body.lap * sections + body.section);
         body.lap = GameMidlet.lives;
         body.section = 0;
-        body.time = kind == 2 ? target : (int) ((long) GameMidlet.bossX * GameMidlet.lives * sections / done);
+        body.time = kind == 2 ? targetTime : (int) ((long) GameMidlet.raceTime * GameMidlet.lives * sections / done);
     }
 
     // car: one tick. From the start signal on, the car is driven by its keys until it has
@@ -259,12 +259,12 @@ public class Actor {
     public void move() {
         if (GameMidlet.goldCount == 4) {
             // On the client the host drives every car.
-            adopt();
+            applyHostState();
             return;
         }
         if (alertTime > 0)
             alertTime -= 83;
-        if (GameMidlet.bossHealth >= 5)
+        if (GameMidlet.racePhase >= 5)
             drive(hasFinished() ? 0 : keysHeld | keysPressed);
         int x = posX + velX;
         int y = posY + velY;
@@ -289,7 +289,7 @@ public class Actor {
     }
 
     // the car as the host last sent it
-    private void adopt() {
+    private void applyHostState() {
         posX = attrA;
         posY = attrB;
         heading = attrC;
@@ -315,13 +315,13 @@ public class Actor {
         boolean lapDone = newLap != lap;
         lap = newLap;
         section = newSection;
-        time = GameMidlet.bossX;
+        time = GameMidlet.raceTime;
         GameMidlet.sortActors();
         if (lapDone) {
             if (hasFinished())
-                GameMidlet.onActorIdle(this);
+                GameMidlet.onCarFinished(this);
             else
-                GameMidlet.onActorDone(this);
+                GameMidlet.onCarLapDone(this);
         }
     }
 
@@ -366,7 +366,7 @@ public class Actor {
         cone.velY = velY;
         GameMidlet.enqueueBullet((byte) 2, cone.posX, cone.posY);
         if (owner.isPlayer()) {
-            GameMidlet.addScore(2000);
+            GameMidlet.addTimePenalty(2000);
             GameMidlet.playFeedback();
         }
     }

@@ -93,7 +93,7 @@ public class Clock extends Canvas implements Runnable {
     // MIDP key code to key bit; 0 for keys the game does not use
     public static int translateKey(int keyCode) {
         if (keyCode >= 48 && keyCode <= 57)
-            return GameMidlet.keyBytes[keyCode - 48];
+            return GameMidlet.digitKeyBits[keyCode - 48];
         // Arrow and select keys of the phone (and of the emulator) report these negative codes.
         switch (keyCode) {
             case -1: return 1;

@@ -1484,7 +1484,7 @@ public final class GameMidlet extends MIDlet {
     public static int timeValue;
     public static boolean gameOver;
     // key bit (Clock.translateKey) of each keypad digit 0-9: 2 up, 8 down, 4 left, 6 right, 5 fire
-    public static final byte[] keyBytes = {0, 0, 1, 0, 4, 16, 8, 0, 2, 0};
+    public static final byte[] digitKeyBits = {0, 0, 1, 0, 4, 16, 8, 0, 2, 0};
     public static int mapHeight;
     public static int bonus;
     public static int columnCount;
@@ -1521,9 +1521,9 @@ public final class GameMidlet extends MIDlet {
     public static int comboCount;
     public static int comboTimer;
     // per surface (low nibble of a tile's attribute): sixteenths of a car's top speed and grip; 15 is a wall
-    public static final byte[] byteTable = {16, 12, 10, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0};
+    public static final byte[] surfaceFactors = {16, 12, 10, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0};
     // flags of the course's figures 0-15 as track bodies: 2 a cone that cars knock away (mode 1)
-    public static final byte[] blobB = {0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final byte[] bodyFlags = {0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static final int[] indexTable = new int[4];
     public static int retryCount;
     public static int[] highScores;
@@ -1535,7 +1535,7 @@ public final class GameMidlet extends MIDlet {
     // texture of each figure, -1 none: 0-15 the course's bodies, 16-19 the four cars
     public static final int[] faceColors = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6, 6, 6, 6};
     // radius (16.16 tiles) of figures 0-15 as track bodies; 15 is the gate over the start line
-    public static final int[] faceShades = {16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 131072};
+    public static final int[] bodyRadii = {16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 131072};
 
     private static String menuTitle(int index) {
         return (new String[]{getString(12), getString(13), getString(14)})[index];
@@ -1563,8 +1563,8 @@ public final class GameMidlet extends MIDlet {
                 advanceAllLevels();
                 return true;
             }
-        } else if (getState2() == 1 && goldCount <= 2 && getBossHealth() == 5) {
-            placeActorScore(action == 1);
+        } else if (getState2() == 1 && goldCount <= 2 && getRacePhase() == 5) {
+            forcePlayerFinish(action == 1);
             return true;
         }
         return false;
@@ -2127,7 +2127,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void stepFrame() {
-        updateBoss();
+        updateRace();
         decayShake();
     }
 
@@ -4457,9 +4457,9 @@ public final class GameMidlet extends MIDlet {
     public static int bestScore;
     public static int combo;
     public static int auxValue;
-    public static int bossHealth;
-    public static int bossX;
-    public static int angleAlt;
+    public static int racePhase;
+    public static int raceTime;
+    public static int finishTime;
     // Twelve course indices per series; series 2 ends on courses of series 0 and 1.
     public static final int[][] animTable = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, {12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23},
             {24, 25, 26, 27, 28, 29, 9, 21, 10, 22, 11, 23}};
@@ -5019,7 +5019,7 @@ public final class GameMidlet extends MIDlet {
             fillRectColor(graphics, 0, 149, 14, 11, 0);
         }
         drawFontString(fontA, graphics, Integer.toString(body.rank + 1), 40, 154, 0x18);
-        drawFontString(fontA, graphics, formatTime(bossHealth <= 5 ? bossX : angleAlt), (128 + leftWidth - rightWidth) / 2, 154, 3);
+        drawFontString(fontA, graphics, formatTime(racePhase <= 5 ? raceTime : finishTime), (128 + leftWidth - rightWidth) / 2, 154, 3);
     }
 
     /**
@@ -5417,8 +5417,8 @@ public final class GameMidlet extends MIDlet {
     public static int ammoCount;
     private static int[] bulletTimers;
     public static boolean bossActive;
-    private static int bossPhase;
-    public static int bossY;
+    private static int phaseTicks;
+    public static int lastSplitTime;
     private static int[] dealerIds;
     private static int[][] levelProgress;
     private static int[][] maxTimes;
@@ -5921,8 +5921,8 @@ public final class GameMidlet extends MIDlet {
         ammoCount = level;
         // From 3 upward goldCount equals counter, and below that it comes from iconData.
         goldCount = (counter >= 3) ? (3 + (counter - 3)) : iconData[level];
-        bossX = 0;
-        bossY = 0;
+        raceTime = 0;
+        lastSplitTime = 0;
         // The best split is a minimum, so the first committed split always replaces this value.
         angle = Integer.MAX_VALUE;
         bullets = new Actor[source.length];
@@ -5933,17 +5933,17 @@ public final class GameMidlet extends MIDlet {
         }
     }
 
-    private static int getBossHealth() {
-        return bossHealth;
+    private static int getRacePhase() {
+        return racePhase;
     }
 
     private static void initCurrentLevel() {
         initLevel(ammoCount, 0);
     }
 
-    private static final void setBossHealth(int state) {
-        bossHealth = state;
-        bossPhase = 0;
+    private static final void setRacePhase(int state) {
+        racePhase = state;
+        phaseTicks = 0;
     }
 
     /**
@@ -5963,63 +5963,63 @@ public final class GameMidlet extends MIDlet {
             setBody(bullets[i].body, i);
         }
         bossActive = false;
-        setBossHealth(0);
+        setRacePhase(0);
     }
 
     /**
      * Runs once per tick. States 2 to 4 each last 13 ticks and state 6 lasts 25. State 5 is the
      * only one that updates actors.
      */
-    private static void updateBoss() {
-        if (bossHealth == 0) {
+    private static void updateRace() {
+        if (racePhase == 0) {
             if (goldCount < 3) {
-                setBossHealth(1);
+                setRacePhase(1);
             }
-        } else if (bossHealth == 1) {
-            setBossHealth(2);
+        } else if (racePhase == 1) {
+            setRacePhase(2);
             startShake(0);
-        } else if (bossHealth == 2) {
-            if (++bossPhase > 12) {
-                setBossHealth(3);
+        } else if (racePhase == 2) {
+            if (++phaseTicks > 12) {
+                setRacePhase(3);
                 startShake(1);
             }
-        } else if (bossHealth == 3) {
-            if (++bossPhase > 12) {
-                setBossHealth(4);
+        } else if (racePhase == 3) {
+            if (++phaseTicks > 12) {
+                setRacePhase(4);
                 startShake(2);
             }
-        } else if (bossHealth == 4) {
-            if (++bossPhase > 12) {
-                beginDefeat();
+        } else if (racePhase == 4) {
+            if (++phaseTicks > 12) {
+                startRace();
             }
-        } else if (bossHealth == 6) {
-            if (++bossPhase > 24) {
+        } else if (racePhase == 6) {
+            if (++phaseTicks > 24) {
                 beginEnding();
             }
-        } else if (bossHealth == 5) {
+        } else if (racePhase == 5) {
             for (int i = bullets.length; --i >= 0;) {
                 bullets[i].update();
             }
         }
         stepPhysics();
         // Every state from 5 on advances the clock by 83 per tick.
-        if (bossHealth >= 5) {
-            bossX += 83;
+        if (racePhase >= 5) {
+            raceTime += 83;
         }
     }
 
-    private static final void beginDefeat() {
+    private static final void startRace() {
         for (int i = bullets.length; --i >= 0;) {
             bullets[i].start();
         }
-        setBossHealth(5);
+        setRacePhase(5);
     }
 
     /**
-     * angleAlt snapshots the clock at the moment the player stops.
+     * finishTime snapshots the clock at the moment the player stops.
      */
-    private static void startScoring() {
-        angleAlt = bossX;
+    private static void finishPlayerRace() {
+        finishTime = raceTime;
         commitScoreDelta();
         if (goldCount != 2) {
             for (int i = bullets.length; --i >= 0;) {
@@ -6031,28 +6031,28 @@ public final class GameMidlet extends MIDlet {
             for (int thr = rankOf(activeState()), i = bullets.length; --i >= 0;) {
                 if (bullets[i].kind == 1 && bullets[i].body.rank > thr) {
                     // Actors ranked behind the player get their time mirrored around the snapshot,
-                    // so angleAlt 1000 turns time 1200 into 800.
-                    bullets[i].body.time = 2 * angleAlt - bullets[i].body.time;
+                    // so finishTime 1000 turns time 1200 into 800.
+                    bullets[i].body.time = 2 * finishTime - bullets[i].body.time;
                 }
             }
         }
         sortActors();
-        setBossHealth(6);
+        setRacePhase(6);
     }
 
     private static final void beginEnding() {
-        setBossHealth(7);
+        setRacePhase(7);
         if (goldCount < 3) {
-            endBossFight();
+            endRace();
         }
     }
 
-    private static final void endBossFight() {
-        bossHealth = 8;
+    private static final void endRace() {
+        racePhase = 8;
         finishCourse();
     }
 
-    private static void placeActorScore(boolean byLast) {
+    private static void forcePlayerFinish(boolean byLast) {
         Actor d = activeState();
         d.lap = lives;
         d.section = 0;
@@ -6063,7 +6063,7 @@ public final class GameMidlet extends MIDlet {
         }
         // A finish before the stop gets a random time below lo, and any other finish gets hi + 10.
         d.time = byLast ? (lo - randomRange(1, 2000)) : (hi + 10);
-        onActorIdle(d);
+        onCarFinished(d);
     }
 
     private static int[] collectWeights() {
@@ -6133,13 +6133,13 @@ public final class GameMidlet extends MIDlet {
         return findActiveActor().body;
     }
 
-    public static final void onActorIdle(Actor handler) {
+    public static final void onCarFinished(Actor handler) {
         if (handler.owner.isPlayer()) {
-            startScoring();
+            finishPlayerRace();
         }
     }
 
-    public static final void onActorDone(Actor handler) {
+    public static final void onCarLapDone(Actor handler) {
         if (handler.owner.isPlayer()) {
             // lap 0, 1 and 2 select flash modes 2, 1 and 0. Modes outside 0 to 3 draw nothing.
             startShake(2 - handler.lap);
@@ -6151,8 +6151,8 @@ public final class GameMidlet extends MIDlet {
      * Records the time since the last commit and keeps the smallest such split in angle.
      */
     private static final void commitScoreDelta() {
-        int d = bossX - bossY;
-        bossY = bossX;
+        int d = raceTime - lastSplitTime;
+        lastSplitTime = raceTime;
         if (d < angle) {
             angle = d;
         }
@@ -6161,9 +6161,9 @@ public final class GameMidlet extends MIDlet {
     /**
      * Score counts only while the race runs.
      */
-    public static final void addScore(int i) {
-        if (bossHealth == 5) {
-            bossX += i;
+    public static final void addTimePenalty(int i) {
+        if (racePhase == 5) {
+            raceTime += i;
         }
     }
 
@@ -6171,7 +6171,7 @@ public final class GameMidlet extends MIDlet {
      * Goes quiet once the fight has ended. goldCount 3 selects the host role.
      */
     private static int pollNetwork() {
-        if (bossHealth == 8) {
+        if (racePhase == 8) {
             return 0;
         }
         int r = (goldCount == 3) ? pollAsHost() : pollAsClient();
@@ -6188,7 +6188,7 @@ public final class GameMidlet extends MIDlet {
         int r;
         if ((r = receiveBytes(msg = new byte[41], 3000L)) != 0) {
             // Before the fight starts, result 7 is not treated as an error, so waiting continues.
-            if (bossHealth == 0 && r == 7) {
+            if (racePhase == 0 && r == 7) {
                 return 0;
             }
             return r;
@@ -6197,18 +6197,18 @@ public final class GameMidlet extends MIDlet {
         Actor z;
         (z = bullets[1].body).keysHeld = msg[1];
         z.keysPressed = msg[2];
-        if (bossHealth == 0) {
-            setBossHealth(1);
+        if (racePhase == 0) {
+            setRacePhase(1);
         }
         byte[] reply = new byte[41];
         // The end message goes out only after the remote actor has finished. Otherwise the full
         // state is returned.
-        if (bossHealth == 7 && bullets[1].body.hasFinished()) {
+        if (racePhase == 7 && bullets[1].body.hasFinished()) {
             reply[0] = 5;
             if ((r = sendBytes(reply)) != 0) {
                 return r;
             }
-            endBossFight();
+            endRace();
         } else {
             reply[0] = 3;
             writePlayerTo(bullets[0].body, reply, 1);
@@ -6237,7 +6237,7 @@ public final class GameMidlet extends MIDlet {
         }
         byte[] reply;
         if ((r = receiveBytes(reply = new byte[41], 3000L)) != 0) {
-            if (bossHealth == 0 && r == 7) {
+            if (racePhase == 0 && r == 7) {
                 return 0;
             }
             return r;
@@ -6245,13 +6245,13 @@ public final class GameMidlet extends MIDlet {
         if (reply[0] == 3) {
             readPlayerFrom(bullets[0].body, reply, 1);
             readPlayerFrom(bullets[1].body, reply, 21);
-            if (bossHealth == 0) {
-                setBossHealth(1);
+            if (racePhase == 0) {
+                setRacePhase(1);
             }
             return 0;
         }
         if (reply[0] == 5) {
-            endBossFight();
+            endRace();
             return 0;
         }
         // Any reply type other than 3 or 5 is reported as 6.
@@ -6657,8 +6657,8 @@ public final class GameMidlet extends MIDlet {
 		// Save the best times
 		int bestLap = matrix[counter][selectedCourse];
 		int bestX2 = qualifier[counter][selectedCourse];
-		if (angleAlt < bestLap) {
-			matrix[counter][selectedCourse] = angleAlt;
+		if (finishTime < bestLap) {
+			matrix[counter][selectedCourse] = finishTime;
 		}
 		if (angle < bestX2) {
 			qualifier[counter][selectedCourse] = angle;

@@ -28,7 +28,7 @@ public class CareerTest {
         Phone.set("pidPool", new Actor[] {racer});
         Phone.set("counter", Integer.valueOf(series));
         Phone.set("selectedCourse", Integer.valueOf(course));
-        Phone.set("angleAlt", Integer.valueOf(time));
+        Phone.set("finishTime", Integer.valueOf(time));
         Phone.set("angle", Integer.valueOf(time / 3));
         Phone.call("updateCourseTime");
     }
@@ -53,7 +53,7 @@ public class CareerTest {
         Phone.press(Phone.LEFT_SOFT); // race
         Phone.waitScreen(14);
         long end = System.currentTimeMillis() + 20000;
-        while (((Integer) Phone.call("getBossHealth")).intValue() != 5) {
+        while (((Integer) Phone.call("getRacePhase")).intValue() != 5) {
             assertTrue("race did not start", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }

@@ -41,7 +41,7 @@ public class PauseTest {
 
     private static void waitClock() throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (num("bossX") == 0 && System.currentTimeMillis() < end) {
+        while (num("raceTime") == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
     }
@@ -52,7 +52,7 @@ public class PauseTest {
         waitClock();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(24);
-        int time = num("bossX");
+        int time = num("raceTime");
         assertTrue(time > 0);
         pick(3, 25); // help
         Phone.press(Phone.RIGHT_SOFT);
@@ -64,21 +64,21 @@ public class PauseTest {
                 Phone.call("onOffLabel", Phone.get("menuSelB"))), ((String[]) Phone.get("menuItems"))[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(24);
-        assertEquals(time, num("bossX"));
+        assertEquals(time, num("raceTime"));
         Phone.press(Phone.RIGHT_SOFT); // resume: the race screen shows the time it stopped at
         long end = System.currentTimeMillis() + 20000;
         while (Phone.screen() != 28) {
             assertTrue("the race screen comes back", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
-        assertEquals(time, num("bossX"));
+        assertEquals(time, num("raceTime"));
         Phone.waitScreen(28);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(24);
         pick(1, 26); // restart, yes: the same race from the grid
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitScreen(14);
-        assertEquals(0, num("bossX"));
+        assertEquals(0, num("raceTime"));
         Display display = Display.getDisplay(GameMidlet.instance);
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call")); // a second Displayable hides the canvas
@@ -105,11 +105,11 @@ public class PauseTest {
         Phone.toRace();
         Phone.call("pauseGame");
         Phone.waitScreen(24);
-        int state = num("bossHealth"), phase = num("bossPhase"), menu = num("focusedItem");
+        int state = num("racePhase"), phase = num("phaseTicks"), menu = num("focusedItem");
         assertTrue(state < 5);
         Thread.sleep(300);
-        assertEquals(state, num("bossHealth"));
-        assertEquals(phase, num("bossPhase"));
+        assertEquals(state, num("racePhase"));
+        assertEquals(phase, num("phaseTicks"));
         Phone.call("pauseGame");
         assertEquals(menu, num("focusedItem"));
         Phone.press(Phone.RIGHT_SOFT);

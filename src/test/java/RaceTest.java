@@ -33,12 +33,12 @@ public class RaceTest {
         boolean placeDropped = false, lapShown = false;
         int route = 0;
         long end = System.currentTimeMillis() + 90000;
-        while (num("bossHealth") < 6 && System.currentTimeMillis() < end) {
+        while (num("racePhase") < 6 && System.currentTimeMillis() < end) {
             synchronized (GameMidlet.class) {
                 // the player waits at the start until a rival has passed the first checkpoint
                 placeDropped |= car.rank > 0;
                 lapShown |= car.lap == 1 && car.rank == 0;
-                hold(canvas, Phone.UP, 1, num("bossHealth") == 5 && placeDropped);
+                hold(canvas, Phone.UP, 1, num("racePhase") == 5 && placeDropped);
                 int dx = GameMidlet.cellGridAt(route, 0) - car.posX;
                 int dy = GameMidlet.cellCountAt(route, 0) - car.posY;
                 if ((long) dx * dx + (long) dy * dy < 1L << 34) {
@@ -57,7 +57,7 @@ public class RaceTest {
         assertTrue("rivals ahead at the start", placeDropped);
         assertTrue("second lap reached in the lead", lapShown);
         assertEquals(2, car.lap);
-        assertTrue(car.time > 20000 && car.time == num("angleAlt"));
+        assertTrue(car.time > 20000 && car.time == num("finishTime"));
         Phone.waitScreen(30); // the results, once the race is released and the menus are back
         assertEquals(null, Phone.get("sprites"));
         assertEquals(0, num("mode"));
@@ -114,8 +114,8 @@ public class RaceTest {
             race(new Actor[] {player, rival});
             Phone.set("gameState", Integer.valueOf(2)); // checkpoint ids 0 (start line), 1, 2
             Phone.set("lives", Integer.valueOf(2));
-            Phone.set("bossX", Integer.valueOf(1000));
-            Phone.set("bossY", Integer.valueOf(0));
+            Phone.set("raceTime", Integer.valueOf(1000));
+            Phone.set("lastSplitTime", Integer.valueOf(0));
             Phone.set("angle", Integer.valueOf(Integer.MAX_VALUE));
             pass.invoke(player.body, 1);
             assertEquals(1, player.body.section);
@@ -126,7 +126,7 @@ public class RaceTest {
             assertEquals(0, player.body.lap);
             assertEquals(1, player.body.section);
             pass.invoke(player.body, 2);
-            Phone.set("bossX", Integer.valueOf(4000));
+            Phone.set("raceTime", Integer.valueOf(4000));
             pass.invoke(player.body, 0); // lap done: the flash and the split
             assertEquals(1, player.body.lap);
             assertEquals(0, player.body.section);
@@ -134,13 +134,13 @@ public class RaceTest {
             assertEquals(4000, num("angle"));
             pass.invoke(player.body, 1);
             pass.invoke(player.body, 2);
-            Phone.set("bossX", Integer.valueOf(7500));
+            Phone.set("raceTime", Integer.valueOf(7500));
             pass.invoke(player.body, 0); // last lap: finished, the scoring starts
             assertEquals(2, player.body.lap);
             assertEquals(7500, player.body.time);
             assertEquals(3500, num("angle"));
-            assertEquals(7500, num("angleAlt"));
-            assertEquals(6, num("bossHealth"));
+            assertEquals(7500, num("finishTime"));
+            assertEquals(6, num("racePhase"));
             assertEquals(2, rival.body.lap); // the rival still racing gets its time
             pass.invoke(player.body, 1); // nothing counts after the finish
             assertEquals(0, player.body.section);
@@ -191,14 +191,14 @@ public class RaceTest {
         cone.init(4, a.posX, a.posY, 0);
         assertTrue(cone.hasFlag(2) && a.touches(cone));
         synchronized (GameMidlet.class) {
-            int state = num("bossHealth");
+            int state = num("racePhase");
             Phone.call("resetPopQueue");
-            Phone.set("bossHealth", Integer.valueOf(5));
-            Phone.set("bossX", Integer.valueOf(1000));
+            Phone.set("racePhase", Integer.valueOf(5));
+            Phone.set("raceTime", Integer.valueOf(1000));
             b.onTouch(cone);
             a.onTouch(cone);
-            Phone.set("bossHealth", Integer.valueOf(state));
-            assertEquals(3000, num("bossX")); // only the player's clock
+            Phone.set("racePhase", Integer.valueOf(state));
+            assertEquals(3000, num("raceTime")); // only the player's clock
             assertTrue(!cone.hasFlag(2) && cone.velX == a.velX);
         }
     }
