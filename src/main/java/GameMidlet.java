@@ -2144,7 +2144,7 @@ public final class GameMidlet extends MIDlet {
             ids[i] = 50 + i;
         }
         setMenuItems(choiceNames, ids);
-        setSelection(list, countdown);
+        setSelection(list, language);
         if (alternate) {
             setSoftKey(screen, 1, "", 11);
         }
@@ -2250,7 +2250,7 @@ public final class GameMidlet extends MIDlet {
      */
     private static final void buildOptionItems() {
         String[] labels = {format1(getString(37), onOffLabel(menuSelA)), format1(getString(38), onOffLabel(menuSelB)),
-                format1(getString(39), soundOn ? getString(40) : getString(41)), format1(getString(42), choiceNames[countdown]),
+                format1(getString(39), vibrationOn ? getString(40) : getString(41)), format1(getString(42), choiceNames[language]),
                 getString(43)};
         int length = labels.length;
         boolean reduced = getState2() == 1;
@@ -2545,7 +2545,7 @@ public final class GameMidlet extends MIDlet {
         // codes the screenId == 29 branch below turns into screens.
         if (screenId == 0) {
             // Screen 0 actions are offset by 50 to form the option index, so 52 sets option 2.
-            setSettingLevel(action - 50);
+            setLanguage(action - 50);
             saveSettings();
             startAnimation(29, 200, 1);
             return;
@@ -2554,7 +2554,7 @@ public final class GameMidlet extends MIDlet {
             // On screen 4, action 11 leaves the option unchanged. Any other action is applied with
             // the same 50 offset.
             if (action != 11) {
-                setSettingLevel(action - 50);
+                setLanguage(action - 50);
             }
             startAnimation(29, 206, 1);
             return;
@@ -3590,10 +3590,10 @@ public final class GameMidlet extends MIDlet {
     private static int inputLen;
     private static int blinkTick;
     private static int inputLast;
-    public static int countdown;
+    public static int language;
     public static int menuSelA;
     public static int menuSelB;
-    public static boolean soundOn;
+    public static boolean vibrationOn;
     public static final String[] labels = {};
     public static Actor[] actorPool;
     public static int camMode;
@@ -4371,8 +4371,8 @@ public final class GameMidlet extends MIDlet {
         renderFigure(ensureFigure(toTextId(id)), values, arg);
     }
 
-    private static void setSettingLevel(int level) {
-        countdown = level;
+    private static void setLanguage(int level) {
+        language = level;
         loadStrings(73 + level);
     }
 
@@ -4387,15 +4387,15 @@ public final class GameMidlet extends MIDlet {
     }
 
     private static void toggleVibration() {
-        soundOn = !soundOn;
+        vibrationOn = !vibrationOn;
     }
 
     /**
      * Defaults are set first so a missing or unreadable store leaves them in place.
      */
     private static void loadSettings() {
-        countdown = 0;
-        soundOn = true;
+        language = 0;
+        vibrationOn = true;
         RecordStore store = null;
         try {
             // Opening with false throws if the store does not exist. Record 1 holds an int then a
@@ -4404,8 +4404,8 @@ public final class GameMidlet extends MIDlet {
             // The store is closed before parsing; the bytes are already copied out.
             store.closeRecordStore();
             DataInputStream stream;
-            countdown = (stream = new DataInputStream(new ByteArrayInputStream(record))).readInt();
-            soundOn = stream.readBoolean();
+            language = (stream = new DataInputStream(new ByteArrayInputStream(record))).readInt();
+            vibrationOn = stream.readBoolean();
             return;
         } catch (Exception error) {
             // store may still be null here, or already closed. Both make this call throw, which
@@ -4450,7 +4450,7 @@ public final class GameMidlet extends MIDlet {
     private static int mapH;
     private static int queueWait;
     private static int queueProgress;
-    private static int focusItem = -1;
+    private static int musicTrack = -1;
     private static int lastAction = -1;
     private static boolean dragA;
     private static boolean dragB;
@@ -4475,7 +4475,7 @@ public final class GameMidlet extends MIDlet {
     public static int lightIntensity;
 
     /**
-     * Stores countdown as an int and then soundOn as a boolean, five bytes in all. Record 1 is
+     * Stores language as an int and then vibrationOn as a boolean, five bytes in all. Record 1 is
      * overwritten once it exists, so the store never holds more than one settings record.
      */
     private static void saveSettings() {
@@ -4483,8 +4483,8 @@ public final class GameMidlet extends MIDlet {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeInt(countdown);
-            out.writeBoolean(soundOn);
+            out.writeInt(language);
+            out.writeBoolean(vibrationOn);
             out.close();
             byte[] data = buffer.toByteArray();
             store = RecordStore.openRecordStore("SettingsStore", true);
@@ -5065,7 +5065,7 @@ public final class GameMidlet extends MIDlet {
         if (lastAction != -1) {
             // While the focus sound is looping under dragB, a pending one-shot sound is dropped
             // instead of played over it.
-            if (focusItem != -1 && dragB) {
+            if (musicTrack != -1 && dragB) {
                 lastAction = -1;
             } else {
                 if (dragA) {
@@ -5077,15 +5077,15 @@ public final class GameMidlet extends MIDlet {
     }
 
     public static final void flushFocus() {
-        if (focusItem != -1 && dragB) {
-            playSoundWithLoops(ensureSound(focusItem), -1);
-        } else if (focusItem != -1) {
-            stopSound(ensureSound(focusItem));
+        if (musicTrack != -1 && dragB) {
+            playSoundWithLoops(ensureSound(musicTrack), -1);
+        } else if (musicTrack != -1) {
+            stopSound(ensureSound(musicTrack));
         }
     }
 
     public static final void playFeedback() {
-        if (soundOn) {
+        if (vibrationOn) {
             vibrate2(100);
         }
     }
@@ -5093,13 +5093,13 @@ public final class GameMidlet extends MIDlet {
     private static void setFocus(int item) {
         // The old looping sound is stopped before the focus changes. The new one only loops when
         // dragB is set.
-        if (focusItem != -1 && item != focusItem) {
-            stopSound(ensureSound(focusItem));
+        if (musicTrack != -1 && item != musicTrack) {
+            stopSound(ensureSound(musicTrack));
         }
-        if (focusItem != item) {
-            focusItem = item;
-            if (focusItem != -1 && dragB) {
-                playSoundWithLoops(ensureSound(focusItem), -1);
+        if (musicTrack != item) {
+            musicTrack = item;
+            if (musicTrack != -1 && dragB) {
+                playSoundWithLoops(ensureSound(musicTrack), -1);
             }
         }
     }

@@ -37,9 +37,9 @@ public class OptionsTest {
     @Test
     public void switchedSettingAndLanguageSurviveRestart() throws Exception {
         openOptionsFromTitle();
-        assertEquals(Boolean.TRUE, Phone.get("soundOn"));
+        assertEquals(Boolean.TRUE, Phone.get("vibrationOn"));
         choose(2);
-        assertEquals(Boolean.FALSE, Phone.get("soundOn"));
+        assertEquals(Boolean.FALSE, Phone.get("vibrationOn"));
         assertEquals(Phone.call("format1", text(39), text(41)), item(2));
         choose(3);
         Phone.waitScreen(4);
@@ -51,11 +51,11 @@ public class OptionsTest {
         Phone.waitScreen(2);
 
         // Restart: the values loadSettings reads are cleared, then the start path runs again.
-        Phone.set("countdown", Integer.valueOf(0));
-        Phone.set("soundOn", Boolean.TRUE);
+        Phone.set("language", Integer.valueOf(0));
+        Phone.set("vibrationOn", Boolean.TRUE);
         Phone.call("loadStrings", 73);
         Phone.call("dispatchEvent", 1);
-        assertEquals(Boolean.FALSE, Phone.get("soundOn"));
+        assertEquals(Boolean.FALSE, Phone.get("vibrationOn"));
         Phone.call("startAnimation", 29, 250, 3);
         Phone.waitScreen(0);
         assertEquals(1, selection());
@@ -126,10 +126,10 @@ public class OptionsTest {
             RecordStore.deleteRecordStore("SettingsStore");
         } catch (Exception none) {
         }
-        Phone.set("countdown", Integer.valueOf(3));
-        Phone.set("soundOn", Boolean.FALSE);
+        Phone.set("language", Integer.valueOf(3));
+        Phone.set("vibrationOn", Boolean.FALSE);
         Phone.call("loadSettings");
-        assertEquals(0, Phone.get("countdown"));
-        assertTrue(((Boolean) Phone.get("soundOn")).booleanValue());
+        assertEquals(0, Phone.get("language"));
+        assertTrue(((Boolean) Phone.get("vibrationOn")).booleanValue());
     }
 }

@@ -91,7 +91,7 @@ public class PauseTest {
         }
         quitToTitle();
         assertEquals(0, num("mode"));
-        assertEquals(66, num("focusItem"));
+        assertEquals(66, num("musicTrack"));
         assertNull(Phone.get("sprites"));
         assertNull(((Object[]) Phone.get("figures"))[0]);
     }
